@@ -1,0 +1,247 @@
+package app.graph;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+import app.intrinsics.l_2;
+
+import app.ringbuffer.Record;
+import app.ringbuffer.RecordRingBuffer;
+
+import jp.co.dorsazo.KEW3127.KEWSmart3127Activity;
+import jp.co.dorsazo.KEW3127.graph.GraphView;
+
+/**
+ * Draws first, middle and last record dates and times under the plot.
+ */
+public final class HistoryLabelsOverlay extends GraphPainter {
+    public static final Companion companion = new Companion(null);
+
+    public HistoryLabelsOverlay(GraphView owner) {
+        l_2.b(owner);
+        super(owner);
+    }
+
+    /**
+     * "240115" becomes "2024/01/15": the slashes are inserted from the right so earlier offsets
+     * stay valid; input needs at least four characters.
+     */
+    private final String formatDate(String value) {
+        if (value == null) {
+            return "----";
+        } else if (!o3.f_2.n(value, "----", false, 2, (Object) null)) {
+            StringBuffer v = new StringBuffer(value);
+            v.insert(4, "/");
+            v.insert(2, "/");
+            v.insert(0, "20");
+            value = v.toString();
+        }
+
+        return value;
+    }
+
+    /**
+     * Both parts missing returns just the first placeholder; otherwise they are joined with a
+     * slash.
+     */
+    private final String joinDates(String valueM, String valueD) {
+        l_2.b(valueM);
+        if (o3.f_2.n(valueM, "----", false, 2, (Object) null)) {
+            l_2.b(valueD);
+            if (o3.f_2.n(valueD, "----", false, 2, (Object) null)) {
+                return valueM;
+            }
+        }
+
+        return valueM + "/" + valueD;
+    }
+
+    /**
+     * "123456" becomes "12:34:56"; values containing "--" are left as is.
+     */
+    private final String formatTime(String value) {
+        l_2.b(value);
+        if (!o3.f_2.n(value, "--", false, 2, (Object) null)) {
+            StringBuffer v = new StringBuffer(value);
+            v.insert(4, ":");
+            v.insert(2, ":");
+            value = v.toString();
+        }
+
+        return value;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        GraphView owner = this.getOwner();
+        RecordRingBuffer repository = owner.getRepository();
+        int iRecS = KEWSmart3127Activity.sampleInterval;
+        // With a sample interval of 9, the middle label uses record 4 and the end label record 8.
+        int iM = (iRecS - 1) / 2;
+        int iE = iRecS - 1;
+        // -1 when there is no repository, so every index check fails and placeholders are shown.
+        int cRecs = repository != null ? repository.size() : -1;
+        String rDate0 = "----/--/--";
+        if (cRecs > 0) {
+            l_2.b(repository);
+            Record record = repository.get(0);
+            l_2.b(record);
+            rDate0 = (String) record.getItem(3);
+        }
+
+        String rTime0 = "--:--:--";
+        if (cRecs > 0) {
+            l_2.b(repository);
+            Record record = repository.get(0);
+            l_2.b(record);
+            rTime0 = (String) record.getItem(4);
+        }
+
+        String rMon0 = "----";
+        if (cRecs > 0) {
+            l_2.b(repository);
+            Record record = repository.get(0);
+            l_2.b(record);
+            rMon0 = (String) record.getItem(1);
+        }
+
+        String rDay0 = "----";
+        if (cRecs > 0) {
+            l_2.b(repository);
+            Record record = repository.get(0);
+            l_2.b(record);
+            rDay0 = (String) record.getItem(2);
+        }
+
+        String rDateM = "----/--/--";
+        if (iM < cRecs) {
+            l_2.b(repository);
+            Record record = repository.get(iM);
+            l_2.b(record);
+            rDateM = (String) record.getItem(3);
+        }
+
+        String rTimeM = "--:--:--";
+        if (iM < cRecs) {
+            l_2.b(repository);
+            Record record = repository.get(iM);
+            l_2.b(record);
+            rTimeM = (String) record.getItem(4);
+        }
+
+        String rMonM = "----";
+        if (iM < cRecs) {
+            l_2.b(repository);
+            Record record = repository.get(iM);
+            l_2.b(record);
+            rMonM = (String) record.getItem(1);
+        }
+
+        String rDayM = "----";
+        if (iM < cRecs) {
+            l_2.b(repository);
+            Record record = repository.get(iM);
+            l_2.b(record);
+            rDayM = (String) record.getItem(2);
+        }
+
+        String rDateE = "----/--/--";
+        if (iE < cRecs) {
+            l_2.b(repository);
+            Record record = repository.get(iE);
+            l_2.b(record);
+            rDateE = (String) record.getItem(3);
+        }
+
+        String rTimeE = "--:--:--";
+        if (iE < cRecs) {
+            l_2.b(repository);
+            Record record = repository.get(iE);
+            l_2.b(record);
+            rTimeE = (String) record.getItem(4);
+        }
+
+        String rMonE = "----";
+        if (iE < cRecs) {
+            l_2.b(repository);
+            Record record = repository.get(iE);
+            l_2.b(record);
+            rMonE = (String) record.getItem(1);
+        }
+
+        String rDayE = "----";
+        if (iE < cRecs) {
+            l_2.b(repository);
+            Record record = repository.get(iE);
+            l_2.b(record);
+            rDayE = (String) record.getItem(2);
+        }
+
+        rDate0 = this.formatDate(rDate0);
+        rTime0 = this.formatTime(rTime0);
+        // The joined month/day strings are computed but not used in drawing.
+        this.joinDates(rMon0, rDay0);
+        rDateM = this.formatDate(rDateM);
+        rTimeM = this.formatTime(rTimeM);
+        this.joinDates(rMonM, rDayM);
+        rDateE = this.formatDate(rDateE);
+        rTimeE = this.formatTime(rTimeE);
+        this.joinDates(rMonE, rDayE);
+        Rect ptBounds = GridOverlay.companion.plotBounds(owner);
+
+        // Text paint
+        Paint pt = new Paint();
+        pt.setAntiAlias(true);
+        pt.setTextSize((float) 24);
+        pt.setColor(-3355444);
+        pt.setShadowLayer(1.2F, 1.2F, 1.2F, -16777216);
+        l_2.b(canvas);
+        l_2.b(rDate0);
+        // Dates sit one text height below the plot bottom, times two heights below.
+        canvas.drawText(rDate0, ptBounds.left, (float) ptBounds.bottom - pt.ascent(), pt);
+        l_2.b(rTime0);
+
+        float left = ptBounds.left;
+        float bottom = (float) ptBounds.bottom;
+        float ascent = pt.ascent();
+        float two = (float) 2;
+        canvas.drawText(rTime0, left, bottom - ascent * two, pt);
+        l_2.b(rDateM);
+        float centerWidth = (float) ptBounds.width() - pt.measureText(rDateM);
+        float centerBottom = (float) ptBounds.bottom;
+        float centerAscent = pt.ascent();
+        float centerOffset = centerWidth / two;
+        // Centred horizontally by halving the leftover width.
+        canvas.drawText(rDateM, (float) ptBounds.left + centerOffset, centerBottom - centerAscent, pt);
+
+        l_2.b(rTimeM);
+
+        canvas.drawText(rTimeM, (float) ptBounds.left + ((float) ptBounds.width() - pt.measureText(rTimeM)) / two,
+                (float) ptBounds.bottom - pt.ascent() * two, pt);
+
+        l_2.b(rDateE);
+
+        // Right-aligned so the text ends at the plot's right edge.
+        float hW = (float) ptBounds.right - pt.measureText(rDateE);
+        float endBottom = (float) ptBounds.bottom;
+        float endAscent = pt.ascent();
+        canvas.drawText(rDateE, hW, endBottom - endAscent, pt);
+
+        l_2.b(rTimeE);
+
+        canvas.drawText(rTimeE, (float) ptBounds.right - pt.measureText(rTimeE),
+                (float) ptBounds.bottom - pt.ascent() * two, pt);
+        // Runs after the labels, so the parent's drawing appears above them.
+        super.draw(canvas);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(i3.g_2 marker) {
+            this();
+        }
+    }
+}

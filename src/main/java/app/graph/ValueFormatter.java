@@ -1,0 +1,159 @@
+package app.graph;
+
+import app.intrinsics.l_2;
+
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
+
+/**
+ * Parses a seven-character reading and picks an SI prefix, so the display keeps a label and a
+ * prefix.
+ */
+public final class ValueFormatter extends DecimalFormat {
+    public static final Companion companion = new Companion(null);
+    public static final String[] upperPrefixes = new String[]{" ", "k", "M", "G", "T"};
+    public static final String[] lowerPrefixes = new String[]{" ", "m", "μ", "n", "p", "f"};
+    private BigDecimal scaledValue;
+    private BigDecimal baseValue;
+    private boolean positive;
+    private int exponent;
+    private String label;
+    private String prefix;
+
+    public ValueFormatter(String value) {
+        l_2.e(value, "value");
+        // The null check on value runs before super(), which the Java grammar only accepts from
+        // newer language levels.
+        super();
+        this.setValue(value);
+    }
+
+    public final double getValue() {
+        // Reports 0.0 until a seven-character value has been parsed.
+        return this.scaledValue != null ? this.scaledValue.doubleValue() : 0.0;
+    }
+
+    public final boolean isPositive() {
+        return this.positive;
+    }
+
+    public final String getValueText() {
+        if (this.scaledValue != null) {
+            String text = Double.toString(this.scaledValue.doubleValue());
+            l_2.d(text, "{\n            java.lang.…l!!.toDouble())\n        }");
+            return text;
+        } else {
+            return "0";
+        }
+    }
+
+    public final void setValue(String value) {
+        l_2.e(value, "value");
+        // splitValue always yields two entries: the scaled number text and the prefix.
+        String[] parts = this.splitValue(value);
+        this.label = parts[0];
+        this.prefix = parts[1];
+    }
+
+    public final String[] splitValue(String value) {
+        String[] result = null;
+
+        try {
+            String iPM;
+            // A null value gets placeholder dashes instead of throwing.
+            if (value == null) {
+                String[] placeholder = new String[]{"----", "--"};
+                return placeholder;
+            }
+
+            iPM = " ";
+            StringBuffer buffer;
+            // Readings containing "--", "OL" or "9999" bypass parsing and are kept as the label.
+            if (!o3.f_2.n(value, "--", false, 2, null) && !o3.f_2.n(value, "OL", false, 2, null) && !o3.f_2.n(value, "9999", false, 2, null)) {
+                try {
+                    buffer = new StringBuffer(value);
+                    // Seven characters: four-digit mantissa in thousandths, exponent sign, two-digit exponent
+                    if (buffer.length() == 7) {
+                        String sign = buffer.substring(4, 5);
+                        l_2.d(sign, "buf.substring(iV, iV + iPM)");
+                        this.positive = o3.f_2.s(sign, "+", false, 2, null);
+                        String mantissa = buffer.substring(0, 4);
+                        l_2.d(mantissa, "buf.substring(0, iV)");
+                        // "1234+03" gives mantissa 1.234; moving the point right 3 places gives
+                        // 1234, then the loop divides once and picks "k".
+                        double mantissaValue = Double.parseDouble(mantissa) / 1000.0;
+                        this.baseValue = BigDecimal.valueOf(mantissaValue);
+                        String exponentText = buffer.substring(5, 7);
+                        l_2.d(exponentText, "buf.substring(iV + iPM, iV + iPM + iM)");
+                        this.exponent = Integer.parseInt(exponentText);
+                        // The result is discarded, so this line has no effect.
+                        Math.floor(this.exponent / 3);
+                        int index = 0;
+                        String[] prefixes;
+                        if (this.positive) {
+                            prefixes = upperPrefixes;
+                        } else {
+                            prefixes = lowerPrefixes;
+                        }
+
+                        if (this.positive) {
+                            BigDecimal baseValue = this.baseValue;
+                            l_2.b(baseValue);
+                            this.scaledValue = baseValue.movePointRight(this.exponent);
+                            l_2.b(this.scaledValue);
+                            double magnitude = this.scaledValue.abs().doubleValue();
+
+                            // Stops when the magnitude drops below 1000; if it never does, index
+                            // reaches the array length and the lookup below throws, which the
+                            // outer catch turns into placeholders.
+                            for (; index < prefixes.length && !(magnitude < 1000.0); ++index) {
+                                magnitude /= 1000.0;
+                            }
+
+                            iPM = prefixes[index];
+                        } else {
+                            BigDecimal baseValue = this.baseValue;
+                            l_2.b(baseValue);
+                            this.scaledValue = baseValue.movePointLeft(this.exponent);
+                            l_2.b(this.scaledValue);
+                            double magnitude = this.scaledValue.abs().doubleValue();
+
+                            // "1234-03" gives 0.001234; multiplying twice passes 1.0, so the
+                            // prefix is "μ".
+                            for (; index < prefixes.length && !(magnitude > 1.0); ++index) {
+                                magnitude *= 1000.0;
+                            }
+
+                            iPM = prefixes[index];
+                        }
+                    }
+                } catch (NumberFormatException e) {
+                    // A malformed number falls back to a blank prefix, leaving scaledValue as
+                    // before.
+                    iPM = " ";
+                }
+            } else {
+                this.label = value;
+            }
+
+            // Values not seven characters long keep scaledValue from an earlier call, or "null" if
+            // none.
+            String[] parts = new String[]{String.valueOf(this.scaledValue), iPM};
+            result = parts;
+        } catch (Exception e) {
+            String[] placeholder = new String[]{"----", "--"};
+            result = placeholder;
+        }
+
+        return result;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(i3.g_2 marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.model;
+
+import android.graphics.Bitmap;
+
+import app.intrinsics.Intrinsics;
+
+import java.util.ArrayList;
+
+/**
+ * A captioned group of categories, kept in the order they were added.
+ */
+public final class CategoryGroup {
+    private final Bitmap bitmap;
+    private final String caption;
+    private final ArrayList<Categories> categories;
+
+    public CategoryGroup(Bitmap args, String caption) {
+        Intrinsics.e(caption, "caption");
+        this.bitmap = args;
+        this.caption = caption;
+        this.categories = new ArrayList<>();
+    }
+
+    public final void addCategory(Categories cat) {
+        Intrinsics.e(cat, "cat");
+        categories.add(cat);
+    }
+
+    /**
+     * The index must lie in 0 until getCategoryCount(), or ArrayList throws.
+     */
+    public final Categories getCategory(int cat) {
+        Object obj = categories.get(cat);
+        Intrinsics.d(obj, "cats_[cat]");
+        return (Categories) obj;
+    }
+
+    public final int getCategoryCount() {
+        return categories.size();
+    }
+}

@@ -1,0 +1,392 @@
+package jp.co.dorsazo.KEW3127
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.text.method.LinkMovementMethod
+import android.text.util.Linkify
+import android.util.Log
+import android.view.Menu
+import android.view.MenuItem
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.text.HtmlCompat
+import category.Categories
+import category.Category
+import category.CategoryProvider
+import export.ExportTools
+import export.MailContentFactory
+import app.graph.GraphController
+import jp.co.dorsazo.KEW3127.device.DeviceManager
+import report.ReportBuilder
+import ringbuffer.Record
+import app.ringbuffer.RecordRingBuffer
+import ringbuffer.RecordSample
+import app.settings.SettingsDialog
+import settings.ValueSpec
+import support.DeviceSupport
+
+class KEWSmart3127Activity : BaseActivity() {
+
+    private var historyLong: RecordRingBuffer? = null
+    private var historyShort: RecordRingBuffer? = null
+    private lateinit var measurement: GraphController
+    private lateinit var deviceManager: DeviceManager
+    private var reportsHidden: Boolean = false
+
+    private lateinit var modeDisplay: ModeDisplay
+
+    private lateinit var fileSaver: ReportBuilder
+
+    private fun setupMeasurement() {
+        val measurement2 = CategoryProvider()
+        val voltageUnit = Category(null, "").apply {
+            val resistanceCategory = Categories(
+                null,
+                getString(R.string.Resistance),
+                getString(R.string.Ω)
+            ).apply {
+                add(
+                    ValueSpec(
+                        getString(R.string.Ω),
+                        5,
+                        4
+                    )
+                )
+            }
+            add(resistanceCategory)
+            val voltageCategory = Categories(
+                null,
+                getString(R.string.Voltage),
+                getString(R.string.V)
+            ).apply {
+                add(
+                    ValueSpec(
+                        getString(R.string.V),
+                        6,
+                        4
+                    )
+                )
+            }
+            add(voltageCategory)
+            val currentCategory = Categories(null, getString(R.string.Current), getString(R.string.A)).apply {
+                add(
+                    ValueSpec(
+                        getString(R.string.A),
+                        7,
+                        4
+                    )
+                )
+            }
+            add(currentCategory)
+        }
+        measurement2.add(voltageUnit)
+
+        this.measurement = GraphController(this, measurement2, this.historyBuffer)
+        this.modeDisplay = ModeDisplay(this)
+    }
+
+    /**
+     * The title and comment must be set on fileSaver before share reads it.
+     */
+    private fun shareCurrentImage(postOperation: MenuItem?) {
+        fileSaver.setTitle(modeDisplay.getStatusText() + " " + getString(R.string.Ohm))
+        ReportExporter.share(this, fileSaver, buildMapsUrl(), modeDisplay.getRows(), postOperation)
+    }
+
+    /**
+     * Returns an empty string when there is no GPS fix, so callers add no link.
+     */
+    private fun buildMapsUrl(): String {
+        var clipdata = ""
+        if (viewModel.gpsState.status.value.isFixed()) {
+            clipdata = ("https://maps.google.com/?q=" + viewModel.gpsState.position.value?.latitude()
+                .toString() + "," + viewModel.gpsState.position.value?.longitude()
+                .toString())
+        }
+        return clipdata
+    }
+
+
+    override fun onConnectionChanged(isConnect: Boolean) {
+
+    }
+
+    override fun onPositionChanged(latitude: Double, longitude: Double) {
+
+    }
+
+
+    /**
+     * The handler lives in the companion object, so it is created once and shared by every
+     * instance of this activity.
+     */
+    private val handler: Handler
+        get() {
+            if (mainHandler == null) {
+                // Message 1 triggers a refresh of the displayed reading.
+                mainHandler = object : Handler(Looper.getMainLooper()) {
+                    override fun handleMessage(msg: Message) {
+                        try {
+                            // Any other message code is ignored, and exceptions from the refresh
+                            // are swallowed so the main looper keeps running.
+                            if (msg.what == 1) {
+                                runUpdate(this@KEWSmart3127Activity)
+                            }
+                        } catch (s: Exception) {
+                        }
+                    }
+                }
+            }
+            return mainHandler!!
+        }
+
+    /**
+     * Created on first read together with historyShort, so any access here also makes
+     * secondaryHistory non-null; if construction throws, the !! below fails instead of returning
+     * null.
+     */
+    private val historyBuffer: RecordRingBuffer
+        get() {
+            if (historyLong == null) {
+                try {
+                    // Holds up to 300 readings for the graph; the newest sits at index size() - 1.
+                    historyLong = RecordRingBuffer(
+                        RecordSample::class.java,
+                        300,
+                        handler
+                    )
+                    // Capacity 1: only the latest device-name record is kept and read back at
+                    // index 0.
+                    historyShort = RecordRingBuffer(
+                        RecordSample::class.java,
+                        1,
+                        handler
+                    )
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+            return historyLong!!
+        }
+
+    protected val secondaryHistory: RecordRingBuffer?
+        get() = historyShort
+
+    protected val primaryHistory: RecordRingBuffer?
+        get() = historyLong
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Reading historyBuffer here builds both ring buffers before any observer below can push
+        // into them.
+        deviceManager = DeviceManager(this, historyBuffer)
+
+        initBase()
+
+        fileSaver = ReportBuilder(this)
+
+        sampleInterval = 300
+
+        setupMeasurement()
+
+        // Device names go to the one-slot buffer with tag 0; readings below go to the 300-slot
+        // buffer with tag 1 and trigger a redraw.
+        DeviceManager.current().deviceNames().observe(
+            this, FunctionObserver { s ->
+                val buffer = secondaryHistory
+                buffer?.push(s, 0)
+            }
+        )
+
+        DeviceManager.current().readings().observe(
+            this, FunctionObserver { s ->
+                val buffer = primaryHistory
+                buffer?.push(s, 1)
+                runUpdate(this)
+            }
+        )
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu, menu)
+        menu.findItem(R.id.Report).isVisible = !reportsHidden
+        menu.findItem(R.id.Mail).isVisible = !reportsHidden
+        return true
+    }
+
+    /**
+     * The device manager is released before the base class tears down.
+     */
+    override fun onDestroy() {
+        deviceManager.release()
+        super.onDestroy()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val id = item.itemId
+
+        if (R.id.InfoMenu == id) {
+            var dataset: Record? = null
+            val rb = historyLong
+            // historyShort!!.get(0) below assumes a device-name record exists whenever a reading
+            // does.
+            val s = rb!!.size()
+            if (s > 0) {
+                dataset = rb.get(s - 1)
+                modeDisplay.update(dataset, historyShort!!.get(0))
+            }
+            // dataset stays null when no reading has arrived yet, and the dialog receives that
+            // null.
+            val settingsDialog : SettingsDialog = SettingsDialog.create(historyShort!!.get(0),dataset,modeDisplay)
+            settingsDialog.show(supportFragmentManager, "dialog")
+
+        } else if (R.id.Create == item.itemId) {
+            try {
+                if (DeviceSupport.isSupported()) {
+                    // Checked before capturing, so no bitmap is saved once the file limit is
+                    // reached.
+                    val result = ReportExporter.checkFileLimit(this)
+                    if (result == ReportExporter.ExportResult.FileMax) {
+                        showAlert(R.string.FileMax, null) {
+                            Unit
+                        }
+                    } else {
+                        val bitmap : Bitmap = measurement.captureBitmap()
+                        val captured = ReportExporter.saveBitmap(this, bitmap, fileSaver)
+                        // The comment prompt only appears after the bitmap was saved; confirming
+                        // stores the text and then shares.
+                        if (captured) {
+                            val input : EditText = EditText(this)
+                            input.setHint(R.string.INPUT_MESSAGE)
+                            val activity : KEWSmart3127Activity = this
+                            AlertDialog.Builder(this)
+                                    .setIcon(R.drawable.ic_menu_start_conversation)
+                                    .setTitle(R.string.Comment)
+                                    .setView(input)
+                                    .setPositiveButton(android.R.string.ok) { _, _ ->
+                                        val b = activity.fileSaver
+                                        b.setComment(input.editableText.toString())
+                                        activity.shareCurrentImage(null) }
+                                    .setNegativeButton(android.R.string.cancel, null)
+                                    .create()
+                                    .show()
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Log.e("KEW3127", e.localizedMessage)
+            }
+
+        } else if (R.id.View == item.itemId) {
+            if (DeviceSupport.isSupported()) {
+                ExportTools.openView(this)
+            }
+        } else if (R.id.Mail == item.itemId) {
+            // Both operands make the same call, so this reduces to one support check.
+            if (DeviceSupport.isSupported()
+                && DeviceSupport.isSupported()
+            ) {
+                val builder = MailContentFactory.build(null, null)
+                if (ExportTools.canSend(this, builder)) {
+                    ExportTools.send(this)
+                }
+            }
+        } else if (R.id.Gps == item.itemId) {
+            val positionMessage: String
+            // Latitude and longitude are printed as "null" if the fix is set but no position is
+            // stored.
+            if (viewModel.gpsState.status.value.isFixed()) {
+                positionMessage = (viewModel.gpsState.position.value?.latitude()
+                    .toString() + " , " + viewModel.gpsState.position.value?.longitude()
+                    .toString()
+                        + "\r\n" + HtmlCompat.fromHtml(buildMapsUrl(), 63))
+            } else {
+                // Without a fix, locating is stopped when this dialog opens.
+                positionMessage = "None , None"
+                viewModel.stopLocating()
+            }
+            val dialog = AlertDialog.Builder(this).setIcon(R.drawable.ic_menu_compass)
+                .setTitle(getString(R.string.GPSLong))
+                .setMessage(positionMessage)
+                .setPositiveButton(android.R.string.ok, null).create()
+            dialog.show()
+            // The message view only exists after show(); linkifying it makes the maps URL
+            // tappable.
+            val messageText =  dialog.findViewById<TextView>(android.R.id.message)
+            messageText.autoLinkMask = Linkify.WEB_URLS
+            messageText.movementMethod = LinkMovementMethod.getInstance()
+        } else if (R.id.Explanation == item.itemId) {
+            val activity : KEWSmart3127Activity = this
+            AlertDialog.Builder(this)
+                .setIcon(R.drawable.ic_menu_info_details)
+                .setTitle(getString(R.string.Confirmation))
+                .setMessage(R.string.ExpConfirmation)
+                .setPositiveButton(android.R.string.ok) { _, _ ->
+                    val intent : Intent = Intent(activity, ExplanationActivity::class.java)
+                    activity.startActivity(intent) }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
+        }
+
+        return super.onOptionsItemSelected(item)
+    }
+
+    /**
+     * Reapplies the reportsHidden visibility each time the menu is shown, not only on creation.
+     */
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        menu.findItem(R.id.Report).isVisible = !reportsHidden
+        menu.findItem(R.id.Mail).isVisible = !reportsHidden
+        return super.onPrepareOptionsMenu(menu)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (DeviceSupport.isSupported()) {
+            try {
+                DeviceSupport.start(this)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    companion object {
+
+        @JvmField
+        var sampleInterval : Int = 0
+
+        private var mainHandler: Handler? = null
+
+        val isAvailable: Boolean
+            get() = true
+
+        private fun runUpdate(activity: KEWSmart3127Activity) {
+            activity.applyLatestReading()
+        }
+
+    }
+
+    /**
+     * Does nothing until at least one reading has been pushed; pairs the newest reading with the
+     * latest device-name record.
+     */
+    private fun applyLatestReading() {
+        val rb = historyLong
+        val s = rb!!.size()
+        if (s > 0) {
+            val dataset = rb.get(s - 1)
+            modeDisplay.update(dataset, historyShort!!.get(0))
+            ReportExporter.display(this, modeDisplay.getRecord()!!.dataCount)
+            measurement.refresh2()
+        }
+    }
+
+}
