@@ -11,7 +11,7 @@ import androidx.activity.addCallback
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.k2_2
+import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.snackbar.Snackbar
 import jp.co.dorsazo.KEW3127.location.Check
@@ -56,7 +56,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
 
     protected fun hideStatusBar(hasActionBar: Boolean, customActionBar: Boolean) {
         if (!hasActionBar)
-            k2_2.m_2.c()
+            WindowInsetsCompat.Type.statusBars()
         // On API 30 and above, the insets controller replaces the deprecated systemUiVisibility
         // flag.
         if (Build.VERSION.SDK_INT < 30)
@@ -66,9 +66,9 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
             window.decorView.windowInsetsController?.hide(WindowInsets.Type.statusBars())
         val actionBar = supportActionBar
         if (customActionBar)
-            actionBar?.v(ActionBar.DISPLAY_SHOW_CUSTOM)
+            actionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         else
-            actionBar?.l()
+            actionBar?.hide()
     }
 
     protected fun loadAnimations() {
@@ -91,8 +91,8 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
         hideStatusBar(false, false)
         val toolbar = findViewById<Toolbar>(R.id.header)
         setSupportActionBar(toolbar)
-        supportActionBar?.y(false)
-        supportActionBar?.x(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setDisplayShowHomeEnabled(false)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
@@ -110,12 +110,12 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
         snackbar.view.setBackgroundColor(getColorCompat(R.color.KewBlue))
 
         location = Check(this)
-        location.state.position.observe(this) {
+        location.getLocationTracker().position.observe(this) {
             onLocationChanged(it.latitude, it.longitude)
         }
         // The collection runs in lifecycleScope and ends when the activity is destroyed.
         lifecycleScope.launch(Dispatchers.Main) {
-            location.state.status.collect {
+            location.getLocationTracker().status.collect {
                 onLoadingChanged(it.loading)
             }
         }

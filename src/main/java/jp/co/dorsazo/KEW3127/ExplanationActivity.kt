@@ -20,17 +20,16 @@ import android.widget.TextView
 import android.widget.Toast
 import permission.PermissionHelper
 import app.graph.GraphController
-import category.Categories
-import category.CategoryGroup
-import category.CategoryProvider
-import pdf.PdfExporter
+import app.model.Categories
+import app.model.CategoryGroup
+import app.model.CategoryProvider
+import share.ShareHelper
 import app.settings.SettingsDialog
-import info.ValueScale
-import report.ReportBuilder
-import record.Record
-import record.RecordEntry
+import app.model.ValueSpec
+import pdf.ReportInfo
+import app.ringbuffer.Record
 import app.ringbuffer.RecordRingBuffer
-import feature.FeatureFlags
+import support.DeviceSupport
 import java.util.Calendar
 import java.util.Date
 import java.util.Random
@@ -55,7 +54,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
     private var graph: GraphController? = null
     private var handler: Handler? = null
     private var menuLocked = false
-    private var reportBuilder: ReportBuilder? = null;
+    private var reportBuilder: ReportInfo? = null;
 
     private var permissionHelper: PermissionHelper? = null
 
@@ -149,10 +148,11 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
                 val category = Categories(
                     null,
                     getString(R.string.Resistance),
-                    getString(R.string.Ω)
+                    getString(R.string.Ω),
+                    0
                 )
-                category.addScale(
-                    ValueScale(
+                category.addSeries(
+                    ValueSpec(
                         getString(R.string.Ω),
                         5,
                         4
@@ -164,10 +164,11 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
                 val category = Categories(
                     null,
                     getString(R.string.Voltage),
-                    getString(R.string.V)
+                    getString(R.string.V),
+                    0
                 )
-                category.addScale(
-                    ValueScale(
+                category.addSeries(
+                    ValueSpec(
                         getString(R.string.V),
                         6,
                         4
@@ -179,10 +180,11 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
                 val category = Categories(
                     null,
                     getString(R.string.Current),
-                    getString(R.string.A)
+                    getString(R.string.A),
+                    0
                 )
-                category.addScale(
-                    ValueScale(
+                category.addSeries(
+                    ValueSpec(
                         getString(R.string.A),
                         7,
                         4
@@ -312,11 +314,11 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
         if (this.state == null) {
             try {
                 this.state = RecordRingBuffer(
-                    RecordEntry::class.java,
+                    Record::class.java,
                     300, getHandler()
                 )
                 this.condition = RecordRingBuffer(
-                    RecordEntry::class.java,
+                    Record::class.java,
                     1,
                     getHandler()
                 )
@@ -367,7 +369,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
             val word = state!!.get(value)
 
             if (!modeDisplay!!.update(word, this.condition!!.get(0))) {
-                DeviceLink.disconnect(this)
+                PdfExporter.showTimedLabel(this)
                 graph!!.refresh2()
             }
         }
@@ -375,19 +377,19 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
         if (this.state!!.size() <= 0) return
         
 
-        DeviceLink.connect(this, modeDisplay!!.getRecord()!!.getDataCount())
+        PdfExporter.showElapsedTime(this, modeDisplay!!.record.dataCount)
 
-        val record = modeDisplay!!.getRecord()
+        val record = modeDisplay!!.record
         // The graph is not refreshed when the current record's code is 9999.
-        if (record == null || record.getCode() != 9999) {
+        if (record == null || record.recordCount != 9999) {
             graph!!.refresh2()
         }
     }
 
-    override fun onValuesChanged(batteryMillivolts: Double, batteryPercent: Double) {
+    override fun onLocationChanged(batteryMillivolts: Double, batteryPercent: Double) {
     }
 
-    override fun onStateChanged(pluggedState: Boolean) {
+    override fun onLoadingChanged(pluggedState: Boolean) {
     }
 
 
@@ -397,7 +399,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
      * Draws white 36 px text onto the graph bitmap and hands the bitmap back to the graph.
      */
     fun drawMessage(msg: String) {
-        val bitmap = graph!!.captureBitmap
+        val bitmap = graph!!.captureBitmap()
         val canvas = Canvas(bitmap)
 
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -454,8 +456,8 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initBase()
-        reportBuilder = ReportBuilder(this)
+        loadAnimations()
+        reportBuilder = ReportInfo(this)
 
         // maxSamples is set before initComponents and matches the 300-entry sample buffer.
         maxSamples = 300
@@ -537,12 +539,9 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
 
                 // The PDF actions run only when the permissions are already granted. Even then,
                 // they need the feature flag, while the toast is shown either way.
-                if (permissionHelper!!.checkPermissions(
-                        this, *Permissions.required()
-                    )
-                ) {
-                    if (FeatureFlags.isEnabled()) {
-                        PdfExporter.view(this)
+                if (permissionHelper!!.hasAllPermissions()) {
+                    if (DeviceSupport.isSupported()) {
+                        ShareHelper.instance.sharePdf(this)
                     }
                     showMessage(getString(R.string.MenuPDFVTitle))
                 }
@@ -551,12 +550,9 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
             R.id.Mail -> {
                 cancelToast()
 
-                if (permissionHelper!!.checkPermissions(
-                        this, *Permissions.required()
-                    )
-                ) {
-                    if (FeatureFlags.isEnabled()) {
-                        PdfExporter.mail(this)
+                if (permissionHelper!!.hasAllPermissions()) {
+                    if (DeviceSupport.isSupported()) {
+                        ShareHelper.instance.shareByMail(this)
                     }
                     showMessage(getString(R.string.MenuMAILTitle))
                 }
@@ -643,7 +639,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
                 while (!timerExecutor!!.isShutdown);
             } catch (e: InterruptedException) {
                 timerExecutor!!.shutdownNow()
-                Log.e(DeviceLink::class.java.simpleName, e.localizedMessage)
+                Log.e(PdfExporter::class.java.simpleName, e.localizedMessage)
             }
 
         }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.WindowInsets
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.k2_2
+import androidx.core.view.WindowInsetsCompat
 
 /**
  * Start screen that fades the logo in over three seconds, then opens the main activity.
@@ -20,12 +20,12 @@ public class    InitActivity: AppCompatActivity(), android.view.animation.Animat
         super.onCreate(b)
         setContentView(R.layout.init)
         applyFullscreen(false, false)
-        supportActionBar?.y(false)
-        supportActionBar?.u(false)
-        supportActionBar?.x(false)
-        supportActionBar?.w(false)
-        supportActionBar?.z(false)
-        supportActionBar?.A(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
+        supportActionBar?.setDisplayShowHomeEnabled(false)
+        supportActionBar?.setDisplayShowCustomEnabled(false)
+        supportActionBar?.setDisplayUseLogoEnabled(false)
+        supportActionBar?.setHomeButtonEnabled(false)
         val img= findViewById(R.id.imageView1) as ImageView
         img.setImageResource(R.drawable.logo)
 
@@ -42,7 +42,7 @@ public class    InitActivity: AppCompatActivity(), android.view.animation.Animat
 
     protected fun applyFullscreen(clearState: Boolean, showTitle: Boolean){
         if(clearState == false){
-            k2_2.m_2.c()
+            WindowInsetsCompat.Type.statusBars()
         }
 
         // Below API 30 the deprecated visibility flag is used. From R onward, the insets
@@ -62,9 +62,9 @@ public class    InitActivity: AppCompatActivity(), android.view.animation.Animat
 
         val bar= supportActionBar
         if(showTitle){
-            bar?.v(16)
+            bar?.setDisplayOptions(16)
         } else {
-            bar?.l()
+            bar?.hide()
         }
     }
 

@@ -15,19 +15,18 @@ import android.view.MenuItem
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
-import category.Categories
-import category.Category
-import category.CategoryProvider
-import export.ExportTools
-import export.MailContentFactory
+import app.model.Categories
+import app.model.CategoryGroup
+import app.model.CategoryProvider
+import share.ShareHelper
+import share.IntentFactory
 import app.graph.GraphController
 import jp.co.dorsazo.KEW3127.device.DeviceManager
-import report.ReportBuilder
-import ringbuffer.Record
+import pdf.ReportInfo
+import app.ringbuffer.Record
 import app.ringbuffer.RecordRingBuffer
-import ringbuffer.RecordSample
 import app.settings.SettingsDialog
-import settings.ValueSpec
+import app.model.ValueSpec
 import support.DeviceSupport
 
 class KEWSmart3127Activity : BaseActivity() {
@@ -40,17 +39,18 @@ class KEWSmart3127Activity : BaseActivity() {
 
     private lateinit var modeDisplay: ModeDisplay
 
-    private lateinit var fileSaver: ReportBuilder
+    private lateinit var fileSaver: ReportInfo
 
     private fun setupMeasurement() {
         val measurement2 = CategoryProvider()
-        val voltageUnit = Category(null, "").apply {
+        val voltageUnit = CategoryGroup(null, "").apply {
             val resistanceCategory = Categories(
                 null,
                 getString(R.string.Resistance),
-                getString(R.string.Ω)
+                getString(R.string.Ω),
+                0
             ).apply {
-                add(
+                addSeries(
                     ValueSpec(
                         getString(R.string.Ω),
                         5,
@@ -58,13 +58,14 @@ class KEWSmart3127Activity : BaseActivity() {
                     )
                 )
             }
-            add(resistanceCategory)
+            addCategory(resistanceCategory)
             val voltageCategory = Categories(
                 null,
                 getString(R.string.Voltage),
-                getString(R.string.V)
+                getString(R.string.V),
+                0
             ).apply {
-                add(
+                addSeries(
                     ValueSpec(
                         getString(R.string.V),
                         6,
@@ -72,9 +73,9 @@ class KEWSmart3127Activity : BaseActivity() {
                     )
                 )
             }
-            add(voltageCategory)
-            val currentCategory = Categories(null, getString(R.string.Current), getString(R.string.A)).apply {
-                add(
+            addCategory(voltageCategory)
+            val currentCategory = Categories(null, getString(R.string.Current), getString(R.string.A), 0).apply {
+                addSeries(
                     ValueSpec(
                         getString(R.string.A),
                         7,
@@ -82,9 +83,9 @@ class KEWSmart3127Activity : BaseActivity() {
                     )
                 )
             }
-            add(currentCategory)
+            addCategory(currentCategory)
         }
-        measurement2.add(voltageUnit)
+        measurement2.addGroup(voltageUnit)
 
         this.measurement = GraphController(this, measurement2, this.historyBuffer)
         this.modeDisplay = ModeDisplay(this)
@@ -94,8 +95,8 @@ class KEWSmart3127Activity : BaseActivity() {
      * The title and comment must be set on fileSaver before share reads it.
      */
     private fun shareCurrentImage(postOperation: MenuItem?) {
-        fileSaver.setTitle(modeDisplay.getStatusText() + " " + getString(R.string.Ohm))
-        ReportExporter.share(this, fileSaver, buildMapsUrl(), modeDisplay.getRows(), postOperation)
+        fileSaver.title = modeDisplay.getStatusText() + " " + getString(R.string.Ohm)
+        PdfExporter.exportAsync(this, fileSaver, buildMapsUrl(), modeDisplay.rows, postOperation)
     }
 
     /**
@@ -103,20 +104,20 @@ class KEWSmart3127Activity : BaseActivity() {
      */
     private fun buildMapsUrl(): String {
         var clipdata = ""
-        if (viewModel.gpsState.status.value.isFixed()) {
-            clipdata = ("https://maps.google.com/?q=" + viewModel.gpsState.position.value?.latitude()
-                .toString() + "," + viewModel.gpsState.position.value?.longitude()
+        if (location.getLocationTracker().status.value.isFixed()) {
+            clipdata = ("https://maps.google.com/?q=" + location.getLocationTracker().position.value?.latitude
+                .toString() + "," + location.getLocationTracker().position.value?.longitude
                 .toString())
         }
         return clipdata
     }
 
 
-    override fun onConnectionChanged(isConnect: Boolean) {
+    override fun onLoadingChanged(isConnect: Boolean) {
 
     }
 
-    override fun onPositionChanged(latitude: Double, longitude: Double) {
+    override fun onLocationChanged(latitude: Double, longitude: Double) {
 
     }
 
@@ -156,14 +157,14 @@ class KEWSmart3127Activity : BaseActivity() {
                 try {
                     // Holds up to 300 readings for the graph; the newest sits at index size() - 1.
                     historyLong = RecordRingBuffer(
-                        RecordSample::class.java,
+                        Record::class.java,
                         300,
                         handler
                     )
                     // Capacity 1: only the latest device-name record is kept and read back at
                     // index 0.
                     historyShort = RecordRingBuffer(
-                        RecordSample::class.java,
+                        Record::class.java,
                         1,
                         handler
                     )
@@ -187,9 +188,9 @@ class KEWSmart3127Activity : BaseActivity() {
         // into them.
         deviceManager = DeviceManager(this, historyBuffer)
 
-        initBase()
+        loadAnimations()
 
-        fileSaver = ReportBuilder(this)
+        fileSaver = ReportInfo(this)
 
         sampleInterval = 300
 
@@ -197,14 +198,14 @@ class KEWSmart3127Activity : BaseActivity() {
 
         // Device names go to the one-slot buffer with tag 0; readings below go to the 300-slot
         // buffer with tag 1 and trigger a redraw.
-        DeviceManager.current().deviceNames().observe(
+        DeviceManager.getHolder().deviceNames().observe(
             this, FunctionObserver { s ->
                 val buffer = secondaryHistory
                 buffer?.push(s, 0)
             }
         )
 
-        DeviceManager.current().readings().observe(
+        DeviceManager.getHolder().readings().observe(
             this, FunctionObserver { s ->
                 val buffer = primaryHistory
                 buffer?.push(s, 1)
@@ -251,14 +252,14 @@ class KEWSmart3127Activity : BaseActivity() {
                 if (DeviceSupport.isSupported()) {
                     // Checked before capturing, so no bitmap is saved once the file limit is
                     // reached.
-                    val result = ReportExporter.checkFileLimit(this)
-                    if (result == ReportExporter.ExportResult.FileMax) {
-                        showAlert(R.string.FileMax, null) {
+                    val result = PdfExporter.checkFileCount(this)
+                    if (result == PdfExporter.SaveResult.FileMax) {
+                        showSnackbarRes(R.string.FileMax, null) {
                             Unit
                         }
                     } else {
                         val bitmap : Bitmap = measurement.captureBitmap()
-                        val captured = ReportExporter.saveBitmap(this, bitmap, fileSaver)
+                        val captured = PdfExporter.saveImages(this, bitmap, fileSaver)
                         // The comment prompt only appears after the bitmap was saved; confirming
                         // stores the text and then shares.
                         if (captured) {
@@ -271,7 +272,7 @@ class KEWSmart3127Activity : BaseActivity() {
                                     .setView(input)
                                     .setPositiveButton(android.R.string.ok) { _, _ ->
                                         val b = activity.fileSaver
-                                        b.setComment(input.editableText.toString())
+                                        b.comment = input.editableText.toString()
                                         activity.shareCurrentImage(null) }
                                     .setNegativeButton(android.R.string.cancel, null)
                                     .create()
@@ -286,31 +287,31 @@ class KEWSmart3127Activity : BaseActivity() {
 
         } else if (R.id.View == item.itemId) {
             if (DeviceSupport.isSupported()) {
-                ExportTools.openView(this)
+                ShareHelper.instance.sharePdf(this)
             }
         } else if (R.id.Mail == item.itemId) {
             // Both operands make the same call, so this reduces to one support check.
             if (DeviceSupport.isSupported()
                 && DeviceSupport.isSupported()
             ) {
-                val builder = MailContentFactory.build(null, null)
-                if (ExportTools.canSend(this, builder)) {
-                    ExportTools.send(this)
+                val builder = IntentFactory.instance.createMailIntent(null, null)
+                if (ShareHelper.instance.isIntentResolvable(this, builder)) {
+                    ShareHelper.instance.shareByMail(this)
                 }
             }
         } else if (R.id.Gps == item.itemId) {
             val positionMessage: String
             // Latitude and longitude are printed as "null" if the fix is set but no position is
             // stored.
-            if (viewModel.gpsState.status.value.isFixed()) {
-                positionMessage = (viewModel.gpsState.position.value?.latitude()
-                    .toString() + " , " + viewModel.gpsState.position.value?.longitude()
+            if (location.getLocationTracker().status.value.isFixed()) {
+                positionMessage = (location.getLocationTracker().position.value?.latitude
+                    .toString() + " , " + location.getLocationTracker().position.value?.longitude
                     .toString()
                         + "\r\n" + HtmlCompat.fromHtml(buildMapsUrl(), 63))
             } else {
                 // Without a fix, locating is stopped when this dialog opens.
                 positionMessage = "None , None"
-                viewModel.stopLocating()
+                location.stopTracking()
             }
             val dialog = AlertDialog.Builder(this).setIcon(R.drawable.ic_menu_compass)
                 .setTitle(getString(R.string.GPSLong))
@@ -384,7 +385,7 @@ class KEWSmart3127Activity : BaseActivity() {
         if (s > 0) {
             val dataset = rb.get(s - 1)
             modeDisplay.update(dataset, historyShort!!.get(0))
-            ReportExporter.display(this, modeDisplay.getRecord()!!.dataCount)
+            PdfExporter.showElapsedTime(this, modeDisplay.record.dataCount)
             measurement.refresh2()
         }
     }
