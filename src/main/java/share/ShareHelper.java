@@ -11,22 +11,23 @@ import android.widget.ArrayAdapter;
 
 import androidx.core.content.FileProvider;
 
-import app.intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
 import jp.co.dorsazo.KEW3127.BaseActivity;
 import jp.co.dorsazo.KEW3127.R;
 
-import files.ExtensionFilter;
-import files.PdfFinder;
+import storage.ExtensionFilter;
+import storage.PdfFinder;
 
-import collections.ListSorter;
+import kotlin.collections.CollectionsKt;
 
-import comparisons.NaturalOrder;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Single instance that offers the app's PDF files to another app, either as a PDF or attached to
@@ -45,7 +46,7 @@ public final class ShareHelper {
     // Lets the user pick one of the app's PDF files and hands it to another app.
     private void showPdfChooser(final BaseActivity c, final ShareType type) {
         String app_name = c.getString(R.string.app_name);
-        Intrinsics.d(app_name, "c.getString(R.string.app_name)");
+        Intrinsics.checkNotNullExpressionValue(app_name, "c.getString(R.string.app_name)");
 
         // Only files matched by an ExtensionFilter built from the app name and ".pdf" are listed.
         // A null result shows no dialog.
@@ -54,12 +55,14 @@ public final class ShareHelper {
             return;
         }
 
+        // Sorted like the names below, so the picked position is the picked file.
+        Arrays.sort(files);
         List<String> names = new ArrayList<>();
         for (File f : files) {
             names.add(f.getName());
         }
 
-        ListSorter.sortWith(names, new NameComparator<String>());
+        CollectionsKt.sortWith(names, new NameComparator<String>());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
         // Not cancelable, so the dialog closes only through Cancel or by picking a file.
@@ -81,16 +84,16 @@ public final class ShareHelper {
     }
 
     private static void sendSelectedFile(File[] list, BaseActivity c, ShareType type, DialogInterface dialog, int i) {
-        Intrinsics.e(list, "$list");
-        Intrinsics.e(c, "$c");
-        Intrinsics.e(type, "$type");
+        Intrinsics.checkNotNullParameter(list, "$list");
+        Intrinsics.checkNotNullParameter(c, "$c");
+        Intrinsics.checkNotNullParameter(type, "$type");
 
         Context context = c;
         // getUriForFile throws IllegalArgumentException unless this authority matches a
         // FileProvider declared in the manifest.
         String authority = "jp.co.dorsazo.KEW3127.FileProvider";
         File file = list[i];
-        Intrinsics.b(file);
+        Intrinsics.checkNotNull(file);
         Uri p = FileProvider.getUriForFile(context, authority, file);
         Intent intent;
 
@@ -121,31 +124,31 @@ public final class ShareHelper {
         PackageManager pm = c.getPackageManager();
 
         List<ResolveInfo> l = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        Intrinsics.d(l, "pm.queryIntentActivities…CH_DEFAULT_ONLY\n        )");
+        Intrinsics.checkNotNullExpressionValue(l, "pm.queryIntentActivities…CH_DEFAULT_ONLY\n        )");
 
         return l.size() > 0;
     }
 
     public final void shareByMail(BaseActivity c) {
-        Intrinsics.e(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
 
         showPdfChooser(c, ShareType.INTENT_TYPE_MAIL);
     }
 
     public final void sharePdf(BaseActivity c) {
-        Intrinsics.e(c, "c");
+        Intrinsics.checkNotNullParameter(c, "c");
 
         showPdfChooser(c, ShareType.INTENT_TYPE_PDF);
     }
 
     /**
-     * Orders file names with NaturalOrder.compareValues. Both arguments must be Strings, or the
+     * Orders file names with ComparisonsKt.compareValues. Both arguments must be Strings, or the
      * cast throws ClassCastException.
      */
     public static final class NameComparator<T> implements Comparator {
         @Override
         public final int compare(Object a, Object b) {
-            return NaturalOrder.compareValues((String)a, (String)b);
+            return ComparisonsKt.compareValues((String)a, (String)b);
         }
     }
 }

@@ -270,11 +270,8 @@ object PdfExporter {
             e.printStackTrace()
             return false
         }
-        val HOME = File.separator +
-                "data" + File.separator +
-                "data" + File.separator +
-                context.packageName +
-                File.separator + "files" + File.separator
+        // openFileOutput wrote both images into filesDir.
+        val HOME = context.filesDir.path + File.separator
 
         // The paths are set only after both images are saved. An IOException returns false and
         // leaves them unchanged.

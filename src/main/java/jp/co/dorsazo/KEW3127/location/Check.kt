@@ -69,7 +69,7 @@ class Check(private val ctx: AppCompatActivity):
         // receiver is held in the companion object, so every Check instance replaces the one
         // shared receiver and registers again with ctx.
         receiver = LocationReceiver().apply {
-            register(ctx)
+            start(ctx)
         }
         receiver.setListener(this)
     }
