@@ -1,6 +1,10 @@
 package i3;
 
-import h3.w_2;
+import kotlin.Function;
+import kotlin.jvm.functions.*;
+import kotlin.jvm.internal.FunctionBase;
+
+import java.util.Arrays;
 
 public class v_2 {
     /**
@@ -17,63 +21,63 @@ public class v_2 {
 
     // Returns -1 when the object is none of the known function types
     public static int b(Object instance) {
-        if (instance instanceof i_2) {
-            return ((i_2) instance).e();
-        } else if (instance instanceof h3.a_2) {
+        if (instance instanceof FunctionBase) {
+            return ((FunctionBase<?>) instance).getArity();
+        } else if (instance instanceof Function0) {
             return 0;
-        } else if (instance instanceof h3.l_2) {
+        } else if (instance instanceof Function1) {
             return 1;
-        } else if (instance instanceof h3.p_2) {
+        } else if (instance instanceof Function2) {
             return 2;
-        } else if (instance instanceof h3.q_2) {
+        } else if (instance instanceof Function3) {
             return 3;
-        } else if (instance instanceof h3.r_2) {
+        } else if (instance instanceof Function4) {
             return 4;
-        } else if (instance instanceof h3.s_2) {
+        } else if (instance instanceof Function5) {
             return 5;
-        } else if (instance instanceof h3.t_2) {
+        } else if (instance instanceof Function6) {
             return 6;
-        } else if (instance instanceof h3.u_2) {
+        } else if (instance instanceof Function7) {
             return 7;
-        } else if (instance instanceof h3.v_2) {
+        } else if (instance instanceof Function8) {
             return 8;
-        } else if (instance instanceof w_2) {
+        } else if (instance instanceof Function9) {
             return 9;
-        } else if (instance instanceof h3.b_2) {
+        } else if (instance instanceof Function10) {
             return 10;
-        } else if (instance instanceof h3.c_2) {
+        } else if (instance instanceof Function11) {
             return 11;
-        } else if (instance instanceof h3.d_2) {
+        } else if (instance instanceof Function12) {
             return 12;
-        } else if (instance instanceof h3.e_2) {
+        } else if (instance instanceof Function13) {
             return 13;
-        } else if (instance instanceof h3.f_2) {
+        } else if (instance instanceof Function14) {
             return 14;
-        } else if (instance instanceof h3.g_2) {
+        } else if (instance instanceof Function15) {
             return 15;
-        } else if (instance instanceof h3.h_2) {
+        } else if (instance instanceof Function16) {
             return 16;
-        } else if (instance instanceof h3.i_2) {
+        } else if (instance instanceof Function17) {
             return 17;
-        } else if (instance instanceof h3.j_2) {
+        } else if (instance instanceof Function18) {
             return 18;
-        } else if (instance instanceof h3.k_2) {
+        } else if (instance instanceof Function19) {
             return 19;
-        } else if (instance instanceof h3.m_2) {
+        } else if (instance instanceof Function20) {
             return 20;
-        } else if (instance instanceof h3.n_2) {
+        } else if (instance instanceof Function21) {
             return 21;
         } else {
-            // Covers arities 0 through 22; past that only i_2 instances can report a count.
-            return instance instanceof h3.o_2 ? 22 : -1;
+            // Covers arities 0 through 22; past that only FunctionBase instances can report a count.
+            return instance instanceof Function22 ? 22 : -1;
         }
     }
 
     /**
-     * True only when the object is a w2.c_2 and its reported arity matches; null is never a match.
+     * True only when the object is a kotlin.Function and its reported arity matches; null is never a match.
      */
     public static boolean c(Object instance, int arity) {
-        return instance instanceof w2.c_2 && b(instance) == arity;
+        return instance instanceof Function<?> && b(instance) == arity;
     }
 
     /**
@@ -84,10 +88,19 @@ public class v_2 {
     }
 
     /**
-     * Hands the throwable to l_2.i together with this class's name before it is thrown.
+     * Drops the stack frames up to the last one of this class before it is thrown, as Kotlin's
+     * package-private Intrinsics.sanitizeStackTrace(throwable, name) does.
      */
     private static <T extends Throwable> T d(T throwable) {
-        return l_2.i(throwable, v_2.class.getName());
+        StackTraceElement[] stackTrace = throwable.getStackTrace();
+        int last = -1;
+        for (int i = 0; i < stackTrace.length; i++) {
+            if (v_2.class.getName().equals(stackTrace[i].getClassName())) {
+                last = i;
+            }
+        }
+        throwable.setStackTrace(Arrays.copyOfRange(stackTrace, last + 1, stackTrace.length));
+        return throwable;
     }
 
     /**

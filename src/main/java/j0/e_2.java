@@ -1,10 +1,11 @@
 package j0;
 
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistry;
 
 /**
- * Adds to o_2 a single accessor for a c_2.
+ * Adds to LifecycleOwner a single accessor for a SavedStateRegistry.
  */
-public interface e_2 extends o_2 {
-    c_2 d();
+public interface e_2 extends LifecycleOwner {
+    SavedStateRegistry d();
 }

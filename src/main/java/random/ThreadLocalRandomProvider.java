@@ -1,6 +1,6 @@
 package random;
 
-import app.intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.random.RandomBase;
 
 import java.util.Random;
@@ -13,7 +13,7 @@ public final class ThreadLocalRandomProvider extends RandomBase {
     @Override
     public Random getRandom() {
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        Intrinsics.d(current, "current()");
+        Intrinsics.checkNotNullExpressionValue(current, "current()");
         return current;
     }
 }

@@ -1,6 +1,7 @@
 package ranges;
 
-import app.intrinsics.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.IntProgression;
 
 /**
  * Closed integer range with a step of 1.
@@ -36,7 +37,7 @@ public final class IntRange extends IntProgression {
     @Override
     public boolean equals(Object other) {
         // Any two empty ranges are equal, whatever their bounds.
-        return (other instanceof IntRange) && (isEmpty() && ((IntRange) other).isEmpty() || (a() == ((IntRange)other).a() && b() == ((IntRange)other).b()));
+        return (other instanceof IntRange) && (isEmpty() && ((IntRange) other).isEmpty() || (getFirst() == ((IntRange)other).getFirst() && getLast() == ((IntRange)other).getLast()));
     }
 
     @Override
@@ -47,29 +48,29 @@ public final class IntRange extends IntProgression {
             return -1;
         }
         // For 2..5 the hash is 2 * 31 + 5 = 67.
-        return (a() * 31) + b();
+        return (getFirst() * 31) + getLast();
     }
 
     @Override
     public String toString() {
-        return a() + ".." + b();
+        return getFirst() + ".." + getLast();
     }
 
     public boolean contains(int value) {
-        return a() <= value && value <= b();
+        return getFirst() <= value && value <= getLast();
     }
 
     public Integer getEndInclusive() {
-        return Integer.valueOf(b());
+        return Integer.valueOf(getLast());
     }
 
     public Integer getStart() {
-        return Integer.valueOf(a());
+        return Integer.valueOf(getFirst());
     }
 
     @Override
     public boolean isEmpty() {
         // Empty whenever the start exceeds the end.
-        return a() > b();
+        return getFirst() > getLast();
     }
 }

@@ -1,6 +1,8 @@
 package ranges;
 
-class RangesKt extends RangesBase {
+import kotlin.ranges.IntProgression;
+
+class RangesKt {
     public static int coerceAtLeast(int args, int minimumValue) {
         return args < minimumValue ? minimumValue : args;
     }

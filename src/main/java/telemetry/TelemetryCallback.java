@@ -1,25 +1,27 @@
 package telemetry;
 
-import i1.h_2;
+import android.os.RemoteException;
 
-import s0.i_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.service.zai;
+import com.google.android.gms.common.internal.service.zap;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import t0.s_2;
+public final class TelemetryCallback implements RemoteCall<zap, TaskCompletionSource<Void>> {
+    public final TelemetryData data;
 
-public final class TelemetryCallback implements i_2<TelemetryServiceClient, h_2<Void>> {
-    public final s_2 data;
-
-    public TelemetryCallback(s_2 telemetryData) {
+    public TelemetryCallback(TelemetryData telemetryData) {
         data = telemetryData;
     }
 
     @Override
-    public final void accept(TelemetryServiceClient client, h_2<Void> completion) {
+    public final void accept(zap client, TaskCompletionSource<Void> completion) throws RemoteException {
         // Reading the field makes sure TelemetryClient is initialised
         int flags = TelemetryClient.DEFAULT_FLAGS;
-        ((TelemetryService) client.C()).logTelemetryData(data);
+        ((zai) client.getService()).zae(data);
         // The completion is set only after logTelemetryData returns, so a throw there leaves the
         // task without a result from this call.
-        completion.c(null);
+        completion.setResult(null);
     }
 }

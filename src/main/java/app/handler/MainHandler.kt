@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import java.lang.reflect.Constructor
 import java.lang.reflect.Method
 
@@ -13,7 +15,7 @@ object MainHandler {
      * Null when handler creation fails, so callers must handle a missing main dispatcher.
      */
     val handler: HandlerDispatcher? = try {
-        HandlerContext(createHandler(Looper.getMainLooper(), true))
+        createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher()
     } catch (ignore: Throwable) {
         null
     }
