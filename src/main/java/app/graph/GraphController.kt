@@ -5,7 +5,7 @@ import android.widget.ViewSwitcher
 import jp.co.dorsazo.KEW3127.R
 import jp.co.dorsazo.KEW3127.graph.GraphView
 import app.ringbuffer.RecordRingBuffer
-import app.category.CategoryProvider
+import app.model.CategoryProvider
 
 /**
  * Two GraphViews share a ViewSwitcher. The hidden one gets the new category before the flip, so it
@@ -29,11 +29,11 @@ public class GraphController(parent_: Activity, prov_: CategoryProvider, repo: R
         switcher.setOutAnimation(android.view.animation.AnimationUtils.loadAnimation(activity, R.anim.top_out))
         switcher.getOutAnimation().setDuration(500L)
 
-        legend.setCategory(prov_.getCurrent())
+        legend.setCategory(prov_.current())
 
         graph1.setGestureDetector(this)
         graph2.setGestureDetector(this)
-        graph1.setCategory(prov_.getCurrent())
+        graph1.setCategory(prov_.current())
         graph1.setLegend(legend)
         graph2.setLegend(legend)
         graph1.setRepository(repo)
@@ -41,7 +41,7 @@ public class GraphController(parent_: Activity, prov_: CategoryProvider, repo: R
     }
 
     private fun switchToNext(flag: Boolean) {
-        val current = provider.getCurrent()
+        val current = provider.current()
         if (flag) {
             val target = provider.next()
             // Picks whichever view is not on screen, so the visible graph is not redrawn
@@ -58,10 +58,10 @@ public class GraphController(parent_: Activity, prov_: CategoryProvider, repo: R
     }
 
     private fun switchToPrevious(flag: Boolean) {
-        val current = provider.getCurrent()
+        val current = provider.current()
         if (flag) {
             val target = provider.previous()
-            android.util.Log.d("prev", target.getTitle())
+            android.util.Log.d("prev", target.getCaption())
 
             val g = if (graph1 === switcher.currentView) graph2 else graph1
             g.setCategory(target)
@@ -97,7 +97,7 @@ public class GraphController(parent_: Activity, prov_: CategoryProvider, repo: R
         val gv = switcher.currentView as GraphView
         gv.setDrawingCacheEnabled(true)
         val bmp0 = gv.getDrawingCache()
-        val bmp = android.graphics.Bitmap.createBitmap(bmp0)
+        val bmp = bmp0.copy(android.graphics.Bitmap.Config.ARGB_8888, true)
         gv.setDrawingCacheEnabled(false)
         return bmp
     }

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.intrinsics.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.co.dorsazo.KEW3127.KEWSmart3127Activity;
 import jp.co.dorsazo.KEW3127.graph.GraphView;
@@ -14,8 +14,8 @@ public final class GridOverlay extends GraphPainter {
     public static final Companion companion = new Companion(null);
 
     public GridOverlay(GraphView owner) {
-        l_2.b(owner);
         super(owner);
+        Intrinsics.checkNotNull(owner);
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class GridOverlay extends GraphPainter {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(-16777216);
-        l_2.b(canvas);
+        Intrinsics.checkNotNull(canvas);
         // Fills the plot area black first so the grid lines are drawn over it.
         canvas.drawRect(bounds, paint);
         // Nine vertical and nine horizontal grid lines
@@ -56,16 +56,16 @@ public final class GridOverlay extends GraphPainter {
         private Companion() {
         }
 
-        public Companion(i3.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
         // Plot area: 80 px left margin, 8 px top and right, 48 px bottom
         public final Rect plotBounds(GraphView owner) {
-            l_2.e(owner, "owner");
-            // Uses view x/y when useViewPosition is set, else the layout left/top; right and
+            Intrinsics.checkNotNullParameter(owner, "owner");
+            // Uses view x/y when isAvailable is set, else the layout left/top; right and
             // bottom always come from layout.
-            return KEWSmart3127Activity.COMPANION.useViewPosition()
+            return KEWSmart3127Activity.Companion.isAvailable()
                     ? new Rect((int) owner.getX() + 80, (int) owner.getY() + 8, owner.getRight() - 8,
                     owner.getBottom() - 48)
                     : new Rect(owner.getLeft() + 80, owner.getTop() + 8, owner.getRight() - 8, owner.getBottom() - 48);

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.intrinsics.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ringbuffer.Record;
 import app.ringbuffer.RecordRingBuffer;
@@ -19,8 +19,8 @@ public final class HistoryLabelsOverlay extends GraphPainter {
     public static final Companion companion = new Companion(null);
 
     public HistoryLabelsOverlay(GraphView owner) {
-        l_2.b(owner);
         super(owner);
+        Intrinsics.checkNotNull(owner);
     }
 
     /**
@@ -30,7 +30,7 @@ public final class HistoryLabelsOverlay extends GraphPainter {
     private final String formatDate(String value) {
         if (value == null) {
             return "----";
-        } else if (!o3.f_2.n(value, "----", false, 2, (Object) null)) {
+        } else if (!value.contains("----")) {
             StringBuffer v = new StringBuffer(value);
             v.insert(4, "/");
             v.insert(2, "/");
@@ -46,10 +46,10 @@ public final class HistoryLabelsOverlay extends GraphPainter {
      * slash.
      */
     private final String joinDates(String valueM, String valueD) {
-        l_2.b(valueM);
-        if (o3.f_2.n(valueM, "----", false, 2, (Object) null)) {
-            l_2.b(valueD);
-            if (o3.f_2.n(valueD, "----", false, 2, (Object) null)) {
+        Intrinsics.checkNotNull(valueM);
+        if (valueM.contains("----")) {
+            Intrinsics.checkNotNull(valueD);
+            if (valueD.contains("----")) {
                 return valueM;
             }
         }
@@ -61,8 +61,8 @@ public final class HistoryLabelsOverlay extends GraphPainter {
      * "123456" becomes "12:34:56"; values containing "--" are left as is.
      */
     private final String formatTime(String value) {
-        l_2.b(value);
-        if (!o3.f_2.n(value, "--", false, 2, (Object) null)) {
+        Intrinsics.checkNotNull(value);
+        if (!value.contains("--")) {
             StringBuffer v = new StringBuffer(value);
             v.insert(4, ":");
             v.insert(2, ":");
@@ -84,97 +84,97 @@ public final class HistoryLabelsOverlay extends GraphPainter {
         int cRecs = repository != null ? repository.size() : -1;
         String rDate0 = "----/--/--";
         if (cRecs > 0) {
-            l_2.b(repository);
+            Intrinsics.checkNotNull(repository);
             Record record = repository.get(0);
-            l_2.b(record);
+            Intrinsics.checkNotNull(record);
             rDate0 = (String) record.getItem(3);
         }
 
         String rTime0 = "--:--:--";
         if (cRecs > 0) {
-            l_2.b(repository);
+            Intrinsics.checkNotNull(repository);
             Record record = repository.get(0);
-            l_2.b(record);
+            Intrinsics.checkNotNull(record);
             rTime0 = (String) record.getItem(4);
         }
 
         String rMon0 = "----";
         if (cRecs > 0) {
-            l_2.b(repository);
+            Intrinsics.checkNotNull(repository);
             Record record = repository.get(0);
-            l_2.b(record);
+            Intrinsics.checkNotNull(record);
             rMon0 = (String) record.getItem(1);
         }
 
         String rDay0 = "----";
         if (cRecs > 0) {
-            l_2.b(repository);
+            Intrinsics.checkNotNull(repository);
             Record record = repository.get(0);
-            l_2.b(record);
+            Intrinsics.checkNotNull(record);
             rDay0 = (String) record.getItem(2);
         }
 
         String rDateM = "----/--/--";
         if (iM < cRecs) {
-            l_2.b(repository);
+            Intrinsics.checkNotNull(repository);
             Record record = repository.get(iM);
-            l_2.b(record);
+            Intrinsics.checkNotNull(record);
             rDateM = (String) record.getItem(3);
         }
 
         String rTimeM = "--:--:--";
         if (iM < cRecs) {
-            l_2.b(repository);
+            Intrinsics.checkNotNull(repository);
             Record record = repository.get(iM);
-            l_2.b(record);
+            Intrinsics.checkNotNull(record);
             rTimeM = (String) record.getItem(4);
         }
 
         String rMonM = "----";
         if (iM < cRecs) {
-            l_2.b(repository);
+            Intrinsics.checkNotNull(repository);
             Record record = repository.get(iM);
-            l_2.b(record);
+            Intrinsics.checkNotNull(record);
             rMonM = (String) record.getItem(1);
         }
 
         String rDayM = "----";
         if (iM < cRecs) {
-            l_2.b(repository);
+            Intrinsics.checkNotNull(repository);
             Record record = repository.get(iM);
-            l_2.b(record);
+            Intrinsics.checkNotNull(record);
             rDayM = (String) record.getItem(2);
         }
 
         String rDateE = "----/--/--";
         if (iE < cRecs) {
-            l_2.b(repository);
+            Intrinsics.checkNotNull(repository);
             Record record = repository.get(iE);
-            l_2.b(record);
+            Intrinsics.checkNotNull(record);
             rDateE = (String) record.getItem(3);
         }
 
         String rTimeE = "--:--:--";
         if (iE < cRecs) {
-            l_2.b(repository);
+            Intrinsics.checkNotNull(repository);
             Record record = repository.get(iE);
-            l_2.b(record);
+            Intrinsics.checkNotNull(record);
             rTimeE = (String) record.getItem(4);
         }
 
         String rMonE = "----";
         if (iE < cRecs) {
-            l_2.b(repository);
+            Intrinsics.checkNotNull(repository);
             Record record = repository.get(iE);
-            l_2.b(record);
+            Intrinsics.checkNotNull(record);
             rMonE = (String) record.getItem(1);
         }
 
         String rDayE = "----";
         if (iE < cRecs) {
-            l_2.b(repository);
+            Intrinsics.checkNotNull(repository);
             Record record = repository.get(iE);
-            l_2.b(record);
+            Intrinsics.checkNotNull(record);
             rDayE = (String) record.getItem(2);
         }
 
@@ -196,18 +196,18 @@ public final class HistoryLabelsOverlay extends GraphPainter {
         pt.setTextSize((float) 24);
         pt.setColor(-3355444);
         pt.setShadowLayer(1.2F, 1.2F, 1.2F, -16777216);
-        l_2.b(canvas);
-        l_2.b(rDate0);
+        Intrinsics.checkNotNull(canvas);
+        Intrinsics.checkNotNull(rDate0);
         // Dates sit one text height below the plot bottom, times two heights below.
         canvas.drawText(rDate0, ptBounds.left, (float) ptBounds.bottom - pt.ascent(), pt);
-        l_2.b(rTime0);
+        Intrinsics.checkNotNull(rTime0);
 
         float left = ptBounds.left;
         float bottom = (float) ptBounds.bottom;
         float ascent = pt.ascent();
         float two = (float) 2;
         canvas.drawText(rTime0, left, bottom - ascent * two, pt);
-        l_2.b(rDateM);
+        Intrinsics.checkNotNull(rDateM);
         float centerWidth = (float) ptBounds.width() - pt.measureText(rDateM);
         float centerBottom = (float) ptBounds.bottom;
         float centerAscent = pt.ascent();
@@ -215,12 +215,12 @@ public final class HistoryLabelsOverlay extends GraphPainter {
         // Centred horizontally by halving the leftover width.
         canvas.drawText(rDateM, (float) ptBounds.left + centerOffset, centerBottom - centerAscent, pt);
 
-        l_2.b(rTimeM);
+        Intrinsics.checkNotNull(rTimeM);
 
         canvas.drawText(rTimeM, (float) ptBounds.left + ((float) ptBounds.width() - pt.measureText(rTimeM)) / two,
                 (float) ptBounds.bottom - pt.ascent() * two, pt);
 
-        l_2.b(rDateE);
+        Intrinsics.checkNotNull(rDateE);
 
         // Right-aligned so the text ends at the plot's right edge.
         float hW = (float) ptBounds.right - pt.measureText(rDateE);
@@ -228,7 +228,7 @@ public final class HistoryLabelsOverlay extends GraphPainter {
         float endAscent = pt.ascent();
         canvas.drawText(rDateE, hW, endBottom - endAscent, pt);
 
-        l_2.b(rTimeE);
+        Intrinsics.checkNotNull(rTimeE);
 
         canvas.drawText(rTimeE, (float) ptBounds.right - pt.measureText(rTimeE),
                 (float) ptBounds.bottom - pt.ascent() * two, pt);
@@ -240,7 +240,7 @@ public final class HistoryLabelsOverlay extends GraphPainter {
         private Companion() {
         }
 
-        public Companion(i3.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

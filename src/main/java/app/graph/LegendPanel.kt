@@ -5,7 +5,7 @@ import android.widget.TableLayout
 import android.widget.TextView
 import app.ringbuffer.RecordRingBuffer
 import jp.co.dorsazo.KEW3127.R
-import app.category.Categories
+import app.model.Categories
 
 /**
  * Shows the newest record's value for each channel of the current category. There is one row per
@@ -56,7 +56,7 @@ public class LegendPanel(parent_: Activity, repo_: RecordRingBuffer){
 
 		category?.let{ cat ->
 			val captionView: TextView= activity.findViewById(R.id.l_graphcaption) as TextView
-			captionView.text= cat.getTitle()
+			captionView.text= cat.getCaption()
 
 			var caption: String
 			var unit: String
@@ -64,10 +64,10 @@ public class LegendPanel(parent_: Activity, repo_: RecordRingBuffer){
 			val n= repository.size()
 			if(n > 0){
 				i= 0
-				while(i < cat.getChannelCount()){
+				while(i < cat.getSeriesCount()){
 					// Index n - 1 is the newest record. Each channel's value is looked up by its
 					// key as a string.
-					val vStr= repository.get(n - 1)!!.getItem(cat.getChannel(i).getKey()) as String?
+					val vStr= repository.get(n - 1)!!.getItem(cat.getSeries(i).getValue()) as String?
 					try{
 						// Values starting with "----" or "OL" are shown as "----" with no prefix,
 						// not parsed.
@@ -130,13 +130,13 @@ public class LegendPanel(parent_: Activity, repo_: RecordRingBuffer){
 						caption="----"
 						unit= ""
 					}
-					rows[i]!!.setTexts(cat.getChannel(i).getLabel() + ":", caption, unit + cat.getUnit())
+					rows[i]!!.setTexts(cat.getSeries(i).getName() + ":", caption, unit + cat.getUnit())
 					i++
 				}
 			} else {
 				i= 0
-				while(i < cat.getChannelCount()){
-					rows[i]!!.setTexts(cat.getChannel(i).getLabel()+":", "----", cat.getUnit())
+				while(i < cat.getSeriesCount()){
+					rows[i]!!.setTexts(cat.getSeries(i).getName()+":", "----", cat.getUnit())
 					i++
 				}
 			}

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.category.Categories;
+import app.model.Categories;
 
 import jp.co.dorsazo.KEW3127.graph.GraphView;
 
@@ -27,7 +27,7 @@ public final class RulerPainter extends GraphPainter {
         String utext;
 
         GraphView owner = getOwner();
-        Rect rect = GraphGeometry.Companion.getRect(owner);
+        Rect rect = GridOverlay.companion.plotBounds(owner);
 
         float factor = 1000.0f;
 
@@ -114,7 +114,7 @@ public final class RulerPainter extends GraphPainter {
 
     private final void drawDefaultLabels(Canvas canvas) {
         GraphView owner = getOwner();
-        Rect rect = GraphGeometry.Companion.getRect(owner);
+        Rect rect = GridOverlay.companion.plotBounds(owner);
 
         String topText = "+0.0";
         String midText = "1.0";
@@ -122,8 +122,7 @@ public final class RulerPainter extends GraphPainter {
 
         Paint p = new Paint();
         p.setAntiAlias(true);
-        // The text size is taken from the skew value, which for a new Paint is zero.
-        p.setTextSize(p.getTextSkewX());
+        p.setTextSize(24.0f);
         p.setColor(-3355444);
         p.setShadowLayer(1.2f, 1.2f, 1.2f, -16777216);
 
@@ -146,7 +145,7 @@ public final class RulerPainter extends GraphPainter {
     public void draw(Canvas canvas) {
         Categories category = getOwner().getCategory();
         // Mode 1, or no category, uses the fixed labels that match the inverted -1 to 1 plot.
-        if (null == category || 1 == category.getMode()) {
+        if (null == category || 1 == category.getValue()) {
             drawDefaultLabels(canvas);
         } else {
             drawLabels(canvas);

@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import app.category.Categories;
-import app.category.CategoryColumn;
+import app.model.Categories;
+import app.model.GraphGeometry;
 import app.ringbuffer.Record;
 import app.ringbuffer.RecordRingBuffer;
 
@@ -33,7 +33,7 @@ public final class SeriesPainter extends GraphPainter {
         Point ptmp;
 
         GraphView owner = getOwner();
-        Rect rect = GraphGeometry.Companion.getRect(owner);
+        Rect rect = GridOverlay.companion.plotBounds(owner);
 
         int width = rect.width();
         // The rect width is split into sampleInterval - 1 gaps, so sample 0 sits on the left edge
@@ -117,7 +117,7 @@ public final class SeriesPainter extends GraphPainter {
 
         fmt = new ValueFormatter("");
         m = repository.size();
-        n = category.size();
+        n = category.getSeriesCount();
         values = new float[n][];
         for (i = 0; i < n; ++i) {
             values[i] = new float[m];
@@ -128,12 +128,12 @@ public final class SeriesPainter extends GraphPainter {
         vmax = -Float.MAX_VALUE;
         vmin = Float.MAX_VALUE;
 
-        n = category.size();
+        n = category.getSeriesCount();
         for (i = 0; i < n; ++i) {
-            CategoryColumn cat = category.get(i);
+            GraphGeometry cat = category.getSeries(i);
             for (j = 0; j < m; ++j) {
                 record = repository.get(j);
-                text = (String)record.getItem(cat.getIndex());
+                text = (String)record.getItem(cat.getValue());
                 // A null item or a "----" reading is treated as no data and leaves a gap.
                 missing = (null == text || text.contains("----"));
                 if (missing) {
@@ -191,7 +191,7 @@ public final class SeriesPainter extends GraphPainter {
         p.setAntiAlias(true);
         p.setStrokeWidth(3.0F);
 
-        n = category.size();
+        n = category.getSeriesCount();
         for (i = 0; i < n; ++i) {
             p.setColor(colors[i]);
             drawSeries(canvas, values[i], vmax, vmin, p);
@@ -219,16 +219,16 @@ public final class SeriesPainter extends GraphPainter {
         repository = owner.getRepository();
 
         k = repository.size();
-        n = category.size();
+        n = category.getSeriesCount();
         y = new float[n][];
         for (i = 0; i < n; ++i) y[i] = new float[k];
 
-        n = category.size();
+        n = category.getSeriesCount();
         for (i = 0; i < n; ++i) {
-            CategoryColumn cat = category.get(i);
+            GraphGeometry cat = category.getSeries(i);
             for (j = 0; j < k; ++j) {
                 record = repository.get(j);
-                text = (String)record.getItem(cat.getIndex());
+                text = (String)record.getItem(cat.getValue());
                 if (null == text || text.contains("----") || text.contains("OL")) {
                     y[i][j] = Float.NaN;
                 } else {
@@ -260,7 +260,7 @@ public final class SeriesPainter extends GraphPainter {
         p.setAntiAlias(true);
         p.setStrokeWidth(3.0F);
 
-        n = category.size();
+        n = category.getSeriesCount();
         for (i = 0; i < n; ++i) {
             p.setColor(colors[i]);
             // The inverted mode always plots on a fixed -1 to 1 scale, and the ruler shows its
@@ -307,7 +307,7 @@ public final class SeriesPainter extends GraphPainter {
     public void draw(Canvas canvas) {
         Categories category = getOwner().getCategory();
         if (null != category) {
-            if (1 == category.getMode()) {
+            if (1 == category.getValue()) {
                 drawInverted(canvas);
             } else {
                 drawValues(canvas);

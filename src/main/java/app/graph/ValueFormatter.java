@@ -1,6 +1,6 @@
 package app.graph;
 
-import app.intrinsics.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -21,10 +21,8 @@ public final class ValueFormatter extends DecimalFormat {
     private String prefix;
 
     public ValueFormatter(String value) {
-        l_2.e(value, "value");
-        // The null check on value runs before super(), which the Java grammar only accepts from
-        // newer language levels.
         super();
+        Intrinsics.checkNotNullParameter(value, "value");
         this.setValue(value);
     }
 
@@ -40,7 +38,7 @@ public final class ValueFormatter extends DecimalFormat {
     public final String getValueText() {
         if (this.scaledValue != null) {
             String text = Double.toString(this.scaledValue.doubleValue());
-            l_2.d(text, "{\n            java.lang.…l!!.toDouble())\n        }");
+            Intrinsics.checkNotNullExpressionValue(text, "{\n            java.lang.…l!!.toDouble())\n        }");
             return text;
         } else {
             return "0";
@@ -48,7 +46,7 @@ public final class ValueFormatter extends DecimalFormat {
     }
 
     public final void setValue(String value) {
-        l_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         // splitValue always yields two entries: the scaled number text and the prefix.
         String[] parts = this.splitValue(value);
         this.label = parts[0];
@@ -69,22 +67,22 @@ public final class ValueFormatter extends DecimalFormat {
             iPM = " ";
             StringBuffer buffer;
             // Readings containing "--", "OL" or "9999" bypass parsing and are kept as the label.
-            if (!o3.f_2.n(value, "--", false, 2, null) && !o3.f_2.n(value, "OL", false, 2, null) && !o3.f_2.n(value, "9999", false, 2, null)) {
+            if (!value.contains("--") && !value.contains("OL") && !value.contains("9999")) {
                 try {
                     buffer = new StringBuffer(value);
                     // Seven characters: four-digit mantissa in thousandths, exponent sign, two-digit exponent
                     if (buffer.length() == 7) {
                         String sign = buffer.substring(4, 5);
-                        l_2.d(sign, "buf.substring(iV, iV + iPM)");
-                        this.positive = o3.f_2.s(sign, "+", false, 2, null);
+                        Intrinsics.checkNotNullExpressionValue(sign, "buf.substring(iV, iV + iPM)");
+                        this.positive = sign.startsWith("+");
                         String mantissa = buffer.substring(0, 4);
-                        l_2.d(mantissa, "buf.substring(0, iV)");
+                        Intrinsics.checkNotNullExpressionValue(mantissa, "buf.substring(0, iV)");
                         // "1234+03" gives mantissa 1.234; moving the point right 3 places gives
                         // 1234, then the loop divides once and picks "k".
                         double mantissaValue = Double.parseDouble(mantissa) / 1000.0;
                         this.baseValue = BigDecimal.valueOf(mantissaValue);
                         String exponentText = buffer.substring(5, 7);
-                        l_2.d(exponentText, "buf.substring(iV + iPM, iV + iPM + iM)");
+                        Intrinsics.checkNotNullExpressionValue(exponentText, "buf.substring(iV + iPM, iV + iPM + iM)");
                         this.exponent = Integer.parseInt(exponentText);
                         // The result is discarded, so this line has no effect.
                         Math.floor(this.exponent / 3);
@@ -98,9 +96,9 @@ public final class ValueFormatter extends DecimalFormat {
 
                         if (this.positive) {
                             BigDecimal baseValue = this.baseValue;
-                            l_2.b(baseValue);
+                            Intrinsics.checkNotNull(baseValue);
                             this.scaledValue = baseValue.movePointRight(this.exponent);
-                            l_2.b(this.scaledValue);
+                            Intrinsics.checkNotNull(this.scaledValue);
                             double magnitude = this.scaledValue.abs().doubleValue();
 
                             // Stops when the magnitude drops below 1000; if it never does, index
@@ -113,9 +111,9 @@ public final class ValueFormatter extends DecimalFormat {
                             iPM = prefixes[index];
                         } else {
                             BigDecimal baseValue = this.baseValue;
-                            l_2.b(baseValue);
+                            Intrinsics.checkNotNull(baseValue);
                             this.scaledValue = baseValue.movePointLeft(this.exponent);
-                            l_2.b(this.scaledValue);
+                            Intrinsics.checkNotNull(this.scaledValue);
                             double magnitude = this.scaledValue.abs().doubleValue();
 
                             // "1234-03" gives 0.001234; multiplying twice passes 1.0, so the
@@ -152,7 +150,7 @@ public final class ValueFormatter extends DecimalFormat {
         private Companion() {
         }
 
-        public Companion(i3.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -2,8 +2,8 @@ package app.model;
 
 import android.graphics.Bitmap;
 
-import app.intrinsics.DefaultConstructorMarker;
-import app.intrinsics.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -20,8 +20,8 @@ public final class Categories {
     private final ArrayList<GraphGeometry> series;
 
     public Categories(Bitmap bitmap, String caption, String str, int value) {
-        Intrinsics.e(caption, "caption");
-        Intrinsics.e(str, "unit");
+        Intrinsics.checkNotNullParameter(caption, "caption");
+        Intrinsics.checkNotNullParameter(str, "unit");
         this.bitmap = bitmap;
         this.caption = caption;
         this.unit = str;
@@ -47,7 +47,7 @@ public final class Categories {
      * Series keep the order they were added in, and getSeries indexes into that order.
      */
     public final void addSeries(GraphGeometry ser) {
-        Intrinsics.e(ser, "ser");
+        Intrinsics.checkNotNullParameter(ser, "ser");
         series.add(ser);
     }
 
@@ -65,7 +65,7 @@ public final class Categories {
      */
     public final GraphGeometry getSeries(int ser) {
         Object orThrow = series.get(ser);
-        Intrinsics.d(orThrow, "sers_[ser]");
+        Intrinsics.checkNotNullExpressionValue(orThrow, "sers_[ser]");
         return (GraphGeometry) orThrow;
     }
 

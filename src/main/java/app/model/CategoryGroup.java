@@ -2,7 +2,7 @@ package app.model;
 
 import android.graphics.Bitmap;
 
-import app.intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -15,14 +15,14 @@ public final class CategoryGroup {
     private final ArrayList<Categories> categories;
 
     public CategoryGroup(Bitmap args, String caption) {
-        Intrinsics.e(caption, "caption");
+        Intrinsics.checkNotNullParameter(caption, "caption");
         this.bitmap = args;
         this.caption = caption;
         this.categories = new ArrayList<>();
     }
 
     public final void addCategory(Categories cat) {
-        Intrinsics.e(cat, "cat");
+        Intrinsics.checkNotNullParameter(cat, "cat");
         categories.add(cat);
     }
 
@@ -31,7 +31,7 @@ public final class CategoryGroup {
      */
     public final Categories getCategory(int cat) {
         Object obj = categories.get(cat);
-        Intrinsics.d(obj, "cats_[cat]");
+        Intrinsics.checkNotNullExpressionValue(obj, "cats_[cat]");
         return (Categories) obj;
     }
 

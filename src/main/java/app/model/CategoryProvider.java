@@ -1,6 +1,6 @@
 package app.model;
 
-import app.intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -13,7 +13,7 @@ public final class CategoryProvider {
     private int groupIndex;
 
     public final void addGroup(CategoryGroup grp) {
-        Intrinsics.e(grp, "grp");
+        Intrinsics.checkNotNullParameter(grp, "grp");
         groups.add(grp);
     }
 

@@ -33,11 +33,11 @@ class SettingsDialog : DialogFragment(){
 
     private fun getModeText(dataIndex: Int): String {
         // A null table, or an index not below columnCount, gives None without reading the cell.
-        if (this.dataTable?.columnCount?.let { it > dataIndex } == true) {
+        if (dataTable?.columnCount?.let { it > dataIndex } == true) {
             return try {
                 // The cell is parsed from its string form, so a non-numeric value lands in the
                 // catch and shows None.
-                val dataTableValue = this.dataTable!!.getItem(dataIndex).toString().toInt()
+                val dataTableValue = dataTable!!.getItem(dataIndex).toString().toInt()
                 val modeArray = resources.getStringArray(R.array.Mode)
                 // A negative value passes this check and throws from the array index, which the
                 // catch also turns into None.
@@ -54,9 +54,9 @@ class SettingsDialog : DialogFragment(){
     }
 
     private fun getRangeText(dataIndex: Int): String {
-        if (this.dataTable?.columnCount?.let { it > dataIndex } == true) {
+        if (dataTable?.columnCount?.let { it > dataIndex } == true) {
             return try {
-                val dataTableValue = this.dataTable!!.getItem(dataIndex).toString().toInt()
+                val dataTableValue = dataTable!!.getItem(dataIndex).toString().toInt()
                 val rangeArray = resources.getStringArray(R.array.Range)
                 if (dataTableValue < rangeArray.size) {
                     rangeArray[dataTableValue]
@@ -71,21 +71,21 @@ class SettingsDialog : DialogFragment(){
     }
 
     private fun formatTime(dataIndex: Int): String {
-        if (this.dataTable?.columnCount?.let { it > dataIndex } == true) {
+        if (dataTable?.columnCount?.let { it > dataIndex } == true) {
             // A non-String cell throws ClassCastException, and a value shorter than four
             // characters throws from substring; neither is caught here. For example "0930" shows
             // as "09:30".
-            val timeValue = this.dataTable!!.getItem(dataIndex) as String
+            val timeValue = dataTable!!.getItem(dataIndex) as String
             return "${timeValue.substring(0, 2)}:${timeValue.substring(2, 4)}"
         }
         return getString(R.string.None)
     }
 
     private fun formatVoltage(dataIndex: Int): String {
-        if (this.dataTable?.columnCount?.let { it > dataIndex } == true) {
+        if (dataTable?.columnCount?.let { it > dataIndex } == true) {
             // The cast is outside the try, so only a non-numeric string is mapped to None. For
             // example "500" shows as "500V".
-            val voltageStr = this.dataTable!!.getItem(dataIndex) as String
+            val voltageStr = dataTable!!.getItem(dataIndex) as String
             return try {
                 "${voltageStr.toInt()}V"
             } catch (e: Exception) {
@@ -119,9 +119,9 @@ class SettingsDialog : DialogFragment(){
             // Throws if modeItems is null while statusTable has columns, since create() stores
             // each argument independently.
             modeItems!!.let { modeDisplay ->
-                if (modeDisplay.rows.size > 0 && this.statusTable!!.rowCount == 1) {
+                if (modeDisplay.rows.size > 0 && statusTable!!.status == 1) {
                     // The mode column must be numeric; a bad value throws here
-                    this.dataTable!!.getItem(6).toString().toInt()
+                    dataTable!!.getItem(6).toString().toInt()
                     // Only the first six rows of modeDisplay are shown; rows at index 6 and beyond
                     // match no branch and are dropped.
                     for ((index, rowData) in modeDisplay.rows.withIndex()) {

@@ -3,13 +3,12 @@ package jp.co.dorsazo.KEW3127
 import android.content.Context
 import android.util.Log
 import app.graph.ValueFormatter
-import o3.f_2
 import kotlin.math.abs
 import kotlin.math.pow
 
 class ModeDisplay(private val context: Context) {
 
-    inner class Record(private var row: ringbuffer.Record?) {
+    inner class Record(private var row: app.ringbuffer.Record?) {
 
         var type = 0
             private set
@@ -68,7 +67,7 @@ class ModeDisplay(private val context: Context) {
                         val rawData = readString(column)
                         // A raw value of "----" is passed through; anything else is shown with two
                         // decimals.
-                        formattedValue = if (f_2.n(rawData, "----")) {
+                        formattedValue = if (rawData.contains("----")) {
                             "----"
                         } else {
                             String.format("%.2f", ValueFormatter(rawData).getValue())
@@ -119,7 +118,7 @@ class ModeDisplay(private val context: Context) {
     var record = Record(null)
         private set
 
-    private fun applyMode(row: ringbuffer.Record) {
+    private fun applyMode(row: app.ringbuffer.Record) {
         mode = when ("${row.getItem(6)}".toInt()) {
             0 -> 0
             1 -> 1
@@ -198,7 +197,7 @@ class ModeDisplay(private val context: Context) {
         addRow(formatValue(record.formattedValue, context.getString(R.string.V)))
     }
 
-    private fun addTimeRows(row: ringbuffer.Record) {
+    private fun addTimeRows(row: app.ringbuffer.Record) {
         val timeText = row.getItem(5) as String
         // Item 5 is read as four digits, minutes then seconds, so "0130" is 90 seconds; "0000"
         // gives zero seconds and the division below throws.
@@ -253,7 +252,7 @@ class ModeDisplay(private val context: Context) {
         if (rawValue != null) {
             val noneText = context.getString(R.string.None)
             // The None text and "OL" are shown as None, not formatted.
-            if (!f_2.n(rawValue, noneText) && !f_2.n(rawValue, "OL")) {
+            if (!rawValue.contains(noneText) && !rawValue.contains("OL")) {
                 try {
                     val formatter = ValueFormatter(rawValue)
                     val prefixes = if (formatter.isPositive()) {
@@ -308,7 +307,7 @@ class ModeDisplay(private val context: Context) {
 
     fun getStatusText(): String = formatValue(record.unit, "")
 
-    fun update(row: ringbuffer.Record?, incoming: ringbuffer.Record?): Boolean {
+    fun update(row: app.ringbuffer.Record?, incoming: app.ringbuffer.Record?): Boolean {
         // A null row is ignored and still reported as handled, with no change to the table.
         if (row == null || incoming == null) return true
 
