@@ -19,7 +19,7 @@ public final class PermissionDialogLauncher {
 
     public final void showDialog(@NonNull FragmentManager mng, @NonNull String permission) {
         final PermissionAlertDialogFragment.Companion _comp = PermissionAlertDialogFragment.COMPANION;
-        _comp.newInstance(permission).V1(mng, _comp.getTag());
+        _comp.newInstance(permission).show(mng, _comp.getTag());
     }
 
     public static final class PermissionAlertDialogFragment extends DialogFragment {
@@ -49,7 +49,7 @@ public final class PermissionDialogLauncher {
                 final Bundle _bundle = new Bundle();
                 final PermissionAlertDialogFragment fragment = new PermissionAlertDialogFragment();
                 _bundle.putString(this.getArgPermissionKey(), permission);
-                fragment.y1(_bundle);
+                fragment.setArguments(_bundle);
                 return fragment;
             }
         }
@@ -57,23 +57,23 @@ public final class PermissionDialogLauncher {
         @NonNull
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-            @Nullable BaseBundle arg = this.r();
+            @Nullable BaseBundle arg = this.getArguments();
             String _permission = null;
             if (arg != null) {
                 _permission = arg.getString(getArgPermissionKey());
             }
             final PermissionAlertDialogFragment fragment = this;
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(m());
-            // The message is set only when t() is non-null; otherwise the dialog shows just the
-            // buttons.
-            if (t() != null) {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            // The message is set only when getContext() is non-null; otherwise the dialog shows just
+            // the buttons.
+            if (getContext() != null) {
                 final String _message;
                 if (_permission == null) {
                     // With no permission argument the message begins with the literal text "null".
-                    _message = _permission + T(R.string.permission_dialog_message);
+                    _message = _permission + getString(R.string.permission_dialog_message);
                 } else {
-                    _message = U(R.string.permission_dialog_message,
+                    _message = getString(R.string.permission_dialog_message,
                         PermissionHelper.INSTANCE.getRationale(requireContext(), _permission));
                 }
                 builder.setMessage(_message);
@@ -83,7 +83,7 @@ public final class PermissionDialogLauncher {
                 final Intent intent = new Intent();
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                final Context context = fragment.m();
+                final Context context = fragment.getActivity();
                 // The settings screen is opened for this app's package; if the context is gone the
                 // URI reads "package:null".
                 intent.setData(Uri.parse("package:" + (context != null ? context.getPackageName() : null)));
@@ -93,17 +93,17 @@ public final class PermissionDialogLauncher {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                final Context startContext = fragment.m();
+                final Context startContext = fragment.getActivity();
                 if (startContext != null) {
                     startContext.startActivity(intent);
                 }
                 // The dialog is dismissed even when no context was available to start settings.
-                fragment.J1();
+                fragment.dismiss();
             });
 
             builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 Log.d("Dialog", "Neg");
-                fragment.J1();
+                fragment.dismiss();
             });
 
             final AlertDialog alert = builder.create();

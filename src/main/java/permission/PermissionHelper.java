@@ -2,14 +2,76 @@ package permission;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-final public class PermissionHelper {
+/**
+ * The requester for Bluetooth: asks for Bluetooth to be turned on, and for the scan, connect and
+ * location permissions that the running API level needs.
+ */
+final public class PermissionHelper extends PermissionRequester {
     public static final PermissionChecks INSTANCE = new PermissionChecks();
+    private static final int REQUEST_CODE = 3127;
+    private boolean requestEnable;
+
+    public PermissionHelper(final AppCompatActivity activity) {
+        super(activity);
+    }
+
+    @Override
+    public int getRequestCode() {
+        return REQUEST_CODE;
+    }
+
+    public boolean isEnabled() {
+        final BluetoothManager manager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
+        final BluetoothAdapter adapter = manager.getAdapter();
+        return adapter != null && adapter.isEnabled();
+    }
+
+    /**
+     * Shows the system's request to turn Bluetooth on. From API 31 that needs BLUETOOTH_CONNECT, so
+     * while it is missing the permissions are asked for instead.
+     */
+    public void requestEnable() {
+        if (!requestEnable || isEnabled()) return;
+        if (Build.VERSION.SDK_INT >= 31 && !INSTANCE.isGranted(getActivity(), Manifest.permission.BLUETOOTH_CONNECT)) {
+            request();
+            return;
+        }
+        getActivity().startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+    }
+
+    public void setRequestEnable(final boolean enable) {
+        this.requestEnable = enable;
+    }
+
+    /** Discovery needs BLUETOOTH_SCAN from API 31; before that BLUETOOTH_ADMIN is granted at install. */
+    public void setRequestScan(final boolean scan) {
+        if (scan && Build.VERSION.SDK_INT >= 31) addPermission(Manifest.permission.BLUETOOTH_SCAN);
+    }
+
+    /** Connecting needs BLUETOOTH_CONNECT from API 31; before that BLUETOOTH is granted at install. */
+    public void setRequestConnect(final boolean connect) {
+        if (connect && Build.VERSION.SDK_INT >= 31) addPermission(Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /**
+     * Discovery results need the location permission (the manifest does not mark scanning as never
+     * used for location); from API 31 fine location is only granted when coarse is asked for too.
+     */
+    public void setRequestLocation(final boolean location) {
+        if (!location) return;
+        addPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+        addPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
 
     public static final class PermissionChecks {
         private PermissionChecks() {

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,7 +32,7 @@ public abstract class PermissionRequester implements ActivityResultCallback<Map<
         this.activity = ctx;
         // registerForActivityResult must run before the activity is started, so construct this
         // during activity creation.
-        this.launcher = ctx.registerForActivityResult(new c.b_2(), this);
+        this.launcher = ctx.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this);
         this.permissions = new ArrayList<>();
         this.rationaleEnabled = true;
         this.toastOnDenied = true;

@@ -22,18 +22,19 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
     protected fun buildFrame(cmd: String, body: ByteArray?): ByteArray {
         // 6 covers STX, type byte, two length digits and two command bytes; 2 covers the checksum
         // and 1 the ETX. The null-body size is 9, which matches that with an empty body.
-        val fabu = ByteArray(if (body != null) 6 + body.size + 2 + 1 else 9)
+        var fabu = ByteArray(if (body != null) 6 + body.size + 2 + 1 else 9)
+        // The length counts every byte but STX and ETX. Sizes below 0xff get the short two-digit
+        // form; otherwise a '1' type byte and four digits are used, and the frame grows by the two
+        // extra digits.
+        if (fabu.size - 2 >= 0xff) fabu = ByteArray(fabu.size + 2)
         fabu[0] = 2
         var i = 0
-        // Sizes below 0xff get the short two-digit form; otherwise a '1' type byte and four digits
-        // are used. Those four digits are written into fixed slots, so this array leaves no room
-        // for them.
         if (fabu.size - 2 < 0xff) {
             fabu[1] = '0'.code.toByte()
             i = 2
         } else {
             fabu[1] = '1'.code.toByte()
-            fabu[2] = toHexChar((fabu.size - 2) shr 16 and 0xf)
+            fabu[2] = toHexChar((fabu.size - 2) shr 12 and 0xf)
             fabu[3] = toHexChar((fabu.size - 2) shr 8 and 0xf)
             i = 4
         }
@@ -54,7 +55,7 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
         fabu[i++] = toHexChar(check.toInt() ushr 4 and 0xf)
         fabu[i++] = toHexChar(check.toInt() and 0xf)
         fabu[i++] = 0x03
-        Log.d("Device", "send:" + String(fabu, o3.c_2.b))
+        Log.d("Device", "send:" + String(fabu, Charsets.UTF_8))
         return fabu
     }
 
@@ -126,9 +127,9 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
                                 len = (len shl 4) + hexDigitValue(lenpk[i])
                             }
                             try {
-                                // len counts the type byte, the length digits and everything after
-                                // them, so subtracting those leaves command, body, checksum and
-                                // ETX.
+                                // len counts the type byte, the length digits, command, body and
+                                // checksum, so subtracting the first two leaves command, body and
+                                // checksum; the ETX is read after them.
                                 var wk: ByteArray = ByteArray(len - (lenpk.size + 1))
                                 if (buffer.read(wk, timeout) < 0) {
                                     Log.e("ERROR", "wk = n < 0");
@@ -141,9 +142,8 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
                                     }
                                     return null;
                                 }
-                                // len + 2 adds room for STX and the type byte. Together with wk
-                                // and the extra ETX read below, this fills one slot more than the
-                                // array holds. That lands in the catch and returns null.
+                                // len + 2 adds room for STX and ETX, so STX, the type byte, the
+                                // length digits, wk and the ETX read below fill it exactly.
                                 msgpk = ByteArray(len + 2);
                                 msgpk[0] = 0x02.toByte();
                                 msgpk[1] = cpk[0];
@@ -172,9 +172,9 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
                                 var main_checkA = toHexChar(main_check.toInt() shr 4 and 0xf)
                                 var main_checkB = toHexChar(main_check.toInt() and 0xf)
                                 if (msgpk[msgpk.size - 3].equals(main_checkA) && msgpk[msgpk.size - 2].equals(main_checkB)) {
-                                    Log.d(this.javaClass.simpleName, String(msgpk, o3.c_2.b));
+                                    Log.d(this.javaClass.simpleName, String(msgpk, Charsets.UTF_8));
                                 } else {
-                                    Log.e(this.javaClass.simpleName, String(msgpk, o3.c_2.b));
+                                    Log.e(this.javaClass.simpleName, String(msgpk, Charsets.UTF_8));
                                     Log.e(this.javaClass.simpleName, String.format("CSUM : %x%x != %x%x", msgpk[msgpk.size - 3], msgpk[msgpk.size - 2], main_checkA, main_checkB));
                                 }
                                 return msgpk;
@@ -231,9 +231,9 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
                                 var main_checkA = toHexChar(main_check.toInt() shr 4 and 0xf)
                                 var main_checkB = toHexChar(main_check.toInt() and 0xf)
                                 if (msgpk[msgpk.size - 3].equals(main_checkA) && msgpk[msgpk.size - 2].equals(main_checkB)) {
-                                    Log.d(this.javaClass.simpleName, String(msgpk, o3.c_2.b));
+                                    Log.d(this.javaClass.simpleName, String(msgpk, Charsets.UTF_8));
                                 } else {
-                                    Log.e(this.javaClass.simpleName, String(msgpk, o3.c_2.b));
+                                    Log.e(this.javaClass.simpleName, String(msgpk, Charsets.UTF_8));
                                     Log.e(this.javaClass.simpleName, String.format("CSUM : %x%x != %x%x", msgpk[msgpk.size - 3], msgpk[msgpk.size - 2], main_checkA, main_checkB));
                                 }
                                 return msgpk;

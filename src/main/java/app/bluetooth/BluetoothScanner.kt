@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import java.io.Closeable
-import o3.n
 
 abstract class BluetoothScanner(private val ctx: Context, private val ModelName: String, private val limit: Int) : Closeable {
 
@@ -15,13 +14,13 @@ abstract class BluetoothScanner(private val ctx: Context, private val ModelName:
     private var running = false
 
     /**
-     * Only named devices that pass the n check against ModelName are accepted. A device already in
+     * Only named devices whose name contains ModelName are accepted. A device already in
      * the list is ignored, so the listener hears about each device once.
      */
     @SuppressLint("MissingPermission")
     protected fun addDevice(dev: BluetoothDevice): Boolean {
         if (dev.name != null) {
-            if (dev.name.n(ModelName)) {
+            if (dev.name.contains(ModelName)) {
                 if (devices.contains(dev)) return false;
                 devices.add(dev)
                 listener?.onDeviceFound(dev)

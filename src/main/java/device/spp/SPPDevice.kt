@@ -28,8 +28,8 @@ class SPPDevice(ctx:AppCompatActivity, name:String, addr: String):
 
     override fun isConnected():Boolean{
         try {
-            this.device = adapter.getRemoteDevice(this.address)
-            startConnectThread(this.device!!)
+            setDevice(getAdapter2().getRemoteDevice(getAddress()))
+            startConnectThread(getDevice()!!)
             return true
         }catch (e:Exception){
             return false
@@ -42,7 +42,7 @@ class SPPDevice(ctx:AppCompatActivity, name:String, addr: String):
         synchronized(this){
             // Frames go out only in state 2. The check and the thread read share the lock held by
             // the start and stop methods, so the thread cannot be swapped in between.
-            if(2 != state.value) // connected
+            if(2 != getStateFlow().value) // connected
                 return
             r = (this.thread?:return) as ConnectedThread
         }
@@ -99,8 +99,8 @@ class SPPDevice(ctx:AppCompatActivity, name:String, addr: String):
         override fun run(){
             // An ongoing discovery scan slows an RFCOMM connect, so it is cancelled first.
             // Cancellation is checked so this wait can be abandoned.
-            while(this@SPPDevice.adapter.isDiscovering && !isCancelled()){
-                this@SPPDevice.adapter.cancelDiscovery()
+            while(getAdapter2().isDiscovering && !isCancelled()){
+                getAdapter2().cancelDiscovery()
             }
             if( isCancelled()) return
             this.socket?:let({
@@ -108,7 +108,7 @@ class SPPDevice(ctx:AppCompatActivity, name:String, addr: String):
                 return
             })
             try{
-                buffer.reset()
+                getBuffer().clear()
                 socket!!.connect()
             }catch (e: IOException) {
                 Log.d("ACME3127", e.localizedMessage)
@@ -176,7 +176,7 @@ class SPPDevice(ctx:AppCompatActivity, name:String, addr: String):
                             val rest = ByteArray(cnt)
 
                             buf.copyInto(rest, 0, 0, cnt)
-                            buffer.append(rest, -1)
+                            getBuffer().append(rest, -1)
                         }
                     }
                 }catch (e: IOException) {

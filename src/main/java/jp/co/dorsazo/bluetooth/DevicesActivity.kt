@@ -18,10 +18,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import discovery.DeviceScanner
-import permission.BluetoothHelper
+import permission.PermissionHelper
 import permission.PermissionListener
 import app.bluetooth.BluetoothScanner
-import scan.ScanListener
+import app.bluetooth.ScanListener
 import ui.R
 
 /**
@@ -30,7 +30,7 @@ import ui.R
  */
 class DevicesActivity: AppCompatActivity(), ScanListener, PermissionListener {
 
-    override fun onScannerAvailable(mgr: BluetoothScanner) {
+    override fun onScannerClosed(mgr: BluetoothScanner) {
         // Stopping first restarts the scan cleanly when the scanner becomes available.
         mgr.stop()
         mgr.start()
@@ -42,7 +42,7 @@ class DevicesActivity: AppCompatActivity(), ScanListener, PermissionListener {
     private var enableRequested = false
     private var discoverRequested = false
 
-    private val bluetoothHelper = BluetoothHelper(this)
+    private val bluetoothHelper = PermissionHelper(this)
 
     @SuppressLint("MissingPermission")
     private val itemClickListener =
@@ -75,7 +75,7 @@ class DevicesActivity: AppCompatActivity(), ScanListener, PermissionListener {
     private fun ensureBluetoothReady() {
         if (!bluetoothHelper.isEnabled()) bluetoothHelper.requestEnable()
 
-        if (!bluetoothHelper.isPermissionGranted()) bluetoothHelper.requestPermission()
+        if (!bluetoothHelper.hasAllPermissions()) bluetoothHelper.request()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,10 +93,11 @@ class DevicesActivity: AppCompatActivity(), ScanListener, PermissionListener {
             this.setListener(this@DevicesActivity)
         }
 
-        bluetoothHelper.setAutoEnable(true)
-        bluetoothHelper.setAutoRequest(true)
-        bluetoothHelper.setScanOnResume(true)
-        bluetoothHelper.setRetry(true)
+        bluetoothHelper.setRequestEnable(true)
+        bluetoothHelper.setRequestScan(true)
+        bluetoothHelper.setRequestConnect(true)
+        bluetoothHelper.setRequestLocation(true)
+        bluetoothHelper.setListener(this)
 
         ensureBluetoothReady()
 
@@ -110,7 +111,7 @@ class DevicesActivity: AppCompatActivity(), ScanListener, PermissionListener {
             // The list is cleared before each rescan, so only devices found by the new scan are
             // shown.
             adapter!!.clear()
-            if(bluetoothHelper.isPermissionGranted()) {
+            if(bluetoothHelper.hasAllPermissions()) {
                 scanner?.stop()
                 scanner?.start()
             } else {
@@ -138,10 +139,10 @@ class DevicesActivity: AppCompatActivity(), ScanListener, PermissionListener {
                 enableRequested = true
                 bluetoothHelper.requestEnable()
             }
-        } else if (!bluetoothHelper.isPermissionGranted()) {
+        } else if (!bluetoothHelper.hasAllPermissions()) {
             if (!discoverRequested) {
                 discoverRequested = true
-                bluetoothHelper.requestPermission()
+                bluetoothHelper.request()
             }
         } else {
             scanner?.start()
@@ -152,7 +153,7 @@ class DevicesActivity: AppCompatActivity(), ScanListener, PermissionListener {
         super.onStop()
 
         // Stopping the scanner is skipped when permission is missing, since scanner calls need it.
-        if(bluetoothHelper.isPermissionGranted()) {
+        if(bluetoothHelper.hasAllPermissions()) {
             scanner?.stop()
         }
     }

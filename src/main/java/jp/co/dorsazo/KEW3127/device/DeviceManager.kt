@@ -9,15 +9,15 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ImageButton
 import android.widget.Spinner
-import androidx.lifecycle.c_2
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.n_2
-import androidx.lifecycle.o_2
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import app.bluetooth.BluetoothPeerSession
 import app.bluetooth.BluetoothScanner
-import bluetooth.ScanListener
-import classic.ClassicDevice
-import classic.DeviceScanner
+import app.bluetooth.ScanListener
+import device.spp.SPPDevice
+import discovery.DeviceScanner
 import connection.ConnectionHolder
 import connection.DeviceAdapter
 import dialog.ProgressDialogFragment
@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import le.LeDevice
+import device.le.LEDevice
 import permission.PermissionHelper
 import permission.PermissionListener
 import app.ringbuffer.RecordRingBuffer
@@ -35,7 +35,7 @@ import app.ringbuffer.RecordRingBuffer
 class DeviceManager(
     private val activity: KEWSmart3127Activity,
     private val callback: RecordRingBuffer?
-) : ScanListener, PermissionListener, c_2, AdapterView.OnItemSelectedListener, n_2 {
+) : ScanListener, PermissionListener, DefaultLifecycleObserver, AdapterView.OnItemSelectedListener, LifecycleObserver {
 
 
     private var bluetoothHelper: PermissionHelper = PermissionHelper(activity)
@@ -69,13 +69,14 @@ class DeviceManager(
                 it.setRequestScan(true)
                 it.setRequestConnect(true)
                 it.setRequestLocation(true)
+                it.setListener(this)
             }
 
         // スキャン用ダイアログ
         scanDialog = ProgressDialogFragment.newInstance(activity.getString(R.string.bt_detecting)) {
             stopScan()
         }.also {
-            it.S1(true)
+            it.isCancelable = true
         }
 
         // 各種コントロールを初期化
@@ -130,7 +131,7 @@ class DeviceManager(
         }
 
         // 接続 Holder のライフサイクルを設定
-        activity.a().a(this)
+        activity.lifecycle.addObserver(this)
 
         // 接続 Holder からコール
         connectionHolder.session().observe(activity) { session ->
@@ -172,8 +173,8 @@ class DeviceManager(
             return false
         }
         // 必要なパーミッションを持っているか
-        if (!bluetoothHelper.hasPermission()) {
-            bluetoothHelper.requestPermission()
+        if (!bluetoothHelper.hasAllPermissions()) {
+            bluetoothHelper.request()
             return false
         }
         return true
@@ -199,14 +200,14 @@ class DeviceManager(
         deviceSpinner.isEnabled = false
 
         // 接続開始
-        connectionHolder.session().value?.connect()
+        val started = connectionHolder.session().value?.isConnected() == true
         // The record buffer is cleared on each connect so data from an earlier session is not
         // mixed with the new one.
-        callback?.clear()
+        callback?.reset()
 
         // 接続されていなければスキャンを停止する
         val session = connectionHolder.session().value
-        if (session != null && !session.isConnected()) {
+        if (session != null && !started) {
             stopScan()
         }
     }
@@ -231,7 +232,7 @@ class DeviceManager(
         }
 
         // 接続状態表示
-        activity.showMessage(activity.getString(
+        activity.showSnackbarText(activity.getString(
             R.string.bt_connected,
             deviceAdapter.getDeviceName(connectionHolder.session().value!!.getDevice()!!)),
             null
@@ -263,7 +264,7 @@ class DeviceManager(
             val session = connectionHolder.session().value
             // Any open session is disconnected before rescanning, since the spinner is cleared and
             // the selected device may disappear from it.
-            session?.disconnect()
+            session?.open()
 
             // ボタンを初期化
             startButton.visibility = View.VISIBLE
@@ -272,9 +273,9 @@ class DeviceManager(
             // スピナーをクリア
             deviceAdapter.clear()
             // スキャン開始
-            scanner.startScan()
+            scanner.start()
             // スキャン中ダイアログを表示
-            scanDialog.V1(activity.Y(), "TAG")
+            scanDialog.show(activity.supportFragmentManager, "TAG")
         }
     }
 
@@ -307,7 +308,7 @@ class DeviceManager(
         deviceSpinner.isEnabled = true
 
         // 切断状態表示
-        activity.showMessageRes(
+        activity.showSnackbarRes(
             R.string.bt_disconnect,
             null
         ) {
@@ -328,18 +329,18 @@ class DeviceManager(
     fun release() {
         // Scan is stopped before the scanner is closed, then any session is disconnected without
         // waiting for Proc to finish.
-        scanner.stopScan()
+        scanner.stop()
         scanner.close()
-        connectionHolder.session().value?.disconnect()
+        connectionHolder.session().value?.open()
     }
 
     /**
      * DeviceScanner ステータス監視用
      */
-    override fun onScanFinished(mgr: BluetoothScanner) {
+    override fun onScannerClosed(mgr: BluetoothScanner) {
         // Ending the scan also dismisses the scanning dialog opened by restartScan.
-        mgr.stopScan()
-        scanDialog.J1()
+        mgr.stop()
+        scanDialog.dismiss()
     }
 
 
@@ -380,12 +381,12 @@ class DeviceManager(
             when(dev.type) {
                 BluetoothDevice.DEVICE_TYPE_CLASSIC -> {
                     connectionHolder.session().value =
-                        ClassicDevice(activity, dev.name, dev.address)
+                        SPPDevice(activity, dev.name, dev.address)
                 }
                 // BLE
                 BluetoothDevice.DEVICE_TYPE_LE, BluetoothDevice.DEVICE_TYPE_DUAL -> {
                     connectionHolder.session().value =
-                        LeDevice(activity, dev.name, dev.address)
+                        LEDevice(activity, dev.name, dev.address)
                 }
                 else -> {}
             }
@@ -405,19 +406,19 @@ class DeviceManager(
      */
     private fun stopScan() {
         // スキャン終了
-        if (bluetoothHelper.hasPermission()) {
-            scanner.stopScan()
+        if (bluetoothHelper.hasAllPermissions()) {
+            scanner.stop()
         }
         // スキャンダイアログを消す
-        scanDialog.J1()
+        scanDialog.dismiss()
     }
 
     /**
      * パーミッション許可/不許可時のリスナー
      */
-    override fun onPermissionResult(permission: String, granted: Boolean) {
+    override fun onShowRationale(permission: String, granted: Boolean) {
     }
-    override fun onPermissionDenied(permission: String, showRationale: Boolean): Boolean {
+    override fun onPermissionResult(permission: String, showRationale: Boolean): Boolean {
         // When no rationale should be shown, Bluetooth enable is requested again and true is
         // returned to mark the denial as handled.
         if (!showRationale) {
@@ -430,44 +431,44 @@ class DeviceManager(
     /**
      * アクティビティのライフサイクル関連
      */
-    override fun a(owner: o_2) {
-        super.a(owner)
+    override fun onCreate(owner: LifecycleOwner) {
+        super.onCreate(owner)
     }
 
-    override fun b(owner: o_2) {
-        super.b(owner)
+    override fun onStart(owner: LifecycleOwner) {
+        super.onStart(owner)
     }
 
-    override fun d(owner: o_2) {
-        super.d(owner)
+    override fun onPause(owner: LifecycleOwner) {
+        super.onPause(owner)
     }
 
     // アプリ動作停止
-    override fun g(owner: o_2) {
-        super.g(owner)
+    override fun onStop(owner: LifecycleOwner) {
+        super.onStop(owner)
 
         // スキャンだけ停止する。接続状態は継続
-        if (bluetoothHelper.hasPermission()) {
-            scanner.stopScan()
+        if (bluetoothHelper.hasAllPermissions()) {
+            scanner.stop()
         }
     }
 
     // アプリ再開
-    override fun h(owner: o_2) {
-        super.h(owner)
+    override fun onResume(owner: LifecycleOwner) {
+        super.onResume(owner)
 
         // Bluetoothの準備が試われているか
         if (!bluetoothHelper.isEnabled()) {
             bluetoothHelper.requestEnable()
             return
-        } else if (!bluetoothHelper.hasPermission()) {
-            bluetoothHelper.requestPermission()
+        } else if (!bluetoothHelper.hasAllPermissions()) {
+            bluetoothHelper.request()
             return
         }
     }
 
-    override fun i(owner: o_2) {
-        super.i(owner)
+    override fun onDestroy(owner: LifecycleOwner) {
+        super.onDestroy(owner)
     }
 
     /**
@@ -476,15 +477,15 @@ class DeviceManager(
     private suspend fun CoroutineScope.realTimeStart() {
 
         // 動作中でないなら、再生開始
-        if (Proc.State.None != Proc.state &&
-            Proc.State.Finish != Proc.state) {
+        if (Proc.State.None != Proc.getState() &&
+            Proc.State.Finish != Proc.getState()) {
             Log.d(this.javaClass.simpleName, "RealTime - failed")
             return
         }
 
         Log.d(this.javaClass.simpleName, "RealTime - Start")
         // RealTime Start発行
-        Proc.start()
+        Proc.RealTime()
     }
 
 
@@ -497,20 +498,20 @@ class DeviceManager(
         // disconnects the session at once without touching Proc.
         if (2 != session.getStateFlow().value) {
             // 接続中でないなら切断
-            session.disconnect()
+            session.open()
             return
         }
 
         // Processが停止する
 
         // 再生中なら、再生停止発行
-        if (Proc.State.Runnning == Proc.state) {
+        if (Proc.State.Runnning == Proc.getState()) {
             // RealTime 停止
-            Proc.stop()
+            Proc.setStateFinishing()
         }
 
         // 処理が終了するのを待つ
-        while (Proc.state != Proc.State.Finish) {
+        while (Proc.getState() != Proc.State.Finish) {
             // The sleep runs on Dispatchers.Default so the lifecycleScope thread that launched
             // disconnecting is not blocked between polls.
             withContext(Dispatchers.Default) {
@@ -520,7 +521,7 @@ class DeviceManager(
         }
 
         // アダプタ切断
-        session.disconnect()
+        session.open()
     }
 
     /**

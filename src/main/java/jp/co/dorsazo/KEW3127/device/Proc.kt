@@ -56,11 +56,11 @@ object Proc {
     }
 
     private fun currentSession(): BluetoothPeerSession? {
-        return DeviceManager.instance().callback.session()
+        return DeviceManager.getHolder().session().value
     }
 
     private fun isRunningConnected(): Boolean {
-        return currentSession()?.stateFlow?.value == 2 &&
+        return currentSession()?.getStateFlow()?.value == 2 &&
                 getCurrentState() == State.Runnning
     }
 
@@ -76,7 +76,7 @@ object Proc {
             }
 
             val session = currentSession() ?: return@withContext null
-            if (session.stateFlow.value != 2) return@withContext null
+            if (session.getStateFlow().value != 2) return@withContext null
 
             session.sendFrame(command, sendBytes)
 
@@ -119,7 +119,7 @@ object Proc {
 
         while (true) {
             val session = currentSession()
-            val connected = session?.stateFlow?.value == 2
+            val connected = session?.getStateFlow()?.value == 2
             // Exits as soon as the session is no longer in state 2 or the state has left Runnning,
             // for example after setStateFinishing.
             if (!connected || state != State.Runnning) break
@@ -139,9 +139,9 @@ object Proc {
 
             if (last == null) {
 
-                DeviceManager.instance()
+                DeviceManager.getHolder()
 
-                DeviceManager.instance().dataOut().post(
+                DeviceManager.getHolder().deviceNames().postValue(
                     String(
                         data,
                         6,
@@ -153,7 +153,7 @@ object Proc {
                 last = data
             } else if (last != data) {
 
-                DeviceManager.instance().dataOut().post(
+                DeviceManager.getHolder().deviceNames().postValue(
                     String(
                         data,
                         6,
@@ -237,8 +237,8 @@ object Proc {
                         var kbyte: String =
                             String(data, 6, data.size - 9, Charsets.UTF_8)
                         if (kbyte.substring(0, 1).startsWith('1')) {
-                            DeviceManager.instance()
-                                .rawOut().post(kbyte)
+                            DeviceManager.getHolder()
+                                .readings().postValue(kbyte)
 
                             // Characters 5 to 8 give the offset for the next H2 request. If they
                             // are not a number, the exception is caught and this frame is still
@@ -246,7 +246,7 @@ object Proc {
                             startKbyte = kbyte.substring(5, 9).toInt()
                             last = data
                         } else if (kbyte.substring(0, 1).startsWith('2')) {
-                            DeviceManager.instance().rawOut().post(kbyte)
+                            DeviceManager.getHolder().readings().postValue(kbyte)
                             break
                         } else {
                             last = data
