@@ -188,13 +188,13 @@ class ModeDisplay(private val context: Context) {
         addRow(record.formattedValue)
     }
 
-    private fun addBurnBreakRows() {
+    private fun addBurnBreakRows(row: app.ringbuffer.Record) {
         when (record.stepCount) {
             5 -> label = context.getString(R.string.Burn)
             4 -> label = context.getString(R.string.Break)
             else -> return
         }
-        addRow(formatValue(record.formattedValue, context.getString(R.string.V)))
+        addRow(formatValue(row.getItem(9) as String?, context.getString(R.string.V)))
     }
 
     private fun addTimeRows(row: app.ringbuffer.Record) {
@@ -334,7 +334,7 @@ class ModeDisplay(private val context: Context) {
             0 -> addSimpleRows()
             1 -> addTimeRows(incoming)
             2 -> addDetailRows()
-            5, 4 -> addBurnBreakRows()
+            5, 4 -> addBurnBreakRows(row)
         }
         return true
     }
