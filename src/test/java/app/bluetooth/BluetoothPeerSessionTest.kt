@@ -1,0 +1,135 @@
+package app.bluetooth
+
+import android.Manifest
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import device.le.LEDevice
+import discovery.DeviceScanner
+import jp.co.dorsazo.KEW3127.R
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.InsulationTester
+import java.time.Duration
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class BluetoothPeerSessionTest {
+    private val looper = shadowOf(Looper.getMainLooper())
+    private val app = RuntimeEnvironment.getApplication()
+    private val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+
+    /** A session whose sent frames land in its own receive buffer. */
+    private class Loopback(ctx: AppCompatActivity) : BluetoothPeerSession(ctx, "loop", "00:00:00:00:00:01") {
+        override fun isConnected() = true
+        override fun open() {}
+        override fun sendFrame(cmd: String, body: ByteArray?) {
+            getBuffer().append(buildFrame(cmd, body), 100)
+        }
+        fun receive(bytes: ByteArray) = getBuffer().append(bytes, 100)
+    }
+
+    private fun loopback() = Loopback(Robolectric.buildActivity(AppCompatActivity::class.java).get())
+
+    @Test
+    fun framesAreBuiltAndReadBackWithTheirChecksum() {
+        val session = loopback()
+        // Length 0x10 counts all but STX and ETX; 0xBB is the low byte of the sum of "010H2000000000".
+        session.sendFrame("H2", "000000000".toByteArray())
+        assertEquals("\u0002010H2000000000BB\u0003", String(session.readFrame(100)!!))
+        // From 0xff on, the type is '1' and the length has four digits.
+        session.sendFrame("G0", "A".repeat(250).toByteArray())
+        assertEquals("\u000210103G0" + "A".repeat(250) + "E6\u0003", String(session.readFrame(100)!!))
+    }
+
+    @Test
+    fun aSplitFrameIsWaitedForAndAnUnfinishedOneTimesOut() {
+        val session = loopback()
+        val frame = "\u0002007G00E\u0003".toByteArray()
+        session.receive(frame.copyOfRange(0, 5))
+        Thread {
+            Thread.sleep(150)
+            session.receive(frame.copyOfRange(5, frame.size))
+        }.start()
+        assertArrayEquals(frame, session.readFrame(1000))
+
+        session.receive(frame.copyOfRange(0, 5))
+        val t0 = System.currentTimeMillis()
+        assertNull(session.readFrame(200))
+        assertTrue(System.currentTimeMillis() - t0 >= 200)
+    }
+
+    @Test
+    fun aScanReportsEachTesterOnceAndNoOtherName() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        val tester = InsulationTester.install(app, 1)
+        val other = adapter.getRemoteDevice("00:11:22:33:44:02").also { shadowOf(it).setName("Headset") }
+        val nameless = adapter.getRemoteDevice("00:11:22:33:44:03")
+        val found = ArrayList<BluetoothDevice>()
+        var closed = 0
+        val scanner = DeviceScanner(app, app.getString(R.string.DeviceName))
+        scanner.setListener(object : ScanListener {
+            override fun onDeviceFound(device: BluetoothDevice) { found.add(device) }
+            override fun onScannerClosed(mgr: BluetoothScanner) { closed++ }
+        })
+        scanner.start()
+        for (device in listOf(tester.device, other, nameless)) {
+            app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+        }
+        looper.idle()
+        assertEquals(listOf(tester.device), found)
+        assertEquals(0, closed)
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals(1, closed)
+    }
+
+    @Test
+    fun leSessionRunsThroughTheGattShadow() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val device = adapter.getRemoteDevice("00:11:22:33:44:10")
+        val service = BluetoothGattService(ServiceUuid.Nordic_Service.uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val notify = BluetoothGattCharacteristic(ServiceUuid.Nordic_Notify.uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        notify.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+            BluetoothGattDescriptor.PERMISSION_WRITE))
+        service.addCharacteristic(notify)
+        service.addCharacteristic(BluetoothGattCharacteristic(ServiceUuid.Nordic_Write.uuid,
+            BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+        shadowOf(device).setGattConnectionInterceptor { shadowOf(it).addDiscoverableService(service) }
+
+        // Connecting finds the Nordic service, writes its CCCD and reaches state 2.
+        val session = LEDevice(activity, "IRTester LE", device.address)
+        assertTrue(session.isConnected())
+        looper.idle()
+        assertEquals(2, session.getStateFlow().value)
+        val gatt = shadowOf(device).bluetoothGatts.single()
+        session.sendFrame("G0", null)
+        assertEquals("\u0002007G00E\u0003", String(shadowOf(gatt).latestWrittenBytes))
+
+        // The shadow has no remote side to notify, so the tester's answer is handed to the callback.
+        val reply = "\u0002007H00F\u0003".toByteArray()
+        @Suppress("DEPRECATION")
+        notify.value = reply
+        @Suppress("DEPRECATION")
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notify)
+        looper.idle()
+        assertArrayEquals(reply, session.readFrame(100))
+
+        session.open()
+        assertEquals(0, session.getStateFlow().value)
+        assertTrue(shadowOf(gatt).isClosed)
+    }
+}
