@@ -67,9 +67,9 @@ class BluetoothPeerSessionTest {
         assertArrayEquals(frame, session.readFrame(1000))
 
         session.receive(frame.copyOfRange(0, 5))
-        val t0 = System.currentTimeMillis()
+        val t0 = System.nanoTime()
         assertNull(session.readFrame(200))
-        assertTrue(System.currentTimeMillis() - t0 >= 200)
+        assertTrue(System.nanoTime() - t0 >= 200_000_000)
     }
 
     @Test
