@@ -461,6 +461,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
 
         // maxSamples is set before initComponents and matches the 300-entry sample buffer.
         maxSamples = 300
+        KEWSmart3127Activity.sampleInterval = maxSamples
         initComponents()
 
         findViewById<View>(R.id.b_search).setOnClickListener(this)
@@ -510,8 +511,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
 
-            // record is only set when a sample exists, so the `record!!` below throws on an empty
-            // buffer.
+            // record is only set when a sample exists; the dialog shows None without one.
             R.id.InfoMenu -> {
                 var record: Record? = null
                 if (state!!.size() > 0) {
@@ -521,7 +521,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
 
                 val dialog = SettingsDialog.create(
                     this.condition!!.get(0),
-                    record!!, modeDisplay!!
+                    record, modeDisplay!!
                 )
 
                 dialog.show(supportFragmentManager, "dialog")

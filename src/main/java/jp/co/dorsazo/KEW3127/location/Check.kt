@@ -197,9 +197,8 @@ class Check(private val ctx: AppCompatActivity):
     }
 
     fun stopTracking() {
-        // The receiver and the updates are removed only when no location permission is held; with
-        // permission still granted, onPause leaves them running.
-        if(!hasLocationPermission()) {
+        // The receiver and the updates that startTracking began with permission are removed.
+        if(hasLocationPermission()) {
             receiver.stop(ctx)
             locationClient.removeLocationUpdates(this)
         }
