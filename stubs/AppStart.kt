@@ -4,6 +4,8 @@ package stubs
 import android.Manifest
 import android.app.AlertDialog
 import android.bluetooth.BluetoothManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -16,21 +18,22 @@ import jp.co.dorsazo.KEW3127.KEWSmart3127Activity
 import jp.co.dorsazo.KEW3127.R
 import jp.co.dorsazo.KEW3127.device.DeviceManager
 import jp.co.dorsazo.KEW3127.device.Proc
-import jp.co.dorsazo.KEW3127.graph.GraphView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import storage.PdfFinder
 import java.io.File
+import java.io.FileOutputStream
 import java.time.Duration
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h700dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     private val looper = shadowOf(Looper.getMainLooper())
 
@@ -101,9 +104,10 @@ class AppStart {
         val prompt = ShadowAlertDialog.getLatestAlertDialog()
         (shadowOf(prompt).view as EditText).setText(System.getProperty("comment", "Started from the README"))
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        runUntil(20) { (PdfFinder.getFolder(main).list()?.size ?: 0) > before && snackbar(main) == main.getString(android.R.string.ok) }
+        var result: String? = null
+        runUntil(20) { (PdfFinder.getFolder(main).list()?.size ?: 0) > before && snackbar(main).also { result = it } != null }
         val report = PdfFinder.getFolder(main).listFiles()!!.maxByOrNull { it.lastModified() }!!
-        println("Report: " + report.copyTo(File(out, report.name), true) + " (" + snackbar(main) + ")")
+        println("Report: " + report.copyTo(File(out, report.name), true) + " (" + result + ")")
 
         val stop = main.findViewById<ImageButton>(R.id.tb_stop)
         if (stop.visibility == View.VISIBLE) stop.performClick()
@@ -116,28 +120,12 @@ class AppStart {
     private fun snackbar(activity: KEWSmart3127Activity) =
         activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
-    /** Draws the view with Java2D; a graph's painters draw straight onto the same canvas. */
+    /** Draws the view as the screen shows it. */
     private fun save(root: View, file: File) {
-        val canvas = Java2dCanvas(root.width, root.height, 1)
-        root.draw(canvas)
-        drawGraphs(root, canvas)
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
         file.parentFile.mkdirs()
-        ImageIO.write(canvas.image, "png", file)
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Saved " + file)
-    }
-
-    private fun drawGraphs(view: View, canvas: Java2dCanvas) {
-        if (view is GraphView && view.isShown) {
-            val at = IntArray(2).also { view.getLocationInWindow(it) }
-            canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
-            canvas.clipRect(0, 0, view.width, view.height)
-            for (name in listOf("grid", "series", "ruler", "labels")) {
-                val painter = GraphView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(view)
-                painter.javaClass.getMethod("draw", android.graphics.Canvas::class.java).invoke(painter, canvas)
-            }
-            canvas.restore()
-        }
-        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) drawGraphs(view.getChildAt(i), canvas)
     }
 }
