@@ -3,9 +3,12 @@ package stubs
 
 import android.Manifest
 import android.app.AlertDialog
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -55,11 +58,18 @@ class AppStart {
         shadowOf(init.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(init.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
-        // The tester keeps measuring until Stop is pressed.
-        InsulationTester.install(init, readings + 1000)
+        // The tester keeps measuring until Stop is pressed; -Dtransport=le makes it an LE device.
+        InsulationTester.install(init, readings + 1000, if (System.getProperty("transport") == "le")
+            BluetoothDevice.DEVICE_TYPE_LE else BluetoothDevice.DEVICE_TYPE_CLASSIC)
+        // -Dlatitude= and -Dlongitude= turn location on, and the GPS provider gets that fix.
+        val locations = shadowOf(init.getSystemService(LocationManager::class.java))
+        val fix = System.getProperty("latitude")?.let { latitude -> Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = latitude.toDouble(); it.longitude = System.getProperty("longitude").toDouble() } }
+        if (fix != null) locations.setLocationEnabled(true)
         looper.idleFor(Duration.ofMillis(3500))
         val main = Robolectric.buildActivity(KEWSmart3127Activity::class.java, shadowOf(init).nextStartedActivity)
             .setup().get()
+        fix?.let { locations.simulateLocation(it) }
 
         main.findViewById<View>(R.id.b_search).performClick()
         val spinner = main.findViewById<Spinner>(R.id.b_device)
@@ -97,6 +107,12 @@ class AppStart {
         save(dialog.window!!.decorView, File(out, "info.png"))
         info.dismiss()
         looper.idle()
+
+        shadowOf(main).clickMenuItem(R.id.Gps)
+        looper.idle()
+        val gps = ShadowAlertDialog.getLatestAlertDialog()
+        println("GPS: " + gps.findViewById<TextView>(android.R.id.message).text.lines().joinToString(" "))
+        gps.dismiss()
 
         val before = PdfFinder.getFolder(main).list()?.size ?: 0
         shadowOf(main).clickMenuItem(R.id.Create)

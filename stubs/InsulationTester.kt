@@ -1,14 +1,19 @@
-// Stand-in for the insulation tester (a device): discovery finds it, and it answers the app's SPP command frames.
+// Stand-in for the insulation tester (a device): discovery finds it, and it answers the app's command frames over SPP or LE.
 package stubs
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import app.bluetooth.ServiceUuid
 import jp.co.dorsazo.KEW3127.R
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,6 +21,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothSocket
 import java.io.DataInputStream
 import java.io.IOException
@@ -26,6 +32,7 @@ import java.io.PipedOutputStream
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Collections
+import java.util.UUID
 import kotlin.math.floor
 import kotlin.math.log10
 import kotlin.math.pow
@@ -42,7 +49,23 @@ class InsulationTester private constructor(
     val received: MutableList<String> = Collections.synchronizedList(ArrayList())
     private val start = LocalDateTime.now()
 
-    internal fun serve(input: InputStream, output: OutputStream) {
+    /** Serves a new connection on its own thread; returns the stream the app's frames go into. */
+    internal fun open(output: OutputStream): PipedOutputStream {
+        // Each write reaches the tester at once, as over the air: a pipe's reader that is not
+        // told of a write sleeps up to a second before it looks again.
+        val input = PipedInputStream()
+        val frames = object : PipedOutputStream(input) {
+            override fun write(b: ByteArray, off: Int, len: Int) {
+                super.write(b, off, len)
+                flush()
+            }
+        }
+        received.clear()
+        Thread { serve(input, output) }.also { it.isDaemon = true }.start()
+        return frames
+    }
+
+    private fun serve(input: InputStream, output: OutputStream) {
         val data = DataInputStream(input)
         try {
             while (true) {
@@ -86,6 +109,7 @@ class InsulationTester private constructor(
         private val VOLT = SETTINGS.substring(25, 30).toDouble()
         private val STAMP = DateTimeFormatter.ofPattern("yyMMddHHmmss")
         private const val ADDRESS = "00:11:22:33:31:27"
+        private val CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         @Volatile
         private var current: InsulationTester? = null
@@ -95,16 +119,29 @@ class InsulationTester private constructor(
             get() = current?.takeIf { it.app === RuntimeEnvironment.getApplication() }
 
         /**
-         * Puts a classic tester named after R.string.DeviceName in reach of the default adapter,
-         * in place of any earlier one; each run gives `readings` readings before state '2'.
+         * Puts a tester named after R.string.DeviceName in reach of the default adapter, in place
+         * of any earlier one; each run gives `readings` readings before state '2'. A `type` other
+         * than classic also offers the Nordic UART service over GATT.
          */
         @JvmStatic
-        fun install(context: Context, readings: Int): InsulationTester {
+        @JvmOverloads
+        fun install(context: Context, readings: Int, type: Int = BluetoothDevice.DEVICE_TYPE_CLASSIC): InsulationTester {
             val adapter = context.getSystemService(BluetoothManager::class.java).adapter
             val device = adapter.getRemoteDevice(ADDRESS)
             shadowOf(device).setName(context.getString(R.string.DeviceName) + " stand-in")
-            shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC)
+            shadowOf(device).setType(type)
+            shadowOf(device).setGattConnectionInterceptor {
+                if (type != BluetoothDevice.DEVICE_TYPE_CLASSIC) shadowOf(it).addDiscoverableService(uart())
+            }
             return InsulationTester(context.applicationContext, device, readings).also { current = it }
+        }
+
+        /** The Nordic UART service: the tester notifies its answers, the app writes its frames. */
+        private fun uart() = BluetoothGattService(ServiceUuid.Nordic_Service.uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+            addCharacteristic(BluetoothGattCharacteristic(ServiceUuid.Nordic_Notify.uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+                .apply { addDescriptor(BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE)) })
+            addCharacteristic(BluetoothGattCharacteristic(ServiceUuid.Nordic_Write.uuid,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
         }
 
         /** Seven characters: four mantissa digits in thousandths, exponent sign and two digits. */
@@ -153,17 +190,45 @@ class ShadowTesterSocket : ShadowBluetoothSocket() {
         super.connect()
         val tester = InsulationTester.installed ?: return
         if (socket.remoteDevice != tester.device) return
-        // Each write reaches the tester at once, as over the air: a pipe's reader that is not
-        // told of a write sleeps up to a second before it looks again.
-        val input = PipedInputStream()
-        setOutputStream(object : PipedOutputStream(input) {
+        setOutputStream(tester.open(inputStreamFeeder))
+    }
+}
+
+/**
+ * The installed tester's side of a gatt: each frame written to the Nordic write characteristic
+ * goes to the tester, and each answer comes back notified on the notify characteristic, on the
+ * tester's thread as a device's notifications come on a binder thread.
+ */
+@Implements(BluetoothGatt::class)
+@Suppress("DEPRECATION") // the characteristic's value, as the app sets and reads it
+class ShadowTesterGatt : ShadowBluetoothGatt() {
+    @RealObject
+    private lateinit var gatt: BluetoothGatt
+    @Volatile
+    private var frames: OutputStream? = null
+
+    @Implementation
+    override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic): Boolean {
+        val written = super.writeCharacteristic(characteristic)
+        val tester = InsulationTester.installed
+        if (!written || tester == null || gatt.device != tester.device ||
+            characteristic.uuid != ServiceUuid.Nordic_Write.uuid) return written
+        val notify = characteristic.service.getCharacteristic(ServiceUuid.Nordic_Notify.uuid)
+        val out = frames ?: tester.open(object : OutputStream() {
+            override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
             override fun write(b: ByteArray, off: Int, len: Int) {
-                super.write(b, off, len)
-                flush()
+                val value = b.copyOfRange(off, off + len)
+                notify.value = value
+                gattCallback.onCharacteristicChanged(gatt, notify, value)
             }
-        })
-        val output = inputStreamFeeder
-        tester.received.clear()
-        Thread { tester.serve(input, output) }.also { it.isDaemon = true }.start()
+        }).also { frames = it }
+        out.write(characteristic.value)
+        return true
+    }
+
+    @Implementation
+    override fun close() {
+        super.close()
+        frames?.close()
     }
 }

@@ -2,9 +2,6 @@ package app.bluetooth
 
 import android.Manifest
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.os.Looper
@@ -24,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.InsulationTester
 import java.time.Duration
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class BluetoothPeerSessionTest {
@@ -100,18 +96,10 @@ class BluetoothPeerSessionTest {
     fun leSessionRunsThroughTheGattShadow() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val device = adapter.getRemoteDevice("00:11:22:33:44:10")
-        val service = BluetoothGattService(ServiceUuid.Nordic_Service.uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        val notify = BluetoothGattCharacteristic(ServiceUuid.Nordic_Notify.uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
-        notify.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-            BluetoothGattDescriptor.PERMISSION_WRITE))
-        service.addCharacteristic(notify)
-        service.addCharacteristic(BluetoothGattCharacteristic(ServiceUuid.Nordic_Write.uuid,
-            BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
-        shadowOf(device).setGattConnectionInterceptor { shadowOf(it).addDiscoverableService(service) }
+        val device = InsulationTester.install(app, 1, BluetoothDevice.DEVICE_TYPE_LE).device
 
-        // Connecting finds the Nordic service, writes its CCCD and reaches state 2.
-        val session = LEDevice(activity, "IRTester LE", device.address)
+        // Connecting finds the tester's Nordic service, writes its CCCD and reaches state 2.
+        val session = LEDevice(activity, device.name, device.address)
         assertTrue(session.isConnected())
         looper.idle()
         assertEquals(2, session.getStateFlow().value)
@@ -119,14 +107,10 @@ class BluetoothPeerSessionTest {
         session.sendFrame("G0", null)
         assertEquals("\u0002007G00E\u0003", String(shadowOf(gatt).latestWrittenBytes))
 
-        // The shadow has no remote side to notify, so the tester's answer is handed to the callback.
-        val reply = "\u0002007H00F\u0003".toByteArray()
-        @Suppress("DEPRECATION")
-        notify.value = reply
-        @Suppress("DEPRECATION")
-        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notify)
-        looper.idle()
-        assertArrayEquals(reply, session.readFrame(100))
+        // The tester answers with its settings, notified on its own thread; the main looper
+        // takes them into the session's buffer.
+        val reply = (1..40).firstNotNullOfOrNull { looper.idle(); session.readFrame(50) }
+        assertEquals("\u0002035G00100100000150100010001000010000000001000000000BC\u0003", String(reply!!))
 
         session.open()
         assertEquals(0, session.getStateFlow().value)

@@ -9,7 +9,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
-import com.google.android.gms.location.LocationResult
 import jp.co.dorsazo.KEW3127.BaseActivity
 import jp.co.dorsazo.KEW3127.KEWSmart3127Activity
 import jp.co.dorsazo.KEW3127.R
@@ -41,11 +40,10 @@ class GpsMenuTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    // Play services would call the Check it was handed with each fix.
-    private fun fix(a: BaseActivity, latitude: Double, longitude: Double) {
-        val check = BaseActivity::class.java.getDeclaredField("location").run { isAccessible = true; get(a) as Check }
-        check.onLocationResult(LocationResult.create(listOf(Location("fused").also {
-            it.latitude = latitude; it.longitude = longitude })))
+    // The fused location provider's stand-in serves the GPS provider's fixes.
+    private fun fix(latitude: Double, longitude: Double) {
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude })
         idle()
     }
 
@@ -60,7 +58,7 @@ class GpsMenuTest {
     @Test
     fun fixShowsInTheGpsMenuUntilLocationIsTurnedOff() {
         val a = Robolectric.buildActivity(KEWSmart3127Activity::class.java).setup().get()
-        fix(a, 35.5, 139.25)
+        fix(35.5, 139.25)
         assertEquals("35.5 , 139.25\r\nhttps://maps.google.com/?q=35.5,139.25", gps(a))
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
         app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
@@ -80,7 +78,7 @@ class GpsMenuTest {
     fun observersSeeLoadingThenTheFix() {
         val a = Robolectric.buildActivity(Probe::class.java).setup().get()
         idle()
-        fix(a, 1.5, 2.5)
+        fix(1.5, 2.5)
         assertEquals(listOf(true, 1.5 to 2.5, false), a.seen)
     }
 }
