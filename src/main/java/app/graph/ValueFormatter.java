@@ -65,6 +65,7 @@ public final class ValueFormatter extends DecimalFormat {
             }
 
             iPM = " ";
+            String text = String.valueOf(this.scaledValue);
             StringBuffer buffer;
             // Readings containing "--", "OL" or "9999" bypass parsing and are kept as the label.
             if (!value.contains("--") && !value.contains("OL") && !value.contains("9999")) {
@@ -78,7 +79,7 @@ public final class ValueFormatter extends DecimalFormat {
                         String mantissa = buffer.substring(0, 4);
                         Intrinsics.checkNotNullExpressionValue(mantissa, "buf.substring(0, iV)");
                         // "1234+03" gives mantissa 1.234; moving the point right 3 places gives
-                        // 1234, then the loop divides once and picks "k".
+                        // 1234, then the loop divides once and picks "k" for the text "1.234".
                         double mantissaValue = Double.parseDouble(mantissa) / 1000.0;
                         this.baseValue = BigDecimal.valueOf(mantissaValue);
                         String exponentText = buffer.substring(5, 7);
@@ -109,6 +110,7 @@ public final class ValueFormatter extends DecimalFormat {
                             }
 
                             iPM = prefixes[index];
+                            text = this.scaledValue.movePointLeft(3 * index).stripTrailingZeros().toPlainString();
                         } else {
                             BigDecimal baseValue = this.baseValue;
                             Intrinsics.checkNotNull(baseValue);
@@ -116,27 +118,27 @@ public final class ValueFormatter extends DecimalFormat {
                             Intrinsics.checkNotNull(this.scaledValue);
                             double magnitude = this.scaledValue.abs().doubleValue();
 
-                            // "1234-03" gives 0.001234; multiplying twice passes 1.0, so the
-                            // prefix is "μ".
-                            for (; index < prefixes.length && !(magnitude > 1.0); ++index) {
+                            // "1234-06" gives 0.000001234; multiplying twice passes 1.0, so the
+                            // prefix is "μ". Zero keeps the blank prefix.
+                            for (; index < prefixes.length && magnitude > 0.0 && !(magnitude > 1.0); ++index) {
                                 magnitude *= 1000.0;
                             }
 
                             iPM = prefixes[index];
+                            text = this.scaledValue.movePointRight(3 * index).stripTrailingZeros().toPlainString();
                         }
                     }
                 } catch (NumberFormatException e) {
-                    // A malformed number falls back to a blank prefix, leaving scaledValue as
-                    // before.
-                    iPM = " ";
+                    // A malformed number gives placeholders, leaving scaledValue as before.
+                    return new String[]{"----", "--"};
                 }
             } else {
-                this.label = value;
+                text = value;
             }
 
             // Values not seven characters long keep scaledValue from an earlier call, or "null" if
             // none.
-            String[] parts = new String[]{String.valueOf(this.scaledValue), iPM};
+            String[] parts = new String[]{text, iPM};
             result = parts;
         } catch (Exception e) {
             String[] placeholder = new String[]{"----", "--"};

@@ -65,22 +65,24 @@ class GraphRulesTest {
         val f = ValueFormatter("1234+03")
         assertEquals(1234.0, f.getValue(), 1e-9)
         assertTrue(f.isPositive())
-        assertArrayEquals(arrayOf("1234", "k"), f.splitValue("1234+03"))
-        assertArrayEquals(arrayOf("1234000", "M"), f.splitValue("1234+06"))
-        assertArrayEquals(arrayOf("0.001234", "m"), ValueFormatter("").splitValue("1234-03"))
-        assertArrayEquals(arrayOf("0.000001234", "μ"), ValueFormatter("").splitValue("1234-06"))
+        assertArrayEquals(arrayOf("1.234", "k"), f.splitValue("1234+03"))
+        assertArrayEquals(arrayOf("1.234", "M"), f.splitValue("1234+06"))
+        assertArrayEquals(arrayOf("1.234", "m"), ValueFormatter("").splitValue("1234-03"))
+        assertArrayEquals(arrayOf("1.234", "μ"), ValueFormatter("").splitValue("1234-06"))
+        assertArrayEquals(arrayOf("0", " "), ValueFormatter("").splitValue("0000-03"))
 
-        // "OL", "----" and "9999" are not parsed: blank prefix, the earlier value is kept
+        // "OL", "----" and "9999" are not parsed: they are the label with a blank prefix, the
+        // earlier value is kept
         val g = ValueFormatter("2000+00")
         listOf("  OL   ", "----+--", "9999+03").forEach {
-            assertArrayEquals(arrayOf("2.0", " "), g.splitValue(it))
+            assertArrayEquals(arrayOf(it, " "), g.splitValue(it))
         }
         g.setValue("  OL   ")
         assertEquals(2.0, g.getValue(), 0.0)
 
-        // A malformed number keeps the earlier value with a blank prefix; a length other than
-        // seven parses nothing; no prefix left, or null, gives placeholders
-        assertArrayEquals(arrayOf("2.0", " "), g.splitValue("12a4+03"))
+        // A length other than seven parses nothing; a malformed number, no prefix left, or null
+        // gives placeholders
+        assertArrayEquals(arrayOf("----", "--"), g.splitValue("12a4+03"))
         assertArrayEquals(arrayOf("null", " "), ValueFormatter("").splitValue("123+03"))
         assertArrayEquals(arrayOf("----", "--"), g.splitValue("1234+15"))
         assertArrayEquals(arrayOf("----", "--"), g.splitValue(null))
