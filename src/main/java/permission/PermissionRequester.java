@@ -103,7 +103,7 @@ public abstract class PermissionRequester implements ActivityResultCallback<Map<
                     _permissions.getRationale(activity, _permEntry.getKey())
                 ), Toast.LENGTH_SHORT).show();
                 return;
-            } else if (toastOnDenied && !_isDenied) {
+            } else if (!_isDenied) {
                 if (listener != null && listener.onPermissionResult(_permEntry.getKey(), _handle)) return;
             }
         }
@@ -128,10 +128,9 @@ public abstract class PermissionRequester implements ActivityResultCallback<Map<
                             _permissions.getRationale(activity, permissions[i])
                         ), Toast.LENGTH_SHORT).show();
                     break;
-                } else if (toastOnDenied && !_isDenied) {
+                } else if (!_isDenied) {
                     if (listener == null) return;
-                    listener.onPermissionResult(permissions[i], _allowed);
-                    break;
+                    if (listener.onPermissionResult(permissions[i], _allowed)) break;
                 }
             }
     }
@@ -142,8 +141,8 @@ public abstract class PermissionRequester implements ActivityResultCallback<Map<
         if (hasAllPermissions()) return;
 
         // If each permission needs explanation the caller is told to show a rationale first and no
-        // system prompt appears.
-        if (allShouldShowRationale()) {
+        // system prompt appears, unless rationales are disabled.
+        if (rationaleEnabled && allShouldShowRationale()) {
             if (listener != null) listener.onShowRationale(permissions.get(0), false);
             return;
         }

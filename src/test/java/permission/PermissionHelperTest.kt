@@ -74,6 +74,25 @@ class PermissionHelperTest {
     }
 
     @Test
+    fun withoutRationalesAndToastsTheSystemAsksAndDenialsReachTheListener() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).create()
+        val helper = PermissionHelper(controller.get()).apply { setRequestLocation(true); setRationaleEnabled(false); setToastOnDenied(false) }
+        val heard = ArrayList<String>()
+        helper.setListener(object : PermissionListener {
+            override fun onPermissionResult(aPermission: String, isGranted: Boolean): Boolean { heard += "$aPermission $isGranted"; return false }
+            override fun onShowRationale(aPermission: String, isGranted: Boolean) { heard += "rationale $aPermission" }
+        })
+        val a = controller.start().resume().get()
+        listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION).forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        helper.request()
+        assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), shadowOf(a).lastRequestedPermission?.requestedPermissions?.toList())
+        // Denied for good: no rationale is due any more.
+        listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION).forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, false) }
+        answer(a, PERMISSION_DENIED)
+        assertEquals(listOf("$ACCESS_FINE_LOCATION false", "$ACCESS_COARSE_LOCATION false"), heard)
+    }
+
+    @Test
     fun deniedLocationOpensTheAppSettingsPageFromTheDialog() {
         shadowOf(bluetooth).setEnabled(false)
         shadowOf(app).grantPermissions(BLUETOOTH_CONNECT)
