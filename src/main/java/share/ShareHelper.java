@@ -49,9 +49,9 @@ public final class ShareHelper {
         Intrinsics.checkNotNullExpressionValue(app_name, "c.getString(R.string.app_name)");
 
         // Only files matched by an ExtensionFilter built from the app name and ".pdf" are listed.
-        // A null result shows no dialog.
+        // A null or empty result shows no dialog.
         final File[] files = PdfFinder.findFiles(c, new ExtensionFilter(app_name, ".pdf"));
-        if (files == null || -1 == files.length) {
+        if (files == null || 0 == files.length) {
             return;
         }
 
