@@ -112,15 +112,21 @@ class SPPDevice(ctx:AppCompatActivity, name:String, addr: String):
                 socket!!.connect()
             }catch (e: IOException) {
                 Log.d("ACME3127", e.localizedMessage)
+                try{ socket.close() }catch(e:Exception){ Log.d(TAG, e.localizedMessage) }
                 setState(0)
                 return
             }
             // Clearing the field first keeps startConnectedThread from calling cancel on this
-            // thread while it hands over its socket.
+            // thread while it hands over its socket. A thread cancelled while it connected closes
+            // its socket instead, and the lock is held until the hand-over is done.
             synchronized(this@SPPDevice) {
+                if (isCancelled()) {
+                    try{ socket.close() }catch(e:Exception){ Log.d(TAG, e.localizedMessage) }
+                    return
+                }
                 thread = null
+                startConnectedThread(socket)
             }
-            startConnectedThread(socket)
         }
     }
 
@@ -168,7 +174,7 @@ class SPPDevice(ctx:AppCompatActivity, name:String, addr: String):
                     // can notice cancellation.
                     if (input.available() > 0) {
                         val buf = ByteArray(128);
-                        var cnt = this.input?.read(buf, 0, buf.size)!!
+                        var cnt = input.read(buf, 0, buf.size)
 
                         if (cnt != -1) {
                             // Only the bytes actually read are kept. For example, 20 bytes read
@@ -185,8 +191,14 @@ class SPPDevice(ctx:AppCompatActivity, name:String, addr: String):
                 }
             }
             // The socket is closed once the loop ends, whether by cancel, a null stream or a read
-            // error.
+            // error. A link that ended without cancel is dead, so the state returns to 0.
             try{ this@ConnectedThread.socket.close() }catch(e:Exception){ Log.d(TAG, e.localizedMessage) }
+            synchronized(this@SPPDevice) {
+                if (thread === this@ConnectedThread) {
+                    thread = null
+                    setState(0) // idle
+                }
+            }
         }
     }
 }
