@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.bluetooth.BluetoothPeerSession
 import app.bluetooth.ServiceUuid
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -46,6 +47,8 @@ class LEDevice(ctx:AppCompatActivity, name:String, addr: String):
     private var gatt:BluetoothGatt? = null
     private var service: BluetoothGattService? = null
     private var characteristic: BluetoothGattCharacteristic? = null
+    private var stateJob: Job? = null
+    private var dataJob: Job? = null
 
     init{
         setDevice(getAdapter2().getRemoteDevice(getAddress()))
@@ -80,6 +83,7 @@ class LEDevice(ctx:AppCompatActivity, name:String, addr: String):
         if(gatt!=null) {
             // reconnect failed, the caller has to open the connection again.
             if(!gatt!!.connect()) {
+                gatt!!.close()
                 gatt = null
                 return false
             }
@@ -96,12 +100,16 @@ class LEDevice(ctx:AppCompatActivity, name:String, addr: String):
         setState(1) // connecting
         gatt!!.discoverServices()
 
-        getContext().lifecycleScope.launch {
+        // The collectors of an earlier call are cancelled first, so a reconnect of the same GATT
+        // client takes each state change and data chunk once.
+        stateJob?.cancel()
+        stateJob = getContext().lifecycleScope.launch {
             callback.flows().stateFlow.collect {
                 setState(it)
             }
         }
-        getContext().lifecycleScope.launch {
+        dataJob?.cancel()
+        dataJob = getContext().lifecycleScope.launch {
             callback.flows().dataFlow.collect {
                 getBuffer().append(it, 1000)
             }
