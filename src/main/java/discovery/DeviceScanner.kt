@@ -28,7 +28,10 @@ class DeviceScanner(ctx: Context, modelName: String) : BluetoothScanner(ctx, mod
                     val device: BluetoothDevice? = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
                     device?.let { addDevice(it) }
                 }
-                BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> close()
+                BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
+                    running = false
+                    close()
+                }
             }
         }
     }
@@ -44,11 +47,13 @@ class DeviceScanner(ctx: Context, modelName: String) : BluetoothScanner(ctx, mod
                 getContext().registerReceiver(receiver, filter)
             registered = true
         }
-        return getAdapter3().startDiscovery()
+        running = getAdapter3().startDiscovery()
+        return running
     }
 
     override fun stop() {
         getAdapter3().cancelDiscovery()
+        running = false
         if (registered) {
             getContext().unregisterReceiver(receiver)
             registered = false

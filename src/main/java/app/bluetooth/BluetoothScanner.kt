@@ -11,7 +11,8 @@ abstract class BluetoothScanner(private val ctx: Context, private val ModelName:
 
     private val devices: MutableList<BluetoothDevice> = ArrayList<BluetoothDevice>()
     private var listener: ScanListener? = null
-    private var running = false
+    // Set by the subclass: true from a successful start until stop or the end of the scan.
+    protected var running = false
 
     /**
      * Only named devices whose name contains ModelName are accepted. A device already in
