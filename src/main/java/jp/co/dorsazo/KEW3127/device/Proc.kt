@@ -41,6 +41,7 @@ object Proc {
         return state
     }
 
+    @Volatile
     private var state: State = State.None
 
     fun setStateFinishFor(p: Proc) {
@@ -127,14 +128,15 @@ object Proc {
             now = System.currentTimeMillis()
 
             var data: ByteArray? = ReadWrite("G0", null)
-            if (data == null) break
+            // A reply shorter than an empty frame (9 bytes) is taken as no reply.
+            if (data == null || data.size < 9) break
 
             // When characters 4 and 5 of the G0 reply hold "H2", the reply to read is the next
             // frame. If none arrives, the pass restarts without pacing.
             if (String(data, Charsets.UTF_8).substring(4, 6).contains("H2")
             ) {
                 data = currentSession()!!.readFrame(200)
-                if (data == null) continue
+                if (data == null || data.size < 9) continue
             }
 
             if (last == null) {
@@ -151,7 +153,7 @@ object Proc {
                 )
 
                 last = data
-            } else if (last != data) {
+            } else if (!last.contentEquals(data)) {
 
                 DeviceManager.getHolder().deviceNames().postValue(
                     String(
@@ -229,7 +231,7 @@ object Proc {
                 val nextCmd: String = String.format("%04d00000", t)
 
                 val data = ReadWrite("H2", nextCmd)
-                if (data != null && data != last) {
+                if (data != null && !data.contentEquals(last)) {
                     try {
                         // The payload drops the first 6 bytes and the last 3. A 20-byte frame
                         // gives 11 characters starting at byte 6. Frames shorter than 9 bytes
