@@ -25,6 +25,7 @@ import jp.co.dorsazo.KEW3127.KEWSmart3127Activity
 import jp.co.dorsazo.KEW3127.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import device.le.LEDevice
@@ -49,6 +50,9 @@ class DeviceManager(
     private val stopButton: ImageButton
     private val deviceSpinner: Spinner
     private val searchButton: ImageButton
+
+    // The state collector of the current session; a new session's collector replaces it.
+    private var statusJob: Job? = null
 
     /*
      * 起動時の処理
@@ -135,7 +139,8 @@ class DeviceManager(
 
         // 接続 Holder からコール
         connectionHolder.session().observe(activity) { session ->
-            activity.lifecycleScope.launch {
+            statusJob?.cancel()
+            statusJob = activity.lifecycleScope.launch {
                 // 接続状態を取得する
                 session.getStateFlow().collect { status ->
                     emitStatus(status)
