@@ -3,14 +3,17 @@ package app.bluetooth
 import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import device.le.LEDevice
+import device.spp.SPPDevice
 import discovery.DeviceScanner
 import jp.co.dorsazo.KEW3127.R
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,8 +22,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothSocket
 import stubs.InsulationTester
+import java.io.IOException
+import java.io.InputStream
 import java.time.Duration
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BluetoothPeerSessionTest {
@@ -81,7 +92,8 @@ class BluetoothPeerSessionTest {
             override fun onDeviceFound(device: BluetoothDevice) { found.add(device) }
             override fun onScannerClosed(mgr: BluetoothScanner) { closed++ }
         })
-        scanner.start()
+        assertTrue(scanner.start())
+        assertTrue(scanner.isRunning())
         for (device in listOf(tester.device, other, nameless)) {
             app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
         }
@@ -90,6 +102,65 @@ class BluetoothPeerSessionTest {
         assertEquals(0, closed)
         looper.idleFor(Duration.ofSeconds(1))
         assertEquals(1, closed)
+        assertFalse(scanner.isRunning())
+    }
+
+    /** A peer that answers a connect once let, and whose link breaks at the first read once let. */
+    @Implements(BluetoothSocket::class)
+    class ShadowPeerSocket : ShadowBluetoothSocket() {
+        @Implementation
+        override fun connect() {
+            connecting.release()
+            answer.acquire()
+            super.connect()
+        }
+
+        @Implementation
+        override fun getInputStream(): InputStream = object : InputStream() {
+            override fun available() = 1
+            override fun read(): Int {
+                drop.acquire()
+                throw IOException("connection reset by peer")
+            }
+        }
+
+        companion object {
+            val connecting = Semaphore(0)
+            val answer = Semaphore(0)
+            val drop = Semaphore(0)
+        }
+    }
+
+    private fun waitForState(session: BluetoothPeerSession, state: Int) {
+        val end = System.currentTimeMillis() + 2000
+        while (session.getStateFlow().value != state) {
+            assertTrue("state ${session.getStateFlow().value}", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    @Config(shadows = [ShadowPeerSocket::class])
+    fun sppSessionStoppedWhileConnectingOrDroppedByThePeerIsIdle() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(adapter).setEnabled(true)
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val session = SPPDevice(activity, "peer", "00:11:22:33:44:04")
+
+        // Stopped before the peer answers the connect: the late answer is not taken up.
+        assertTrue(session.isConnected())
+        assertTrue(ShadowPeerSocket.connecting.tryAcquire(2, TimeUnit.SECONDS))
+        session.open()
+        ShadowPeerSocket.answer.release()
+        Thread.sleep(300)
+        assertEquals(0, session.getStateFlow().value)
+
+        // Connected, then the peer drops the link.
+        ShadowPeerSocket.answer.release()
+        assertTrue(session.isConnected())
+        waitForState(session, 2)
+        ShadowPeerSocket.drop.release()
+        waitForState(session, 0)
     }
 
     @Test
@@ -111,6 +182,15 @@ class BluetoothPeerSessionTest {
         // takes them into the session's buffer.
         val reply = (1..40).firstNotNullOfOrNull { looper.idle(); session.readFrame(50) }
         assertEquals("\u0002035G00100100000150100010001000010000000001000000000BC\u0003", String(reply!!))
+
+        // A reconnect of the same GATT client takes each answer once.
+        assertTrue(session.isConnected())
+        looper.idle()
+        assertEquals(2, session.getStateFlow().value)
+        session.sendFrame("G0", null)
+        assertEquals(reply.toList(), (1..40).firstNotNullOfOrNull { looper.idle(); session.readFrame(50) }?.toList())
+        looper.idle()
+        assertNull(session.readFrame(50))
 
         session.open()
         assertEquals(0, session.getStateFlow().value)
