@@ -200,13 +200,13 @@ class ModeDisplay(private val context: Context) {
     private fun addTimeRows(row: app.ringbuffer.Record) {
         val timeText = row.getItem(5) as String
         // Item 5 is read as four digits, minutes then seconds, so "0130" is 90 seconds; "0000"
-        // gives zero seconds and the division below throws.
+        // gives zero seconds, which picks no step.
         val minutes = timeText.substring(0, 2).toInt()
         val seconds = timeText.substring(2, 4).toInt()
         val elapsedSeconds = seconds + minutes * 60
 
-        // A record count of 0 or 9999 adds no step row.
-        if (record.recordCount == 9999 || record.recordCount == 0) return
+        // A record count of 0 or 9999, or a step time of zero, adds no step row.
+        if (record.recordCount == 9999 || record.recordCount == 0 || elapsedSeconds == 0) return
 
         // Integer division of data count by elapsed seconds picks the step; for example 250
         // samples over 60 s gives 4, labelled step 5, while 300 gives 5 and adds no row.

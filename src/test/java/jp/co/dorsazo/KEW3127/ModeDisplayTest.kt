@@ -56,6 +56,11 @@ class ModeDisplayTest {
         display.update(reading(5, 0, dc = 300), sv)
         display.update(reading(9999, 0, dc = 0), sv)
         assertEquals(listOf("Mode=SV", "SV1= 500.0 V", "SV3= 1.000kV", "SV4=None"), rows())
+        // A step time of 0000 picks no step
+        val noTime = settings(3, "0000")
+        display.update(reading(1, 0), noTime)
+        assertTrue(display.update(reading(2, 0, dc = 30), noTime))
+        assertEquals(listOf("Mode=SV"), rows())
     }
 
     @Test
