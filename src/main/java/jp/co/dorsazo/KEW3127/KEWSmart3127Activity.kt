@@ -122,9 +122,11 @@ class KEWSmart3127Activity : BaseActivity() {
     }
 
 
+    private var mainHandler: Handler? = null
+
     /**
-     * The handler lives in the companion object, so it is created once and shared by every
-     * instance of this activity.
+     * Each instance builds its own handler, so a recreated activity refreshes itself and not the
+     * destroyed one.
      */
     private val handler: Handler
         get() {
@@ -134,11 +136,12 @@ class KEWSmart3127Activity : BaseActivity() {
                     override fun handleMessage(msg: Message) {
                         try {
                             // Any other message code is ignored, and exceptions from the refresh
-                            // are swallowed so the main looper keeps running.
+                            // are printed and dropped so the main looper keeps running.
                             if (msg.what == 1) {
                                 runUpdate(this@KEWSmart3127Activity)
                             }
                         } catch (s: Exception) {
+                            s.printStackTrace()
                         }
                     }
                 }
@@ -322,6 +325,8 @@ class KEWSmart3127Activity : BaseActivity() {
             // tappable.
             val messageText =  dialog.findViewById<TextView>(android.R.id.message)
             messageText.autoLinkMask = Linkify.WEB_URLS
+            // The mask applies only to text set after it, so the message is set again.
+            messageText.text = messageText.text
             messageText.movementMethod = LinkMovementMethod.getInstance()
         } else if (R.id.Explanation == item.itemId) {
             val activity : KEWSmart3127Activity = this
@@ -363,8 +368,6 @@ class KEWSmart3127Activity : BaseActivity() {
 
         @JvmField
         var sampleInterval : Int = 0
-
-        private var mainHandler: Handler? = null
 
         val isAvailable: Boolean
             get() = true

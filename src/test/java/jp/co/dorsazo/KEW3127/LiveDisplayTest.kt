@@ -67,6 +67,17 @@ class LiveDisplayTest {
         assertEquals(0f, ruler.field<Float>("minValue"), 0f)
     }
 
+    @Test
+    fun recreatedActivityRefreshesItselfOnTheBufferMessage() {
+        val activity = Robolectric.buildActivity(KEWSmart3127Activity::class.java).setup().recreate().get()
+        activity.field<app.ringbuffer.RecordRingBuffer>("historyShort").push(settings, 0)
+        val buffer = activity.field<app.ringbuffer.RecordRingBuffer>("historyLong")
+        buffer.push(reading(1, 10, "4321+03", 0), 1)
+        buffer.field<android.os.Handler>("handler").sendEmptyMessage(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(" 4.321", activity.text(R.id.valCH1))
+    }
+
     private fun fling(view: GraphView, down: Boolean) {
         val t = SystemClock.uptimeMillis()
         val (y0, y1) = if (down) 20f to 160f else 160f to 20f
