@@ -64,10 +64,11 @@ class Check(private val ctx: AppCompatActivity):
 
     private var interval = 60_000L
 
+    private lateinit var receiver: LocationReceiver
+
     init {
         ctx.lifecycle.addObserver(this)
-        // receiver is held in the companion object, so every Check instance replaces the one
-        // shared receiver and registers again with ctx.
+        // Each Check has its own receiver, registered with its own ctx.
         receiver = LocationReceiver().apply {
             start(ctx)
         }
@@ -219,12 +220,13 @@ class Check(private val ctx: AppCompatActivity):
             .addOnCompleteListener {
                 try {
                     // A non-successful task throws here as ApiException; only RESOLUTION_REQUIRED
-                    // starts the system resolution dialog.
+                    // starts the system resolution dialog, here unless the failure listener below
+                    // starts it from a ResolvableApiException.
                     it.getResult(ApiException::class.java)
                 } catch (e: ApiException) {
                     when (e.statusCode) {
                         LocationSettingsStatusCodes
-                            .RESOLUTION_REQUIRED -> {
+                            .RESOLUTION_REQUIRED -> if (e !is ResolvableApiException) {
                             try {
                                 ResolvableApiException(e.status)
                                     .startResolutionForResult(
@@ -305,8 +307,6 @@ class Check(private val ctx: AppCompatActivity):
         private val PERMISSIONS = arrayListOf(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION)
-
-        private lateinit var receiver: LocationReceiver
     }
 
     override fun onLocationEnabled(enabled: Boolean) {

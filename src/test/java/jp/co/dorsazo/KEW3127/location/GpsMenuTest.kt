@@ -10,6 +10,7 @@ import android.os.Looper
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import jp.co.dorsazo.KEW3127.BaseActivity
+import jp.co.dorsazo.KEW3127.ExplanationActivity
 import jp.co.dorsazo.KEW3127.KEWSmart3127Activity
 import jp.co.dorsazo.KEW3127.R
 import org.junit.Assert.assertEquals
@@ -64,6 +65,19 @@ class GpsMenuTest {
         app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
         idle()
         assertEquals("None , None", gps(a))
+    }
+
+    @Test
+    fun locationOffReachesTheMainScreenAfterTheDemo() {
+        val main = Robolectric.buildActivity(KEWSmart3127Activity::class.java).setup()
+        main.pause()
+        Robolectric.buildActivity(ExplanationActivity::class.java).setup().pause().stop().destroy()
+        main.resume()
+        fix(35.5, 139.25)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        idle()
+        assertEquals("None , None", gps(main.get()))
     }
 
     @Test
