@@ -12,6 +12,7 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.doOnLayout
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.snackbar.Snackbar
 import jp.co.dorsazo.KEW3127.location.Check
@@ -33,7 +34,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
     companion object {
         /**
          * These are companion fields, so they are shared by every instance. Each onCreate
-         * overwrites them with the latest decor view size.
+         * overwrites them with the latest decor view size once it is laid out.
          */
         private var sectionWidth: Int = 0
         private var screenHeight: Int = 0
@@ -120,12 +121,13 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
             }
         }
 
-        window.decorView.apply {
+        // The size is read once the decor view is laid out; before that it is zero.
+        window.decorView.doOnLayout { it.apply {
             // For example, a 1080 x 1920 decor view gives sectionWidth 360 and rowHeight 160.
             sectionWidth = width / 3
             screenHeight = height
             rowHeight = screenHeight / 12
-        }
+        } }
 
         // 言語設定
         if ((Locale.getDefault() != Locale.JAPAN) && (Locale.getDefault() != Locale.JAPANESE))

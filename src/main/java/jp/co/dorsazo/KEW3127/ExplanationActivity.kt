@@ -209,7 +209,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
 
     /**
      * Messages with what == 1 trigger updateState. Any exception thrown during that update is
-     * dropped.
+     * printed and dropped.
      */
     private fun getHandler(): Handler {
         if (handler == null)
@@ -220,6 +220,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
                             callUpdate(this@ExplanationActivity)
                         }
                     } catch (e: Exception) {
+                        e.printStackTrace()
                     }
 
                 }
@@ -600,16 +601,16 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
 
     /**
      * Returns false so the event still reaches the view's own handling. The description toast
-     * appears only on ACTION_UP.
+     * and the click happen only on ACTION_UP.
      */
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         when (event.action) {
             MotionEvent.ACTION_UP -> {
                 val msg = view.contentDescription.toString()
                 showMessage(msg)
+                view.performClick()
             }
         }
-        view.performClick()
         return false
     }
     /**

@@ -89,11 +89,11 @@ object PdfExporter {
     /**
      * Draws a 15 pt band filled with bgColor, then rows 15 pt tall below it, each split at the
      * page centre. The total height is 15 * (rows + 1), with 50 pt side margins. Nothing is drawn
-     * when rows is zero or less.
+     * when rows is less than zero; zero rows draw the band alone.
      */
     private fun drawTable(canvas: Canvas, paint: Paint,
                           VPos: Float, bgColor: Int, rows: Int) {
-        if (rows <= 0) return
+        if (rows < 0) return
         val paintF = Paint()
         paintF.color = bgColor
         paintF.style = Paint.Style.FILL_AND_STROKE
@@ -161,10 +161,11 @@ object PdfExporter {
 
             if (list.size > 0) {
                 paint.reset()
-                drawTable(canvas, paint, vPos, Color.CYAN, info.labels.size)
+                drawTable(canvas, paint, vPos, Color.CYAN, list.size - 1)
                 val paint1 = Paint()
                 // Stepping back 15 places list[0] inside the cyan band, so the first entry serves
-                // as the heading. Every entry needs at least two elements.
+                // as the heading and the rest fill the rows below. Every entry needs at least two
+                // elements.
                 vPos -= 15f
                 paint1.color = Color.BLACK
                 for (i in list.indices) {
