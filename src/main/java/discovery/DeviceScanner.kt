@@ -47,12 +47,12 @@ class DeviceScanner(ctx: Context, modelName: String) : BluetoothScanner(ctx, mod
                 getContext().registerReceiver(receiver, filter)
             registered = true
         }
-        running = getAdapter3().startDiscovery()
+        running = getAdapter().startDiscovery()
         return running
     }
 
     override fun stop() {
-        getAdapter3().cancelDiscovery()
+        getAdapter().cancelDiscovery()
         running = false
         if (registered) {
             getContext().unregisterReceiver(receiver)

@@ -59,7 +59,7 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
         return fabu
     }
 
-    protected fun getAdapter2(): BluetoothAdapter {
+    protected fun getAdapter(): BluetoothAdapter {
         var bluetoothManager: BluetoothManager = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         return bluetoothManager.adapter
     }
@@ -94,7 +94,7 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
         return stateFlow
     }
 
-    abstract fun isConnected(): Boolean;
+    abstract fun connect(): Boolean;
 
     /**
      * Drops bytes until STX, then returns the whole frame STX..ETX. Returns null on a read error,
@@ -258,7 +258,7 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
 
     abstract fun sendFrame(cmd: String, body: ByteArray?);
 
-    abstract fun open()
+    abstract fun disconnect()
 
 
     fun clearBuffer() {

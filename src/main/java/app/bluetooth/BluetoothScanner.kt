@@ -47,7 +47,7 @@ abstract class BluetoothScanner(private val ctx: Context, private val ModelName:
         }
     }
 
-    protected fun getAdapter3(): BluetoothAdapter {
+    protected fun getAdapter(): BluetoothAdapter {
         var bluetoothManager: BluetoothManager = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         return bluetoothManager.adapter
     }

@@ -51,17 +51,17 @@ class LEDevice(ctx:AppCompatActivity, name:String, addr: String):
     private var dataJob: Job? = null
 
     init{
-        setDevice(getAdapter2().getRemoteDevice(getAddress()))
+        setDevice(getAdapter().getRemoteDevice(getAddress()))
     }
 
 
-    override fun open() {
+    override fun disconnect() {
         try{
             // With no GATT client there is nothing to tear down, so the state is left unchanged.
             gatt?:return
             setState(3) // disconnecting
             // Disconnect comes before close. Every reference is then cleared so the next
-            // isConnected call builds a fresh GATT client.
+            // connect call builds a fresh GATT client.
             gatt!!.disconnect()
             gatt!!.close()
             gatt = null
@@ -73,9 +73,9 @@ class LEDevice(ctx:AppCompatActivity, name:String, addr: String):
         }
     }
 
-    override fun isConnected():Boolean{
+    override fun connect():Boolean{
         if(getDevice()==null){
-            setDevice(getAdapter2().getRemoteDevice(getAddress()))
+            setDevice(getAdapter().getRemoteDevice(getAddress()))
         } else if(!getDevice()!!.address.contentEquals(getAddress()))
             setDevice(null)
         getDevice()?:return false

@@ -22,13 +22,13 @@ class SPPDevice(ctx:AppCompatActivity, name:String, addr: String):
     }
     private var thread: PeerThread? = null
 
-    override fun open() {
+    override fun disconnect() {
         stopThread()
     }
 
-    override fun isConnected():Boolean{
+    override fun connect():Boolean{
         try {
-            setDevice(getAdapter2().getRemoteDevice(getAddress()))
+            setDevice(getAdapter().getRemoteDevice(getAddress()))
             startConnectThread(getDevice()!!)
             return true
         }catch (e:Exception){
@@ -99,8 +99,8 @@ class SPPDevice(ctx:AppCompatActivity, name:String, addr: String):
         override fun run(){
             // An ongoing discovery scan slows an RFCOMM connect, so it is cancelled first.
             // Cancellation is checked so this wait can be abandoned.
-            while(getAdapter2().isDiscovering && !isCancelled()){
-                getAdapter2().cancelDiscovery()
+            while(getAdapter().isDiscovering && !isCancelled()){
+                getAdapter().cancelDiscovery()
             }
             if( isCancelled()) return
             this.socket?:let({

@@ -41,8 +41,8 @@ class BluetoothPeerSessionTest {
 
     /** A session whose sent frames land in its own receive buffer. */
     private class Loopback(ctx: AppCompatActivity) : BluetoothPeerSession(ctx, "loop", "00:00:00:00:00:01") {
-        override fun isConnected() = true
-        override fun open() {}
+        override fun connect() = true
+        override fun disconnect() {}
         override fun sendFrame(cmd: String, body: ByteArray?) {
             getBuffer().append(buildFrame(cmd, body), 100)
         }
@@ -148,16 +148,16 @@ class BluetoothPeerSessionTest {
         val session = SPPDevice(activity, "peer", "00:11:22:33:44:04")
 
         // Stopped before the peer answers the connect: the late answer is not taken up.
-        assertTrue(session.isConnected())
+        assertTrue(session.connect())
         assertTrue(ShadowPeerSocket.connecting.tryAcquire(2, TimeUnit.SECONDS))
-        session.open()
+        session.disconnect()
         ShadowPeerSocket.answer.release()
         Thread.sleep(300)
         assertEquals(0, session.getStateFlow().value)
 
         // Connected, then the peer drops the link.
         ShadowPeerSocket.answer.release()
-        assertTrue(session.isConnected())
+        assertTrue(session.connect())
         waitForState(session, 2)
         ShadowPeerSocket.drop.release()
         waitForState(session, 0)
@@ -171,7 +171,7 @@ class BluetoothPeerSessionTest {
 
         // Connecting finds the tester's Nordic service, writes its CCCD and reaches state 2.
         val session = LEDevice(activity, device.name, device.address)
-        assertTrue(session.isConnected())
+        assertTrue(session.connect())
         looper.idle()
         assertEquals(2, session.getStateFlow().value)
         val gatt = shadowOf(device).bluetoothGatts.single()
@@ -184,7 +184,7 @@ class BluetoothPeerSessionTest {
         assertEquals("\u0002035G00100100000150100010001000010000000001000000000BC\u0003", String(reply!!))
 
         // A reconnect of the same GATT client takes each answer once.
-        assertTrue(session.isConnected())
+        assertTrue(session.connect())
         looper.idle()
         assertEquals(2, session.getStateFlow().value)
         session.sendFrame("G0", null)
@@ -192,7 +192,7 @@ class BluetoothPeerSessionTest {
         looper.idle()
         assertNull(session.readFrame(50))
 
-        session.open()
+        session.disconnect()
         assertEquals(0, session.getStateFlow().value)
         assertTrue(shadowOf(gatt).isClosed)
     }

@@ -205,7 +205,7 @@ class DeviceManager(
         deviceSpinner.isEnabled = false
 
         // 接続開始
-        val started = connectionHolder.session().value?.isConnected() == true
+        val started = connectionHolder.session().value?.connect() == true
         // The record buffer is cleared on each connect so data from an earlier session is not
         // mixed with the new one.
         callback?.reset()
@@ -269,7 +269,7 @@ class DeviceManager(
             val session = connectionHolder.session().value
             // Any open session is disconnected before rescanning, since the spinner is cleared and
             // the selected device may disappear from it.
-            session?.open()
+            session?.disconnect()
 
             // ボタンを初期化
             startButton.visibility = View.VISIBLE
@@ -336,7 +336,7 @@ class DeviceManager(
         // waiting for Proc to finish.
         scanner.stop()
         scanner.close()
-        connectionHolder.session().value?.open()
+        connectionHolder.session().value?.disconnect()
     }
 
     /**
@@ -503,7 +503,7 @@ class DeviceManager(
         // disconnects the session at once without touching Proc.
         if (2 != session.getStateFlow().value) {
             // 接続中でないなら切断
-            session.open()
+            session.disconnect()
             return
         }
 
@@ -526,7 +526,7 @@ class DeviceManager(
         }
 
         // アダプタ切断
-        session.open()
+        session.disconnect()
     }
 
     /**

@@ -272,10 +272,10 @@ object Proc {
             closeReadWrite("L1", null)
             closeReadWrite("11", null)
 
-            // The state becomes Finish before the session is reopened.
+            // The state becomes Finish before the session is disconnected.
             Proc.setStateFinishFor(Proc)
 
-            currentSession()?.open()
+            currentSession()?.disconnect()
         }
     }
 }

@@ -21,8 +21,8 @@ class ProcTest {
     /** A tester whose H2 answers are given in turn; the other commands get an empty body. */
     private class Tester(ctx: AppCompatActivity, private val answers: ArrayDeque<String>) :
         BluetoothPeerSession(ctx, "tester", "00:11:22:33:44:05") {
-        override fun isConnected() = true
-        override fun open() {}
+        override fun connect() = true
+        override fun disconnect() {}
         override fun sendFrame(cmd: String, body: ByteArray?) {
             val answer = if (cmd == "H2") answers.removeFirst() else ""
             getBuffer().append(buildFrame(cmd, answer.toByteArray()), 100)
