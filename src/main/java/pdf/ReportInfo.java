@@ -17,7 +17,7 @@ public final class ReportInfo {
     private String deviceName;
     private String deviceModel;
     private String date;
-    private String fileName;
+    private String mapsUrl;
 
     public ReportInfo(Context c) {
         labels = new String[] {
@@ -35,7 +35,7 @@ public final class ReportInfo {
     }
 
     public String[] getValues() {
-        return new String[] { title, comment, date, deviceName, deviceModel, fileName };
+        return new String[] { title, comment, date, deviceName, deviceModel, mapsUrl };
     }
 
     public String getTitle() {
@@ -97,11 +97,11 @@ public final class ReportInfo {
     /**
      * PdfExporter stores the GPS maps link here; it is empty without a fix.
      */
-    public String getFileName() {
-        return fileName;
+    public String getMapsUrl() {
+        return mapsUrl;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setMapsUrl(String mapsUrl) {
+        this.mapsUrl = mapsUrl;
     }
 }

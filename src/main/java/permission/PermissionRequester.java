@@ -88,23 +88,23 @@ public abstract class PermissionRequester implements ActivityResultCallback<Map<
     @Override
     public void onActivityResult(@Nullable Map<String, Boolean> result) {
         if (result == null) return;
-        boolean _handle;
+        boolean _granted;
         for (Map.Entry<String, Boolean> _permEntry: result.entrySet()) {
             // A null granted value in the map falls through to the default false only when the key
             // is absent; a present null would fail on unboxing.
-            _handle = result.getOrDefault(_permEntry.getKey(), false);
+            _granted = result.getOrDefault(_permEntry.getKey(), false);
             final PermissionHelper.PermissionChecks _permissions = PermissionHelper.INSTANCE;
-            final boolean _isDenied = _permissions.shouldShowRationale(activity, _permEntry.getKey());
+            final boolean _showRationale = _permissions.shouldShowRationale(activity, _permEntry.getKey());
             // The first denial with toasts enabled shows one toast and stops, so later entries are
             // not reported to the listener.
-            if (!_handle && toastOnDenied) {
+            if (!_granted && toastOnDenied) {
                 Toast.makeText(
                     activity, activity.getString(R.string.permission_denied,
                     _permissions.getRationale(activity, _permEntry.getKey())
                 ), Toast.LENGTH_SHORT).show();
                 return;
-            } else if (!_isDenied) {
-                if (listener != null && listener.onPermissionResult(_permEntry.getKey(), _handle)) return;
+            } else if (!_showRationale) {
+                if (listener != null && listener.onPermissionResult(_permEntry.getKey(), _granted)) return;
             }
         }
     }
@@ -121,14 +121,14 @@ public abstract class PermissionRequester implements ActivityResultCallback<Map<
             for (int i = 0, _max = permissions.length; i < _max; ++i) {
                 boolean _allowed = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
                 final PermissionHelper.PermissionChecks _permissions = PermissionHelper.INSTANCE;
-                final boolean _isDenied = _permissions.shouldShowRationale(activity, permissions[i]);
+                final boolean _showRationale = _permissions.shouldShowRationale(activity, permissions[i]);
                 if (!_allowed && toastOnDenied){
                     Toast.makeText(
                         activity, activity.getString(R.string.permission_denied,
                             _permissions.getRationale(activity, permissions[i])
                         ), Toast.LENGTH_SHORT).show();
                     break;
-                } else if (!_isDenied) {
+                } else if (!_showRationale) {
                     if (listener == null) return;
                     if (listener.onPermissionResult(permissions[i], _allowed)) break;
                 }

@@ -3,19 +3,19 @@ package ranges;
 import kotlin.ranges.IntProgression;
 
 class RangesKt {
-    public static int coerceAtLeast(int args, int minimumValue) {
-        return args < minimumValue ? minimumValue : args;
+    public static int coerceAtLeast(int value, int minimumValue) {
+        return value < minimumValue ? minimumValue : value;
     }
 
-    public static int coerceAtMost(int args, int maximumValue) {
-        return args > maximumValue ? maximumValue : args;
+    public static int coerceAtMost(int value, int maximumValue) {
+        return value > maximumValue ? maximumValue : value;
     }
 
-    public static int coerceIn(int args, int minimumValue, int maximumValue) {
+    public static int coerceIn(int value, int minimumValue, int maximumValue) {
         // When minimum is above maximum, this throws IllegalArgumentException instead of picking a
         // bound.
         if (minimumValue <= maximumValue) {
-            return args < minimumValue ? minimumValue : args > maximumValue ? maximumValue : args;
+            return value < minimumValue ? minimumValue : value > maximumValue ? maximumValue : value;
         } else {
             throw new IllegalArgumentException(
                 "Cannot coerce value to an empty range: maximum " + maximumValue + " is less than minimum " + minimumValue + ".");
@@ -27,12 +27,12 @@ class RangesKt {
         return IntProgression.Companion.fromClosedRange(start, endInclusive, -1);
     }
 
-    public static long coerceAtLeast(long args, long minimumValue) {
-        return args < minimumValue ? minimumValue : args;
+    public static long coerceAtLeast(long value, long minimumValue) {
+        return value < minimumValue ? minimumValue : value;
     }
 
-    public static long coerceAtMost(long args, long maximumValue) {
-        return args > maximumValue ? maximumValue : args;
+    public static long coerceAtMost(long value, long maximumValue) {
+        return value > maximumValue ? maximumValue : value;
     }
 
     public static IntRange until(int start, int endExclusive) {

@@ -18,10 +18,10 @@ public class LongSparseArray<E> implements Cloneable {
 
     public LongSparseArray(int initialCapacity) {
         if (initialCapacity == 0) {
-            keys = ContainerHelpers.b;
-            this.values = ContainerHelpers.c;
+            keys = ContainerHelpers.EMPTY_LONGS;
+            this.values = ContainerHelpers.EMPTY_OBJECTS;
         } else {
-            int idealIntArraySize = ContainerHelpers.f(initialCapacity);
+            int idealIntArraySize = ContainerHelpers.idealLongArraySize(initialCapacity);
             keys = new long[idealIntArraySize];
             this.values = new Object[idealIntArraySize];
         }
@@ -69,7 +69,7 @@ public class LongSparseArray<E> implements Cloneable {
         i = size;
         // When no room is left, the arrays are grown and all old slots are copied across.
         if (i >= keys.length) {
-            int n = ContainerHelpers.f(i + 1);
+            int n = ContainerHelpers.idealLongArraySize(i + 1);
             long[] nkeys = new long[n];
             Object[] nvalues = new Object[n];
             System.arraycopy(keys, 0, nkeys, 0, keys.length);
@@ -115,7 +115,7 @@ public class LongSparseArray<E> implements Cloneable {
     @SuppressWarnings("unchecked")
     public E get(long key, E valueIfKeyNotFound) {
         // Lookup does not compact, so a removed key reads as missing through the DELETED check.
-        int i = ContainerHelpers.b(keys, size, key);
+        int i = ContainerHelpers.binarySearch(keys, size, key);
         if (i < 0 || values[i] == DELETED) {
             return valueIfKeyNotFound;
         } else {
@@ -128,7 +128,7 @@ public class LongSparseArray<E> implements Cloneable {
         if (needsGarbageCollection) {
             gc();
         }
-        return ContainerHelpers.b(keys, size, key);
+        return ContainerHelpers.binarySearch(keys, size, key);
     }
 
 
@@ -141,7 +141,7 @@ public class LongSparseArray<E> implements Cloneable {
 
 
     public void insert(long key, E value) {
-        int i = ContainerHelpers.b(keys, size, key);
+        int i = ContainerHelpers.binarySearch(keys, size, key);
         // For an existing key, the value is replaced in place, even if the slot held DELETED.
         if (i >= 0) {
             values[i] = value;
@@ -156,10 +156,10 @@ public class LongSparseArray<E> implements Cloneable {
             // Compaction moves entries, so the insertion point is found again afterwards.
             if (needsGarbageCollection && size >= keys.length) {
                 gc();
-                i = ~ContainerHelpers.b(keys, size, key);
+                i = ~ContainerHelpers.binarySearch(keys, size, key);
             }
             if (size >= keys.length) {
-                int n = ContainerHelpers.f(size + 1);
+                int n = ContainerHelpers.idealLongArraySize(size + 1);
                 long[] nkeys = new long[n];
                 Object[] nvalues = new Object[n];
                 System.arraycopy(keys, 0, nkeys, 0, keys.length);
@@ -182,7 +182,7 @@ public class LongSparseArray<E> implements Cloneable {
      * Only marks the slot; the arrays shrink at the next gc(). A key that is absent is ignored.
      */
     public void delete(long key) {
-        int i = ContainerHelpers.b(keys, size, key);
+        int i = ContainerHelpers.binarySearch(keys, size, key);
         if (i >= 0) {
             if (values[i] != DELETED) {
                 values[i] = DELETED;

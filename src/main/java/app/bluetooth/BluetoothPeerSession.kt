@@ -22,41 +22,41 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
     protected fun buildFrame(cmd: String, body: ByteArray?): ByteArray {
         // 6 covers STX, type byte, two length digits and two command bytes; 2 covers the checksum
         // and 1 the ETX. The null-body size is 9, which matches that with an empty body.
-        var fabu = ByteArray(if (body != null) 6 + body.size + 2 + 1 else 9)
+        var frame = ByteArray(if (body != null) 6 + body.size + 2 + 1 else 9)
         // The length counts every byte but STX and ETX. Sizes below 0xff get the short two-digit
         // form; otherwise a '1' type byte and four digits are used, and the frame grows by the two
         // extra digits.
-        if (fabu.size - 2 >= 0xff) fabu = ByteArray(fabu.size + 2)
-        fabu[0] = 2
+        if (frame.size - 2 >= 0xff) frame = ByteArray(frame.size + 2)
+        frame[0] = 2
         var i = 0
-        if (fabu.size - 2 < 0xff) {
-            fabu[1] = '0'.code.toByte()
+        if (frame.size - 2 < 0xff) {
+            frame[1] = '0'.code.toByte()
             i = 2
         } else {
-            fabu[1] = '1'.code.toByte()
-            fabu[2] = toHexChar((fabu.size - 2) shr 12 and 0xf)
-            fabu[3] = toHexChar((fabu.size - 2) shr 8 and 0xf)
+            frame[1] = '1'.code.toByte()
+            frame[2] = toHexChar((frame.size - 2) shr 12 and 0xf)
+            frame[3] = toHexChar((frame.size - 2) shr 8 and 0xf)
             i = 4
         }
-        fabu[i++] = toHexChar((fabu.size - 2) shr 4 and 0xf)
-        fabu[i++] = toHexChar((fabu.size - 2) and 0xf)
+        frame[i++] = toHexChar((frame.size - 2) shr 4 and 0xf)
+        frame[i++] = toHexChar((frame.size - 2) and 0xf)
         // cmd must hold at least two characters or this throws.
-        fabu[i++] = cmd.get(0).code.toByte()
-        fabu[i++] = cmd.get(1).code.toByte()
+        frame[i++] = cmd.get(0).code.toByte()
+        frame[i++] = cmd.get(1).code.toByte()
         if(body!=null)
         for (b in body) {
-            fabu[i++] = b
+            frame[i++] = b
         }
         var check: Byte = 0
         // Sums from the type byte through the last body byte, wrapping at 8 bits; STX is excluded.
         for (i in 1 until i) {
-            check = (check + fabu[i]).toByte()
+            check = (check + frame[i]).toByte()
         }
-        fabu[i++] = toHexChar(check.toInt() ushr 4 and 0xf)
-        fabu[i++] = toHexChar(check.toInt() and 0xf)
-        fabu[i++] = 0x03
-        Log.d("Device", "send:" + String(fabu, Charsets.UTF_8))
-        return fabu
+        frame[i++] = toHexChar(check.toInt() ushr 4 and 0xf)
+        frame[i++] = toHexChar(check.toInt() and 0xf)
+        frame[i++] = 0x03
+        Log.d("Device", "send:" + String(frame, Charsets.UTF_8))
+        return frame
     }
 
     protected fun getAdapter(): BluetoothAdapter {
@@ -76,10 +76,10 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
      * Sessions are equal when they are the same concrete class with the same address; hashCode is
      * not overridden to match.
      */
-    override fun equals(diter: Any?): Boolean {
-        if (diter == null) return false
-        if (diter.javaClass != this.javaClass) return false
-        return (diter as BluetoothPeerSession).address.equals(address)
+    override fun equals(other: Any?): Boolean {
+        if (other == null) return false
+        if (other.javaClass != this.javaClass) return false
+        return (other as BluetoothPeerSession).address.equals(address)
     }
 
     fun getDevice(): BluetoothDevice? {

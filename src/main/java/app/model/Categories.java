@@ -19,12 +19,12 @@ public final class Categories {
     private final int value;
     private final ArrayList<GraphGeometry> series;
 
-    public Categories(Bitmap bitmap, String caption, String str, int value) {
+    public Categories(Bitmap bitmap, String caption, String unit, int value) {
         Intrinsics.checkNotNullParameter(caption, "caption");
-        Intrinsics.checkNotNullParameter(str, "unit");
+        Intrinsics.checkNotNullParameter(unit, "unit");
         this.bitmap = bitmap;
         this.caption = caption;
-        this.unit = str;
+        this.unit = unit;
         this.value = value;
         this.series = new ArrayList();
     }

@@ -14,9 +14,9 @@ public final class CategoryGroup {
     private final String caption;
     private final ArrayList<Categories> categories;
 
-    public CategoryGroup(Bitmap args, String caption) {
+    public CategoryGroup(Bitmap bitmap, String caption) {
         Intrinsics.checkNotNullParameter(caption, "caption");
-        this.bitmap = args;
+        this.bitmap = bitmap;
         this.caption = caption;
         this.categories = new ArrayList<>();
     }

@@ -3,11 +3,11 @@ package app.ringbuffer
 import android.os.Handler
 
 /**
- * Fixed-capacity ring of l records built once from cls; push overwrites the oldest record in place
+ * Fixed-capacity ring of records built once from cls; push overwrites the oldest record in place
  * instead of allocating. cls needs a public no-arg constructor and must be a Record, or init
  * throws.
  */
-class RecordRingBuffer(cls: Class<*>, l: Int, hdr: Handler) {
+class RecordRingBuffer(cls: Class<*>, capacity: Int, hdr: Handler) {
 
     private val records: Array<Record>
     private var head: Int = 0
@@ -15,17 +15,17 @@ class RecordRingBuffer(cls: Class<*>, l: Int, hdr: Handler) {
     private val handler: Handler = hdr
 
     init {
-        records = Array(l) {
+        records = Array(capacity) {
             cls.newInstance() as Record
         }
         reset()
     }
 
     @Synchronized
-    fun push(s: String?, len: Int) {
+    fun push(s: String?, tag: Int) {
         var record = records[head]
-        record.fill(s, len)
-        // Wraps to 0 after the last slot; with l = 4, head goes 3 -> 0 and the next push
+        record.fill(s, tag)
+        // Wraps to 0 after the last slot; with capacity 4, head goes 3 -> 0 and the next push
         // overwrites records[0].
         head = (head + 1) % records.size
         if (count < records.size) count++

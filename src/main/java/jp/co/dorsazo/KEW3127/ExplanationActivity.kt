@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit
 )
 class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener {
     private var running: Boolean = false
-    private var state: RecordRingBuffer? = null
+    private var samples: RecordRingBuffer? = null
     private var condition: RecordRingBuffer? = null
     private var graph: GraphController? = null
     private var handler: Handler? = null
@@ -312,9 +312,9 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
      * buffer keeps 300 entries and the condition buffer keeps 1, read at index 0.
      */
     private fun getSampleBuffer(): RecordRingBuffer {
-        if (this.state == null) {
+        if (this.samples == null) {
             try {
-                this.state = RecordRingBuffer(
+                this.samples = RecordRingBuffer(
                     Record::class.java,
                     300, getHandler()
                 )
@@ -329,8 +329,8 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
             }
 
         }
-        // If construction threw, state is still null and this line throws.
-        return this.state!!
+        // If construction threw, samples is still null and this line throws.
+        return this.samples!!
     }
 
     private fun buildInitCode(): String {
@@ -362,12 +362,12 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
         this.lastUpdate = currentTime
         Log.d("MeterDemo", "update : " + currentTime)
 
-        var value = state!!.size()
+        var value = samples!!.size()
 
         if (value > 0) {
             value--
 
-            val word = state!!.get(value)
+            val word = samples!!.get(value)
 
             if (!modeDisplay!!.update(word, this.condition!!.get(0))) {
                 PdfExporter.showTimedLabel(this)
@@ -375,7 +375,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
             }
         }
         // With no samples there is no record, so the connect and refresh below are skipped.
-        if (this.state!!.size() <= 0) return
+        if (this.samples!!.size() <= 0) return
         
 
         PdfExporter.showElapsedTime(this, modeDisplay!!.record.dataCount)
@@ -387,10 +387,10 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
         }
     }
 
-    override fun onLocationChanged(batteryMillivolts: Double, batteryPercent: Double) {
+    override fun onLocationChanged(latitude: Double, longitude: Double) {
     }
 
-    override fun onLoadingChanged(pluggedState: Boolean) {
+    override fun onLoadingChanged(loading: Boolean) {
     }
 
 
@@ -515,8 +515,8 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
             // record is only set when a sample exists; the dialog shows None without one.
             R.id.InfoMenu -> {
                 var record: Record? = null
-                if (state!!.size() > 0) {
-                    record = state!!.get(state!!.size() - 1)
+                if (samples!!.size() > 0) {
+                    record = samples!!.get(samples!!.size() - 1)
                     modeDisplay!!.update(record, condition!!.get(0))
                 }
 

@@ -39,11 +39,11 @@ class KEWSmart3127Activity : BaseActivity() {
 
     private lateinit var modeDisplay: ModeDisplay
 
-    private lateinit var fileSaver: ReportInfo
+    private lateinit var reportInfo: ReportInfo
 
     private fun setupMeasurement() {
-        val measurement2 = CategoryProvider()
-        val voltageUnit = CategoryGroup(null, "").apply {
+        val provider = CategoryProvider()
+        val group = CategoryGroup(null, "").apply {
             val resistanceCategory = Categories(
                 null,
                 getString(R.string.Resistance),
@@ -85,35 +85,35 @@ class KEWSmart3127Activity : BaseActivity() {
             }
             addCategory(currentCategory)
         }
-        measurement2.addGroup(voltageUnit)
+        provider.addGroup(group)
 
-        this.measurement = GraphController(this, measurement2, this.historyBuffer)
+        this.measurement = GraphController(this, provider, this.historyBuffer)
         this.modeDisplay = ModeDisplay(this)
     }
 
     /**
-     * The title and comment must be set on fileSaver before share reads it.
+     * The title and comment must be set on reportInfo before share reads it.
      */
     private fun shareCurrentImage(postOperation: MenuItem?) {
-        fileSaver.title = modeDisplay.getStatusText() + " " + getString(R.string.Ohm)
-        PdfExporter.exportAsync(this, fileSaver, buildMapsUrl(), modeDisplay.rows, postOperation)
+        reportInfo.title = modeDisplay.getStatusText() + " " + getString(R.string.Ohm)
+        PdfExporter.exportAsync(this, reportInfo, buildMapsUrl(), modeDisplay.rows, postOperation)
     }
 
     /**
      * Returns an empty string when there is no GPS fix, so callers add no link.
      */
     private fun buildMapsUrl(): String {
-        var clipdata = ""
+        var mapsUrl = ""
         if (location.getLocationTracker().status.value.isFixed()) {
-            clipdata = ("https://maps.google.com/?q=" + location.getLocationTracker().position.value?.latitude
+            mapsUrl = ("https://maps.google.com/?q=" + location.getLocationTracker().position.value?.latitude
                 .toString() + "," + location.getLocationTracker().position.value?.longitude
                 .toString())
         }
-        return clipdata
+        return mapsUrl
     }
 
 
-    override fun onLoadingChanged(isConnect: Boolean) {
+    override fun onLoadingChanged(loading: Boolean) {
 
     }
 
@@ -164,7 +164,7 @@ class KEWSmart3127Activity : BaseActivity() {
                         300,
                         handler
                     )
-                    // Capacity 1: only the latest device-name record is kept and read back at
+                    // Capacity 1: only the latest settings record is kept and read back at
                     // index 0.
                     historyShort = RecordRingBuffer(
                         Record::class.java,
@@ -193,15 +193,15 @@ class KEWSmart3127Activity : BaseActivity() {
 
         loadAnimations()
 
-        fileSaver = ReportInfo(this)
+        reportInfo = ReportInfo(this)
 
         sampleInterval = 300
 
         setupMeasurement()
 
-        // Device names go to the one-slot buffer with tag 0; readings below go to the 300-slot
+        // Settings go to the one-slot buffer with tag 0; readings below go to the 300-slot
         // buffer with tag 1 and trigger a redraw.
-        DeviceManager.getHolder().deviceNames().observe(
+        DeviceManager.getHolder().settings().observe(
             this, FunctionObserver { s ->
                 val buffer = secondaryHistory
                 buffer?.push(s, 0)
@@ -238,7 +238,7 @@ class KEWSmart3127Activity : BaseActivity() {
         if (R.id.InfoMenu == id) {
             var dataset: Record? = null
             val rb = historyLong
-            // historyShort!!.get(0) below assumes a device-name record exists whenever a reading
+            // historyShort!!.get(0) below assumes a settings record exists whenever a reading
             // does.
             val s = rb!!.size()
             if (s > 0) {
@@ -262,7 +262,7 @@ class KEWSmart3127Activity : BaseActivity() {
                         }
                     } else {
                         val bitmap : Bitmap = measurement.captureBitmap()
-                        val captured = PdfExporter.saveImages(this, bitmap, fileSaver)
+                        val captured = PdfExporter.saveImages(this, bitmap, reportInfo)
                         // The comment prompt only appears after the bitmap was saved; confirming
                         // stores the text and then shares.
                         if (captured) {
@@ -274,7 +274,7 @@ class KEWSmart3127Activity : BaseActivity() {
                                     .setTitle(R.string.Comment)
                                     .setView(input)
                                     .setPositiveButton(android.R.string.ok) { _, _ ->
-                                        val b = activity.fileSaver
+                                        val b = activity.reportInfo
                                         b.comment = input.editableText.toString()
                                         activity.shareCurrentImage(null) }
                                     .setNegativeButton(android.R.string.cancel, null)
@@ -380,7 +380,7 @@ class KEWSmart3127Activity : BaseActivity() {
 
     /**
      * Does nothing until at least one reading has been pushed; pairs the newest reading with the
-     * latest device-name record.
+     * latest settings record.
      */
     private fun applyLatestReading() {
         val rb = historyLong

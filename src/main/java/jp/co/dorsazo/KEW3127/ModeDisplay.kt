@@ -147,19 +147,19 @@ class ModeDisplay(private val context: Context) {
 
     private fun addRow(value: String) {
         val currentLabel = label ?: return
-        var updated = true
+        var isNew = true
 
         // Rows are matched by their label; a label already shown gets its value replaced in place,
         // so each label appears at most once.
         for (row in rows) {
             if (row[0] == currentLabel) {
                 row[1] = value
-                updated = false
+                isNew = false
             }
         }
 
         // Only labels not yet shown are appended, and the None label never gets a row of its own.
-        if (updated && currentLabel != context.getString(R.string.None)) {
+        if (isNew && currentLabel != context.getString(R.string.None)) {
             rows.add(arrayOf(currentLabel, value))
         }
     }

@@ -32,8 +32,8 @@ import storage.PdfFinder
 object PdfExporter {
     private fun runExport(context: BaseActivity,
                   info: ReportInfo,
-                  fName: String?,
-                  fileList: MutableList<Array<String>>,
+                  mapsUrl: String?,
+                  modeRows: MutableList<Array<String>>,
                   handler: Handler,
                   progress: AlertDialog,
                   item: MenuItem?) {
@@ -41,7 +41,7 @@ object PdfExporter {
         // of the wait.
         try { System.gc(); Thread.sleep(1500) } catch (e: InterruptedException) { }
         System.gc()
-        val result = exportPdf(context, info, fName, fileList)
+        val result = exportPdf(context, info, mapsUrl, modeRows)
         // The handler was created in exportAsync, so the result is shown on that thread.
         handler.post { showResult(result, context, progress, item)
         }
@@ -300,8 +300,8 @@ object PdfExporter {
     }
 
     fun exportAsync(context: BaseActivity,
-                    info: ReportInfo, fName: String?,
-                    fileList: MutableList<Array<String>>,
+                    info: ReportInfo, mapsUrl: String?,
+                    modeRows: MutableList<Array<String>>,
                     item: MenuItem?) {
         System.gc()
         val progress = ProgressBar(context)
@@ -315,7 +315,7 @@ object PdfExporter {
         val handler = Handler()
         val service = Executors.newSingleThreadExecutor()
 
-        service.execute { runExport(context, info, fName, fileList, handler, dialog, item )
+        service.execute { runExport(context, info, mapsUrl, modeRows, handler, dialog, item )
         }
         // No new tasks are accepted, but the queued export still runs to completion.
         service.shutdown()
@@ -324,8 +324,8 @@ object PdfExporter {
 
     fun exportPdf(context: Context,
                   info: ReportInfo,
-                  fName: String?,
-                  fileList: MutableList<Array<String>>): SaveResult {
+                  mapsUrl: String?,
+                  modeRows: MutableList<Array<String>>): SaveResult {
         val appName = context.getString( R.string.app_name)
         var count = PdfFinder.countFiles(
             context, ExtensionFilter(appName, ".pdf"))
@@ -349,9 +349,9 @@ object PdfExporter {
         info.deviceName = context.getString(R.string.DeviceName)
         info.deviceModel = Build.MODEL + File.separator + Build.VERSION.RELEASE
         info.date = df.format(Calendar.getInstance().time)
-        info.fileName = fName
+        info.mapsUrl = mapsUrl
 
-        val result = writePdf(context, info, fileList, file!!.path)
+        val result = writePdf(context, info, modeRows, file!!.path)
         return if (result) SaveResult.NoError else SaveResult.PdfError
     }
 }

@@ -201,13 +201,13 @@ class DevicesActivity: AppCompatActivity(), ScanListener, PermissionListener {
         }
     }
 
-    override fun onShowRationale(permission: String, shouldShow: Boolean) { }
+    override fun onShowRationale(permission: String, granted: Boolean) { }
 
-    override fun onPermissionResult(permission: String, shouldShow: Boolean): Boolean {
+    override fun onPermissionResult(permission: String, granted: Boolean): Boolean {
 
-        // When no rationale is due, Bluetooth enabling is requested and the result is reported as
-        // handled.
-        if(!shouldShow) {
+        // When the permission is not granted, Bluetooth enabling is requested and the result is
+        // reported as handled.
+        if(!granted) {
             bluetoothHelper.requestEnable()
             return true
         }

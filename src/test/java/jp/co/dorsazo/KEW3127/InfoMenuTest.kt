@@ -17,7 +17,7 @@ class InfoMenuTest {
     fun infoShowsTheTesterSettingsAndModeRows() {
         val a = Robolectric.buildActivity(KEWSmart3127Activity::class.java).setup().get()
         // PI t1, PI t2, DAR t1, DAR t2, DD, SV, mode, set volt, ramp volt, IR time, ramp time, range, spare
-        DeviceManager.getHolder().deviceNames().postValue("0030100000150100013002000010000050003000045200")
+        DeviceManager.getHolder().settings().postValue("0030100000150100013002000010000050003000045200")
         // state, counts, date, time, four values, PI value 1.5, step 1
         DeviceManager.getHolder().readings().postValue("100010001240101120000" + "1234+06".repeat(4) + "1500+00" + "1")
         shadowOf(Looper.getMainLooper()).idle()

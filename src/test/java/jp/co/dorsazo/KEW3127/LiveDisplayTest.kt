@@ -43,7 +43,7 @@ class LiveDisplayTest {
         // The holder keeps each stream's last payload, so the activity gets these two first when it
         // starts observing; the second reading arrives while it runs.
         val holder = DeviceManager.getHolder()
-        post(holder.deviceNames(), settings)
+        post(holder.settings(), settings)
         post(holder.readings(), reading(1, 3725, "2000+03", 0))
         val activity = Robolectric.buildActivity(KEWSmart3127Activity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -95,7 +95,7 @@ class LiveDisplayTest {
     fun verticalFlingPagesThroughCategories() {
         val activity = Robolectric.buildActivity(KEWSmart3127Activity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        post(DeviceManager.getHolder().deviceNames(), settings)
+        post(DeviceManager.getHolder().settings(), settings)
         post(DeviceManager.getHolder().readings(), reading(1, 10, "1234+03", 0))
         val switcher = activity.findViewById<ViewSwitcher>(R.id.graphViewSwitcher)
         val first = activity.visibleGraph()

@@ -47,7 +47,7 @@ class ReportsTest {
     fun createWritesTheReportInTheBackground() {
         val a = start("IRTester-000.pdf", "other.pdf")
         // The G0 settings (mode 0, IR) and two H2 readings (step 1, PI), as the device sends them.
-        DeviceManager.getHolder().deviceNames().postValue("0000100000001000010001000050000500030003000400")
+        DeviceManager.getHolder().settings().postValue("0000100000001000010001000050000500030003000400")
         for (n in 1..2) {
             DeviceManager.getHolder().readings().postValue("10001000${n}250101120000" + "1234+060500+030405-060100+001500+001")
             idle()

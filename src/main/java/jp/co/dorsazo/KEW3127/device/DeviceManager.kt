@@ -35,7 +35,7 @@ import app.ringbuffer.RecordRingBuffer
 
 class DeviceManager(
     private val activity: KEWSmart3127Activity,
-    private val callback: RecordRingBuffer?
+    private val recordBuffer: RecordRingBuffer?
 ) : ScanListener, PermissionListener, DefaultLifecycleObserver, AdapterView.OnItemSelectedListener, LifecycleObserver {
 
 
@@ -208,7 +208,7 @@ class DeviceManager(
         val started = connectionHolder.session().value?.connect() == true
         // The record buffer is cleared on each connect so data from an earlier session is not
         // mixed with the new one.
-        callback?.reset()
+        recordBuffer?.reset()
 
         // 接続されていなければスキャンを停止する
         val session = connectionHolder.session().value
@@ -423,10 +423,10 @@ class DeviceManager(
      */
     override fun onShowRationale(permission: String, granted: Boolean) {
     }
-    override fun onPermissionResult(permission: String, showRationale: Boolean): Boolean {
-        // When no rationale should be shown, Bluetooth enable is requested again and true is
+    override fun onPermissionResult(permission: String, granted: Boolean): Boolean {
+        // When the permission is not granted, Bluetooth enable is requested again and true is
         // returned to mark the denial as handled.
-        if (!showRationale) {
+        if (!granted) {
             bluetoothHelper.requestEnable()
             return true
         }

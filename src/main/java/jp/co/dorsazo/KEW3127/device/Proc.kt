@@ -143,7 +143,7 @@ object Proc {
 
                 DeviceManager.getHolder()
 
-                DeviceManager.getHolder().deviceNames().postValue(
+                DeviceManager.getHolder().settings().postValue(
                     String(
                         data,
                         6,
@@ -155,7 +155,7 @@ object Proc {
                 last = data
             } else if (!last.contentEquals(data)) {
 
-                DeviceManager.getHolder().deviceNames().postValue(
+                DeviceManager.getHolder().settings().postValue(
                     String(
                         data,
                         6,
