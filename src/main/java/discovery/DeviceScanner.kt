@@ -41,7 +41,7 @@ class DeviceScanner(ctx: Context, modelName: String) : BluetoothScanner(ctx, mod
         if (!registered) {
             val filter = IntentFilter(BluetoothDevice.ACTION_FOUND)
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 getContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
             else
                 getContext().registerReceiver(receiver, filter)

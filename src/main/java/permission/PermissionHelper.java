@@ -42,7 +42,7 @@ final public class PermissionHelper extends PermissionRequester {
      */
     public void requestEnable() {
         if (!requestEnable || isEnabled()) return;
-        if (Build.VERSION.SDK_INT >= 31 && !INSTANCE.isGranted(getActivity(), Manifest.permission.BLUETOOTH_CONNECT)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !INSTANCE.isGranted(getActivity(), Manifest.permission.BLUETOOTH_CONNECT)) {
             request();
             return;
         }
@@ -55,12 +55,12 @@ final public class PermissionHelper extends PermissionRequester {
 
     /** Discovery needs BLUETOOTH_SCAN from API 31; before that BLUETOOTH_ADMIN is granted at install. */
     public void setRequestScan(final boolean scan) {
-        if (scan && Build.VERSION.SDK_INT >= 31) addPermission(Manifest.permission.BLUETOOTH_SCAN);
+        if (scan && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) addPermission(Manifest.permission.BLUETOOTH_SCAN);
     }
 
     /** Connecting needs BLUETOOTH_CONNECT from API 31; before that BLUETOOTH is granted at install. */
     public void setRequestConnect(final boolean connect) {
-        if (connect && Build.VERSION.SDK_INT >= 31) addPermission(Manifest.permission.BLUETOOTH_CONNECT);
+        if (connect && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) addPermission(Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     /**
@@ -80,7 +80,7 @@ final public class PermissionHelper extends PermissionRequester {
         public boolean isGranted(Context _c, String _permission) {
             // Before API 23 permissions are granted at install time, so every permission counts as
             // held.
-            if (Build.VERSION.SDK_INT < 23) return true;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
             return _c.checkSelfPermission(_permission) == PackageManager.PERMISSION_GRANTED;
         }
 
@@ -109,7 +109,7 @@ final public class PermissionHelper extends PermissionRequester {
         public boolean shouldShowRationale(Activity _a, String _permission) {
             // Before API 23 this always returns true, which makes request() show the rationale
             // instead of asking whenever permissions are missing.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 return ActivityCompat.shouldShowRequestPermissionRationale(_a, _permission);
             else return true;
         }

@@ -115,7 +115,7 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
                         return null;
                     }
                     when (cpk[0]) {
-                        48.toByte() -> {
+                        '0'.code.toByte() -> {
                             lenpk = ByteArray(2)
                             if (buffer.read(lenpk, timeout) < 0) {
                                 Log.e("ERROR", "lenpk = n < 0");
@@ -185,7 +185,7 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
 
                         }
 
-                        49.toByte() -> {
+                        '1'.code.toByte() -> {
                             lenpk = ByteArray(4)
                             if (buffer.read(lenpk, timeout) < 0) {
                                 Log.e("ERROR", "lenpk = n < 0");

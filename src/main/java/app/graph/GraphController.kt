@@ -111,7 +111,7 @@ public class GraphController(parent_: Activity, prov_: CategoryProvider, repo: R
     /**
      * Redraws only the visible graph, then updates the legend values.
      */
-    public fun refresh2() {
+    public fun redraw() {
         val gv = switcher.currentView as GraphView
         gv.redraw()
         legend.refresh()

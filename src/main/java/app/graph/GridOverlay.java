@@ -27,7 +27,7 @@ public final class GridOverlay extends GraphPainter {
         float cellHeight = bounds.height() / 10.0F;
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         Intrinsics.checkNotNull(canvas);
         // Fills the plot area black first so the grid lines are drawn over it.
         canvas.drawRect(bounds, paint);

@@ -1,6 +1,7 @@
 package app.graph;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -194,8 +195,8 @@ public final class HistoryLabelsOverlay extends GraphPainter {
         Paint pt = new Paint();
         pt.setAntiAlias(true);
         pt.setTextSize((float) 24);
-        pt.setColor(-3355444);
-        pt.setShadowLayer(1.2F, 1.2F, 1.2F, -16777216);
+        pt.setColor(Color.LTGRAY);
+        pt.setShadowLayer(1.2F, 1.2F, 1.2F, Color.BLACK);
         Intrinsics.checkNotNull(canvas);
         Intrinsics.checkNotNull(rDate0);
         // Dates sit one text height below the plot bottom, times two heights below.

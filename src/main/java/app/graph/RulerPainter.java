@@ -1,6 +1,7 @@
 package app.graph;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -93,8 +94,8 @@ public final class RulerPainter extends GraphPainter {
         Paint p = new Paint();
         p.setAntiAlias(true);
         p.setTextSize(24.0f);
-        p.setColor(-3355444);
-        p.setShadowLayer(1.2f, 1.2f, 1.2f, -16777216);
+        p.setColor(Color.LTGRAY);
+        p.setShadowLayer(1.2f, 1.2f, 1.2f, Color.BLACK);
 
         canvas.drawText(vtext, rect.left - p.measureText(vtext) - 2,
                 rect.top - p.ascent(), p);
@@ -123,8 +124,8 @@ public final class RulerPainter extends GraphPainter {
         Paint p = new Paint();
         p.setAntiAlias(true);
         p.setTextSize(24.0f);
-        p.setColor(-3355444);
-        p.setShadowLayer(1.2f, 1.2f, 1.2f, -16777216);
+        p.setColor(Color.LTGRAY);
+        p.setShadowLayer(1.2f, 1.2f, 1.2f, Color.BLACK);
 
         canvas.drawText(topText, rect.left - p.measureText(topText) - 2,
                 rect.top - p.ascent(), p);

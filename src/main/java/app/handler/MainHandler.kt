@@ -30,7 +30,7 @@ object MainHandler {
      */
     fun createHandler(looper: Looper, async: Boolean): Handler {
         if (async) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val method: Method = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
                 val returnedValue: Any? = method.invoke(null, looper)
                 return returnedValue as Handler

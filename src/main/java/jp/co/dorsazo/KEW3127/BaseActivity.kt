@@ -60,7 +60,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
             WindowInsetsCompat.Type.statusBars()
         // On API 30 and above, the insets controller replaces the deprecated systemUiVisibility
         // flag.
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             @Suppress("DEPRECATION")
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         else

@@ -3,6 +3,7 @@ package jp.co.dorsazo.KEW3127
 import android.app.AlertDialog
 import android.content.res.Configuration
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.os.Bundle
 import android.os.Handler
@@ -371,7 +372,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
 
             if (!modeDisplay!!.update(word, this.condition!!.get(0))) {
                 PdfExporter.showTimedLabel(this)
-                graph!!.refresh2()
+                graph!!.redraw()
             }
         }
         // With no samples there is no record, so the connect and refresh below are skipped.
@@ -383,7 +384,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
         val record = modeDisplay!!.record
         // The graph is not refreshed when the current record's code is 9999.
         if (record == null || record.recordCount != 9999) {
-            graph!!.refresh2()
+            graph!!.redraw()
         }
     }
 
@@ -406,7 +407,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
         paint.textSize = 36f
-        paint.color = (-0x1)
+        paint.color = Color.WHITE
         val metric = paint.fontMetrics
         val vx = metric.top
         val vw = paint.measureText(msg)

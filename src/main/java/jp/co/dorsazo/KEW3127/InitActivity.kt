@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowInsets
 import android.widget.ImageView
+import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowInsetsCompat
 
@@ -62,7 +63,7 @@ public class    InitActivity: AppCompatActivity(), android.view.animation.Animat
 
         val bar= supportActionBar
         if(showTitle){
-            bar?.setDisplayOptions(16)
+            bar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         } else {
             bar?.hide()
         }

@@ -310,7 +310,7 @@ class KEWSmart3127Activity : BaseActivity() {
                 positionMessage = (location.getLocationTracker().position.value?.latitude
                     .toString() + " , " + location.getLocationTracker().position.value?.longitude
                     .toString()
-                        + "\r\n" + HtmlCompat.fromHtml(buildMapsUrl(), 63))
+                        + "\r\n" + HtmlCompat.fromHtml(buildMapsUrl(), HtmlCompat.FROM_HTML_MODE_COMPACT))
             } else {
                 // Without a fix, locating is stopped when this dialog opens.
                 positionMessage = "None , None"
@@ -389,7 +389,7 @@ class KEWSmart3127Activity : BaseActivity() {
             val dataset = rb.get(s - 1)
             modeDisplay.update(dataset, historyShort!!.get(0))
             PdfExporter.showElapsedTime(this, modeDisplay.record.dataCount)
-            measurement.refresh2()
+            measurement.redraw()
         }
     }
 
