@@ -62,8 +62,6 @@ public final class PermissionDialogLauncher {
             if (arg != null) {
                 _permission = arg.getString(getArgPermissionKey());
             }
-            final PermissionAlertDialogFragment fragment = this;
-
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The message is set only when getContext() is non-null; otherwise the dialog shows just
             // the buttons.
@@ -83,7 +81,7 @@ public final class PermissionDialogLauncher {
                 final Intent intent = new Intent();
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                final Context context = fragment.getActivity();
+                final Context context = getActivity();
                 // The settings screen is opened for this app's package; if the context is gone the
                 // URI reads "package:null".
                 intent.setData(Uri.parse("package:" + (context != null ? context.getPackageName() : null)));
@@ -93,21 +91,20 @@ public final class PermissionDialogLauncher {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                final Context startContext = fragment.getActivity();
+                final Context startContext = getActivity();
                 if (startContext != null) {
                     startContext.startActivity(intent);
                 }
                 // The dialog is dismissed even when no context was available to start settings.
-                fragment.dismiss();
+                dismiss();
             });
 
             builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 Log.d("Dialog", "Neg");
-                fragment.dismiss();
+                dismiss();
             });
 
-            final AlertDialog alert = builder.create();
-            return alert;
+            return builder.create();
         }
     }
 }

@@ -1,6 +1,5 @@
 package random;
 
-import kotlin.jvm.internal.Intrinsics;
 import app.random.RandomBase;
 
 import java.util.Random;
@@ -12,8 +11,6 @@ import java.util.concurrent.ThreadLocalRandom;
 public final class ThreadLocalRandomProvider extends RandomBase {
     @Override
     public Random getRandom() {
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        Intrinsics.checkNotNullExpressionValue(current, "current()");
-        return current;
+        return ThreadLocalRandom.current();
     }
 }

@@ -46,7 +46,6 @@ public final class ShareHelper {
     // Lets the user pick one of the app's PDF files and hands it to another app.
     private void showPdfChooser(final BaseActivity c, final ShareType type) {
         String app_name = c.getString(R.string.app_name);
-        Intrinsics.checkNotNullExpressionValue(app_name, "c.getString(R.string.app_name)");
 
         // Only files matched by an ExtensionFilter built from the app name and ".pdf" are listed.
         // A null or empty result shows no dialog.
@@ -88,13 +87,12 @@ public final class ShareHelper {
         Intrinsics.checkNotNullParameter(c, "$c");
         Intrinsics.checkNotNullParameter(type, "$type");
 
-        Context context = c;
         // getUriForFile throws IllegalArgumentException unless this authority matches a
         // FileProvider declared in the manifest.
         String authority = "jp.co.dorsazo.KEW3127.FileProvider";
         File file = list[i];
         Intrinsics.checkNotNull(file);
-        Uri p = FileProvider.getUriForFile(context, authority, file);
+        Uri p = FileProvider.getUriForFile(c, authority, file);
         Intent intent;
 
         if (type == ShareType.INTENT_TYPE_PDF) {
@@ -124,7 +122,6 @@ public final class ShareHelper {
         PackageManager pm = c.getPackageManager();
 
         List<ResolveInfo> l = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        Intrinsics.checkNotNullExpressionValue(l, "pm.queryIntentActivities…CH_DEFAULT_ONLY\n        )");
 
         return l.size() > 0;
     }

@@ -297,6 +297,4 @@ abstract class BluetoothPeerSession(private val ctx: AppCompatActivity, private 
     protected fun toHexChar(i: Int): Byte {
         return "0123456789ABCDEF".get(i).code.toByte()
     }
-
-    companion object {}
 }

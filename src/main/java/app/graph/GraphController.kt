@@ -16,9 +16,9 @@ public class GraphController(parent_: Activity, prov_: CategoryProvider, repo: R
     private val activity: Activity = parent_
     private val provider: CategoryProvider = prov_
     private val legend: LegendPanel = LegendPanel(parent_, repo)
-    private val graph1: GraphView = parent_.findViewById(R.id.graphView1) as GraphView
-    private val graph2: GraphView = parent_.findViewById(R.id.graphView2) as GraphView
-    private val switcher: ViewSwitcher = parent_.findViewById(R.id.graphViewSwitcher) as ViewSwitcher
+    private val graph1: GraphView = parent_.findViewById(R.id.graphView1)
+    private val graph2: GraphView = parent_.findViewById(R.id.graphView2)
+    private val switcher: ViewSwitcher = parent_.findViewById(R.id.graphViewSwitcher)
 
     /**
      * Both switch animations run for 500 ms.
@@ -96,8 +96,7 @@ public class GraphController(parent_: Activity, prov_: CategoryProvider, repo: R
     public fun captureBitmap(): android.graphics.Bitmap {
         val gv = switcher.currentView as GraphView
         gv.setDrawingCacheEnabled(true)
-        val bmp0 = gv.getDrawingCache()
-        val bmp = bmp0.copy(android.graphics.Bitmap.Config.ARGB_8888, true)
+        val bmp = gv.getDrawingCache().copy(android.graphics.Bitmap.Config.ARGB_8888, true)
         gv.setDrawingCacheEnabled(false)
         return bmp
     }

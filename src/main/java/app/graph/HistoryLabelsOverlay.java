@@ -194,45 +194,35 @@ public final class HistoryLabelsOverlay extends GraphPainter {
         // Text paint
         Paint pt = new Paint();
         pt.setAntiAlias(true);
-        pt.setTextSize((float) 24);
+        pt.setTextSize(24.0F);
         pt.setColor(Color.LTGRAY);
         pt.setShadowLayer(1.2F, 1.2F, 1.2F, Color.BLACK);
         Intrinsics.checkNotNull(canvas);
         Intrinsics.checkNotNull(rDate0);
         // Dates sit one text height below the plot bottom, times two heights below.
-        canvas.drawText(rDate0, ptBounds.left, (float) ptBounds.bottom - pt.ascent(), pt);
+        canvas.drawText(rDate0, ptBounds.left, ptBounds.bottom - pt.ascent(), pt);
         Intrinsics.checkNotNull(rTime0);
 
-        float left = ptBounds.left;
-        float bottom = (float) ptBounds.bottom;
-        float ascent = pt.ascent();
-        float two = (float) 2;
-        canvas.drawText(rTime0, left, bottom - ascent * two, pt);
+        canvas.drawText(rTime0, ptBounds.left, ptBounds.bottom - pt.ascent() * 2, pt);
         Intrinsics.checkNotNull(rDateM);
-        float centerWidth = (float) ptBounds.width() - pt.measureText(rDateM);
-        float centerBottom = (float) ptBounds.bottom;
-        float centerAscent = pt.ascent();
-        float centerOffset = centerWidth / two;
         // Centred horizontally by halving the leftover width.
-        canvas.drawText(rDateM, (float) ptBounds.left + centerOffset, centerBottom - centerAscent, pt);
+        canvas.drawText(rDateM, ptBounds.left + (ptBounds.width() - pt.measureText(rDateM)) / 2,
+                ptBounds.bottom - pt.ascent(), pt);
 
         Intrinsics.checkNotNull(rTimeM);
 
-        canvas.drawText(rTimeM, (float) ptBounds.left + ((float) ptBounds.width() - pt.measureText(rTimeM)) / two,
-                (float) ptBounds.bottom - pt.ascent() * two, pt);
+        canvas.drawText(rTimeM, ptBounds.left + (ptBounds.width() - pt.measureText(rTimeM)) / 2,
+                ptBounds.bottom - pt.ascent() * 2, pt);
 
         Intrinsics.checkNotNull(rDateE);
 
         // Right-aligned so the text ends at the plot's right edge.
-        float hW = (float) ptBounds.right - pt.measureText(rDateE);
-        float endBottom = (float) ptBounds.bottom;
-        float endAscent = pt.ascent();
-        canvas.drawText(rDateE, hW, endBottom - endAscent, pt);
+        canvas.drawText(rDateE, ptBounds.right - pt.measureText(rDateE), ptBounds.bottom - pt.ascent(), pt);
 
         Intrinsics.checkNotNull(rTimeE);
 
-        canvas.drawText(rTimeE, (float) ptBounds.right - pt.measureText(rTimeE),
-                (float) ptBounds.bottom - pt.ascent() * two, pt);
+        canvas.drawText(rTimeE, ptBounds.right - pt.measureText(rTimeE),
+                ptBounds.bottom - pt.ascent() * 2, pt);
         // Runs after the labels, so the parent's drawing appears above them.
         super.draw(canvas);
     }

@@ -24,7 +24,7 @@ public class LegendPanel(parent_: Activity, repo_: RecordRingBuffer){
 		Row(parent_, R.id.lblCH4, R.id.valCH4, R.id.untCH4)
 	)
 
-	private val table: TableLayout = parent_.findViewById(R.id.tableLayout1) as TableLayout
+	private val table: TableLayout = parent_.findViewById(R.id.tableLayout1)
 
 	/**
 	 * Replaces the category and redraws at once. Null blanks every row.
@@ -36,9 +36,9 @@ public class LegendPanel(parent_: Activity, repo_: RecordRingBuffer){
 
 	private class Row(parent_: Activity, labelId: Int, valueId: Int, unitId: Int){
 		private val activity: Activity = parent_
-		private val labelView: TextView = parent_.findViewById(labelId) as TextView
-		private val valueView: TextView = parent_.findViewById(valueId) as TextView
-		private val unitView: TextView = parent_.findViewById(unitId) as TextView
+		private val labelView: TextView = parent_.findViewById(labelId)
+		private val valueView: TextView = parent_.findViewById(valueId)
+		private val unitView: TextView = parent_.findViewById(unitId)
 
 		public fun setTexts(label: String, value: String, unit: String){
 			labelView.text= label
@@ -55,7 +55,7 @@ public class LegendPanel(parent_: Activity, repo_: RecordRingBuffer){
 		var i: Int = 0
 
 		category?.let{ cat ->
-			val captionView: TextView= activity.findViewById(R.id.l_graphcaption) as TextView
+			val captionView: TextView= activity.findViewById(R.id.l_graphcaption)
 			captionView.text= cat.getCaption()
 
 			var caption: String
@@ -146,8 +146,6 @@ public class LegendPanel(parent_: Activity, repo_: RecordRingBuffer){
 		while(i < rows.size){
 			rows[i]!!.setTexts(" ", " ", " ")
 			i++
-		}
-		for(i in 0..3){
 		}
 	}
 }

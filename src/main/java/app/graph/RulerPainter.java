@@ -41,9 +41,7 @@ public final class RulerPainter extends GraphPainter {
         } else {
             float v = (minValue + maxValue) / 2;
             float vl = minValue;
-            float vh;
-
-            vh = maxValue;
+            float vh = maxValue;
 
             // Scales the values by powers of 1000 and picks the matching unit prefix.
             float magnitude = Math.max(Math.abs(vl), Math.abs(vh));

@@ -37,9 +37,7 @@ public final class ValueFormatter extends DecimalFormat {
 
     public final String getValueText() {
         if (this.scaledValue != null) {
-            String text = Double.toString(this.scaledValue.doubleValue());
-            Intrinsics.checkNotNullExpressionValue(text, "{\n            java.lang.…l!!.toDouble())\n        }");
-            return text;
+            return Double.toString(this.scaledValue.doubleValue());
         } else {
             return "0";
         }
@@ -57,14 +55,13 @@ public final class ValueFormatter extends DecimalFormat {
         String[] result = null;
 
         try {
-            String iPM;
+            String unitPrefix;
             // A null value gets placeholder dashes instead of throwing.
             if (value == null) {
-                String[] placeholder = new String[]{"----", "--"};
-                return placeholder;
+                return new String[]{"----", "--"};
             }
 
-            iPM = " ";
+            unitPrefix = " ";
             String text = String.valueOf(this.scaledValue);
             StringBuffer buffer;
             // Readings containing "--", "OL" or "9999" bypass parsing and are kept as the label.
@@ -74,19 +71,14 @@ public final class ValueFormatter extends DecimalFormat {
                     // Seven characters: four-digit mantissa in thousandths, exponent sign, two-digit exponent
                     if (buffer.length() == 7) {
                         String sign = buffer.substring(4, 5);
-                        Intrinsics.checkNotNullExpressionValue(sign, "buf.substring(iV, iV + iPM)");
                         this.positive = sign.startsWith("+");
                         String mantissa = buffer.substring(0, 4);
-                        Intrinsics.checkNotNullExpressionValue(mantissa, "buf.substring(0, iV)");
                         // "1234+03" gives mantissa 1.234; moving the point right 3 places gives
                         // 1234, then the loop divides once and picks "k" for the text "1.234".
                         double mantissaValue = Double.parseDouble(mantissa) / 1000.0;
                         this.baseValue = BigDecimal.valueOf(mantissaValue);
                         String exponentText = buffer.substring(5, 7);
-                        Intrinsics.checkNotNullExpressionValue(exponentText, "buf.substring(iV + iPM, iV + iPM + iM)");
                         this.exponent = Integer.parseInt(exponentText);
-                        // The result is discarded, so this line has no effect.
-                        Math.floor(this.exponent / 3);
                         int index = 0;
                         String[] prefixes;
                         if (this.positive) {
@@ -109,7 +101,7 @@ public final class ValueFormatter extends DecimalFormat {
                                 magnitude /= 1000.0;
                             }
 
-                            iPM = prefixes[index];
+                            unitPrefix = prefixes[index];
                             text = this.scaledValue.movePointLeft(3 * index).stripTrailingZeros().toPlainString();
                         } else {
                             BigDecimal baseValue = this.baseValue;
@@ -124,7 +116,7 @@ public final class ValueFormatter extends DecimalFormat {
                                 magnitude *= 1000.0;
                             }
 
-                            iPM = prefixes[index];
+                            unitPrefix = prefixes[index];
                             text = this.scaledValue.movePointRight(3 * index).stripTrailingZeros().toPlainString();
                         }
                     }
@@ -138,11 +130,9 @@ public final class ValueFormatter extends DecimalFormat {
 
             // Values not seven characters long keep scaledValue from an earlier call, or "null" if
             // none.
-            String[] parts = new String[]{text, iPM};
-            result = parts;
+            result = new String[]{text, unitPrefix};
         } catch (Exception e) {
-            String[] placeholder = new String[]{"----", "--"};
-            result = placeholder;
+            result = new String[]{"----", "--"};
         }
 
         return result;

@@ -26,7 +26,7 @@ public final class Categories {
         this.caption = caption;
         this.unit = unit;
         this.value = value;
-        this.series = new ArrayList();
+        this.series = new ArrayList<>();
     }
 
     // Bit 8 of flag means "value not given": it falls back to 0.
@@ -64,9 +64,7 @@ public final class Categories {
      * IndexOutOfBoundsException.
      */
     public final GraphGeometry getSeries(int ser) {
-        Object orThrow = series.get(ser);
-        Intrinsics.checkNotNullExpressionValue(orThrow, "sers_[ser]");
-        return (GraphGeometry) orThrow;
+        return series.get(ser);
     }
 
     public final int getValue() {

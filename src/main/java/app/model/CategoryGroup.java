@@ -30,9 +30,7 @@ public final class CategoryGroup {
      * The index must lie in 0 until getCategoryCount(), or ArrayList throws.
      */
     public final Categories getCategory(int cat) {
-        Object obj = categories.get(cat);
-        Intrinsics.checkNotNullExpressionValue(obj, "cats_[cat]");
-        return (Categories) obj;
+        return categories.get(cat);
     }
 
     public final int getCategoryCount() {

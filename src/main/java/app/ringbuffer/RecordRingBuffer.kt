@@ -49,6 +49,4 @@ class RecordRingBuffer(cls: Class<*>, capacity: Int, hdr: Handler) {
     fun size(): Int {
         return count
     }
-
-    companion object {}
 }

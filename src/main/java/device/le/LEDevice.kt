@@ -69,7 +69,6 @@ class LEDevice(ctx:AppCompatActivity, name:String, addr: String):
             characteristic = null
             setState(0) // idle
         }catch (e:Exception){
-            e.localizedMessage
         }
     }
 
@@ -118,9 +117,7 @@ class LEDevice(ctx:AppCompatActivity, name:String, addr: String):
     }
 
     override fun sendFrame(cmd: String, bs: ByteArray?) {
-        val frame = if(bs == null)
-            this.buildFrame(cmd, null)
-            else this.buildFrame(cmd, bs)
+        val frame = this.buildFrame(cmd, bs)
         this.callback.write(frame)
     }
 

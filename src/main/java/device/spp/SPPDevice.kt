@@ -77,7 +77,7 @@ class SPPDevice(ctx:AppCompatActivity, name:String, addr: String):
     @Synchronized
     private fun startConnectedThread(socket: BluetoothSocket) {
         this.thread?.let {
-            if(it != null) it.cancel()
+            it.cancel()
             this.thread = null
         }
 

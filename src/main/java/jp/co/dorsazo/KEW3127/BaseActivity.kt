@@ -11,7 +11,6 @@ import androidx.activity.addCallback
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.doOnLayout
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.snackbar.Snackbar
@@ -56,8 +55,6 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
     protected abstract fun onLocationChanged(latitude: Double, longitude: Double)
 
     protected fun hideStatusBar(hasActionBar: Boolean, customActionBar: Boolean) {
-        if (!hasActionBar)
-            WindowInsetsCompat.Type.statusBars()
         // On API 30 and above, the insets controller replaces the deprecated systemUiVisibility
         // flag.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)

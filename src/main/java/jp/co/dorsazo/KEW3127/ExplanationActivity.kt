@@ -409,8 +409,6 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
         paint.textSize = 36f
         paint.color = Color.WHITE
         val metric = paint.fontMetrics
-        val vx = metric.top
-        val vw = paint.measureText(msg)
         var px: Float
         var py: Float
 
@@ -443,7 +441,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
             // These views are cast to TextView, so the ids must refer to TextViews.
             R.id.valCH1, R.id.valCH2, R.id.valCH3, R.id.valCH4 -> {
                 val textField = src as TextView
-                val label = findViewById<View>(R.id.l_graphcaption) as TextView
+                val label = findViewById<TextView>(R.id.l_graphcaption)
                 descText = "" + label.text + textField.contentDescription
             }
 
@@ -468,8 +466,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
 
         findViewById<View>(R.id.b_search).setOnClickListener(this)
         findViewById<View>(R.id.b_device).setOnTouchListener(this)
-        val target = findViewById<View>(R.id.b_device)
-        (target as Spinner).prompt = findViewById<View>(R.id.b_device).contentDescription
+        findViewById<Spinner>(R.id.b_device).prompt = findViewById<View>(R.id.b_device).contentDescription
 
         findViewById<View>(R.id.tb_start).setOnClickListener(this)
         findViewById<View>(R.id.tb_stop).setOnClickListener(this)

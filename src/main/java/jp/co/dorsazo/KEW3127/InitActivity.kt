@@ -8,7 +8,6 @@ import android.view.WindowInsets
 import android.widget.ImageView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.WindowInsetsCompat
 
 /**
  * Start screen that fades the logo in over three seconds, then opens the main activity.
@@ -27,7 +26,7 @@ public class    InitActivity: AppCompatActivity(), android.view.animation.Animat
         supportActionBar?.setDisplayShowCustomEnabled(false)
         supportActionBar?.setDisplayUseLogoEnabled(false)
         supportActionBar?.setHomeButtonEnabled(false)
-        val img= findViewById(R.id.imageView1) as ImageView
+        val img= findViewById<ImageView>(R.id.imageView1)
         img.setImageResource(R.drawable.logo)
 
         animationSet= android.view.animation.AnimationSet(false)
@@ -42,10 +41,6 @@ public class    InitActivity: AppCompatActivity(), android.view.animation.Animat
     }
 
     protected fun applyFullscreen(clearState: Boolean, showTitle: Boolean){
-        if(clearState == false){
-            WindowInsetsCompat.Type.statusBars()
-        }
-
         // Below API 30 the deprecated visibility flag is used. From R onward, the insets
         // controller hides both the status and navigation bars.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){

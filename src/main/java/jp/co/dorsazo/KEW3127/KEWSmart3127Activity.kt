@@ -203,15 +203,13 @@ class KEWSmart3127Activity : BaseActivity() {
         // buffer with tag 1 and trigger a redraw.
         DeviceManager.getHolder().settings().observe(
             this, FunctionObserver { s ->
-                val buffer = secondaryHistory
-                buffer?.push(s, 0)
+                secondaryHistory?.push(s, 0)
             }
         )
 
         DeviceManager.getHolder().readings().observe(
             this, FunctionObserver { s ->
-                val buffer = primaryHistory
-                buffer?.push(s, 1)
+                primaryHistory?.push(s, 1)
                 runUpdate(this)
             }
         )
@@ -268,15 +266,13 @@ class KEWSmart3127Activity : BaseActivity() {
                         if (captured) {
                             val input : EditText = EditText(this)
                             input.setHint(R.string.INPUT_MESSAGE)
-                            val activity : KEWSmart3127Activity = this
                             AlertDialog.Builder(this)
                                     .setIcon(R.drawable.ic_menu_start_conversation)
                                     .setTitle(R.string.Comment)
                                     .setView(input)
                                     .setPositiveButton(android.R.string.ok) { _, _ ->
-                                        val b = activity.reportInfo
-                                        b.comment = input.editableText.toString()
-                                        activity.shareCurrentImage(null) }
+                                        reportInfo.comment = input.editableText.toString()
+                                        shareCurrentImage(null) }
                                     .setNegativeButton(android.R.string.cancel, null)
                                     .create()
                                     .show()
@@ -293,10 +289,7 @@ class KEWSmart3127Activity : BaseActivity() {
                 ShareHelper.instance.sharePdf(this)
             }
         } else if (R.id.Mail == item.itemId) {
-            // Both operands make the same call, so this reduces to one support check.
-            if (DeviceSupport.isSupported()
-                && DeviceSupport.isSupported()
-            ) {
+            if (DeviceSupport.isSupported()) {
                 val builder = IntentFactory.instance.createMailIntent(null, null)
                 if (ShareHelper.instance.isIntentResolvable(this, builder)) {
                     ShareHelper.instance.shareByMail(this)
@@ -329,14 +322,13 @@ class KEWSmart3127Activity : BaseActivity() {
             messageText.text = messageText.text
             messageText.movementMethod = LinkMovementMethod.getInstance()
         } else if (R.id.Explanation == item.itemId) {
-            val activity : KEWSmart3127Activity = this
             AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_menu_info_details)
                 .setTitle(getString(R.string.Confirmation))
                 .setMessage(R.string.ExpConfirmation)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
-                    val intent : Intent = Intent(activity, ExplanationActivity::class.java)
-                    activity.startActivity(intent) }
+                    val intent : Intent = Intent(this, ExplanationActivity::class.java)
+                    startActivity(intent) }
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()
         }

@@ -87,7 +87,6 @@ class ModeDisplay(private val context: Context) {
             return try {
                 (row!!.getItem(column) as String).toInt()
             } catch (e: Exception) {
-                e.localizedMessage
                 0
             }
         }
@@ -96,7 +95,6 @@ class ModeDisplay(private val context: Context) {
             return try {
                 row!!.getItem(column) as String
             } catch (e: Exception) {
-                e.localizedMessage
                 "----"
             }
         }

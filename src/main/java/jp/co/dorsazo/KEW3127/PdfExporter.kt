@@ -71,7 +71,7 @@ object PdfExporter {
         NoError,  PathError, PdfError, FileMax
     }
     fun showTimedLabel(activity: Activity) {
-        (activity.findViewById<View>(R.id.l_etime) as TextView).apply {
+        activity.findViewById<TextView>(R.id.l_etime).apply {
             setText(activity.resources.getString(R.string.Timed))
         }
     }
@@ -82,7 +82,7 @@ object PdfExporter {
         val min = (elapsed / 60) % 60
         val hh  = (elapsed / 60 - min) / 60
         val label = String.format(Locale.JAPAN, "%05d:%02d:%02d", hh, min, sec)
-        (activity.findViewById<View>(R.id.l_etime) as TextView).apply {
+        activity.findViewById<TextView>(R.id.l_etime).apply {
             setText(label)
         }
     }

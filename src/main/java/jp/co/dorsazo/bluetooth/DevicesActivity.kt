@@ -214,6 +214,4 @@ class DevicesActivity: AppCompatActivity(), ScanListener, PermissionListener {
 
         return false
     }
-
-    companion object
 }

@@ -44,18 +44,6 @@ object Proc {
     @Volatile
     private var state: State = State.None
 
-    fun setStateFinishFor(p: Proc) {
-        p.setStateFinish()
-    }
-
-    fun setStateRunningFor(p: Proc) {
-        p.setStateRunning()
-    }
-
-    suspend fun settingFor(p: Proc) {
-        p.setting()
-    }
-
     private fun currentSession(): BluetoothPeerSession? {
         return DeviceManager.getHolder().session().value
     }
@@ -141,8 +129,6 @@ object Proc {
 
             if (last == null) {
 
-                DeviceManager.getHolder()
-
                 DeviceManager.getHolder().settings().postValue(
                     String(
                         data,
@@ -167,10 +153,8 @@ object Proc {
                 last = data
             }
 
-            val startKbyte = 0
-            val tmp: Int = startKbyte
             // With offset 0 this gives "000000000": four offset digits followed by five zeros.
-            val cmd = String.format("%04d00000", tmp)
+            val cmd = String.format("%04d00000", 0)
 
             data = ReadWrite("H2", cmd)
             if (data != null) {
@@ -203,9 +187,9 @@ object Proc {
         withContext(Dispatchers.IO) {
             val session = currentSession() ?: return@withContext
 
-            // The state must be Runnning before settingFor, because setting stops immediately in
+            // The state must be Runnning before setting, because setting stops immediately in
             // any other state.
-            Proc.setStateRunningFor(Proc)
+            setStateRunning()
 
             session.clearBuffer()
 
@@ -214,11 +198,10 @@ object Proc {
             ReadWrite("G0", null)
             ReadWrite("H0", null)
 
-            val tmp: Int = 0
-            val cmd: String = String.format("%04d00000", tmp)
+            val cmd: String = String.format("%04d00000", 0)
             ReadWrite("H2", cmd)
 
-            Proc.settingFor(Proc)
+            setting()
 
             // Starts as an empty array, so the first reply is never equal to it.
             var last: ByteArray? = "".toByteArray(Charsets.UTF_8)
@@ -227,8 +210,7 @@ object Proc {
             while (isRunningConnected()) {
                 now = System.currentTimeMillis()
 
-                val t: Int = startKbyte
-                val nextCmd: String = String.format("%04d00000", t)
+                val nextCmd: String = String.format("%04d00000", startKbyte)
 
                 val data = ReadWrite("H2", nextCmd)
                 if (data != null && !data.contentEquals(last)) {
@@ -273,7 +255,7 @@ object Proc {
             closeReadWrite("11", null)
 
             // The state becomes Finish before the session is disconnected.
-            Proc.setStateFinishFor(Proc)
+            setStateFinish()
 
             currentSession()?.disconnect()
         }
