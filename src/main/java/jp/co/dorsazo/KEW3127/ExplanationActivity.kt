@@ -356,7 +356,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
 
     /**
      * Uses only the newest sample (index size - 1) together with the single condition entry. If
-     * update returns false, the link is disconnected and the graph is refreshed.
+     * update returns false, the Timed label is shown and the graph is redrawn.
      */
     private fun updateState() {
         val currentTime = java.util.Calendar.getInstance().time
@@ -375,7 +375,7 @@ class ExplanationActivity : BaseActivity(), View.OnClickListener, View.OnTouchLi
                 graph!!.redraw()
             }
         }
-        // With no samples there is no record, so the connect and refresh below are skipped.
+        // With no samples there is no record, so the elapsed time and redraw below are skipped.
         if (this.samples!!.size() <= 0) return
         
 

@@ -92,7 +92,7 @@ class KEWSmart3127Activity : BaseActivity() {
     }
 
     /**
-     * The title and comment must be set on reportInfo before share reads it.
+     * The title and comment must be set on reportInfo before exportAsync reads it.
      */
     private fun shareCurrentImage(postOperation: MenuItem?) {
         reportInfo.title = modeDisplay.getStatusText() + " " + getString(R.string.Ohm)
